@@ -1,0 +1,16 @@
+package com.syratec.core.agentstate;
+
+import com.syratec.core.security.service.auth.data.Metadata;
+import com.syratec.svc.common.UserRole;
+
+/**
+ * Resolves assignment metadata by role and token; receives domain maintenance events.
+ */
+public interface IUserAssigmentManager {
+
+	void onDomainStateUpdate(long domainId, int maintenanceMode);
+
+	void onMaintenanceRelogin(long domainId, String tokenId, UserRole role);
+
+	Metadata getAssigmentMetadata(UserRole role, String tokenId);
+}

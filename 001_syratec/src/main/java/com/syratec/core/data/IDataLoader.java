@@ -1,0 +1,7 @@
+package com.syratec.core.data;
+
+public interface IDataLoader {
+
+    Object load(Object key);
+
+}

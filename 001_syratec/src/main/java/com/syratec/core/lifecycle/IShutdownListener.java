@@ -1,0 +1,7 @@
+package com.syratec.core.lifecycle;
+
+public interface IShutdownListener extends IPrioritizedListener {
+
+	void onShutdown(long ts);
+	
+}

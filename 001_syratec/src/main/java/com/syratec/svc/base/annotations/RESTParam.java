@@ -1,0 +1,10 @@
+package com.syratec.svc.base.annotations;
+
+/**
+ * Used in ASSURE to define REST param type.
+ * 
+ */
+public @interface RESTParam
+{
+   public RESTParamEnum value();
+}

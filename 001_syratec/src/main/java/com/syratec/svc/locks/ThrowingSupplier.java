@@ -1,0 +1,7 @@
+package com.syratec.svc.locks;
+
+@FunctionalInterface
+public interface ThrowingSupplier<T, E extends Throwable> {
+
+    T get() throws E;
+}
