@@ -1,10 +1,12 @@
 package com.syratec.core.agentstate;
 
 import com.syratec.core.data.IDataStore;
+import com.syratec.core.security.service.ISecurityService;
 import com.syratec.core.security.service.auth.data.Metadata;
 import com.syratec.logging.ILogger;
 import com.syratec.logging.Log4jLogger;
 import com.syratec.svc.common.UserRole;
+import com.syratec.svc.migration.DomainMigrationStateManager;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +26,7 @@ public class DefaultUserAssignmentManager implements IUserAssigmentManager {
 	 * Domain state and maintenance relogin events are ignored here.
 	 */
 	@Override
-	public void onDomainStateUpdate(long domainId, int maintenanceMode) {
+	public void onDomainStateUpdate(long domainId, int maintenanceMode, DomainMigrationStateManager domainMigrationStateManager, ISecurityService securityService) {
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.syratec.core.db;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.commons.dbcp2.BasicDataSource;
 
 /**
@@ -13,6 +16,11 @@ public class DataSource extends BasicDataSource {
      * Zero means no failure is recorded; resetFailedTime returns the field to this state.
      */
     private long lastFailedAt = 0;
+
+    /**
+     * Customer catalogs this server reported as unknown, with the time of the report.
+     */
+    private final Map<String, Long> wrongCatalogs = new ConcurrentHashMap<>();
     
     /**
      * mark this connection as failed.
@@ -47,6 +55,32 @@ public class DataSource extends BasicDataSource {
      */
     public long getLastFailedAt() {
         return lastFailedAt;
+    }
+
+    public void addWrongCatalog(String catalogName) {
+        wrongCatalogs.put(catalogName, System.currentTimeMillis());
+    }
+
+    /**
+     * @return true if the catalog was reported unknown on this server less than the given
+     *           milliseconds ago.
+     */
+    public boolean hasFailedCustomerCatalogWithin(String catalogName, long milliseconds) {
+        Long failedAt = wrongCatalogs.get(catalogName);
+        return failedAt != null && (System.currentTimeMillis() - failedAt) < milliseconds;
+    }
+
+    /**
+     * Pool statistics; with withWrongCatalogs also the catalogs reported unknown.
+     */
+    public String toString(boolean withWrongCatalogs) {
+        StringBuilder sb = new StringBuilder(toString());
+        sb.append(" active: ").append(getNumActive()).append(" idle: ").append(getNumIdle());
+        sb.append(" maxTotal: ").append(getMaxTotal());
+        if (withWrongCatalogs) {
+            sb.append(" wrong catalogs: ").append(wrongCatalogs.keySet());
+        }
+        return sb.toString();
     }
 
     @Override

@@ -269,6 +269,7 @@ public class EntityUtil {
 					config.setProfilerConfig(getProfilerConfig(namespace));
 					config.setEntityStatus(getEntityStatus(namespace));
 					config.setDataSource(getDataSource(namespace, config.getEntityType()));
+					config.setDataSourceName(namespace);
 					if (config.isValid()) {
 						configs.add(config); 
 					}
@@ -335,6 +336,7 @@ public class EntityUtil {
 		logger.info("DS[{}] uses connection properties: {}", namespace, props.getProperty("connectionProperties"));
 		DataSource datasource = DataSourceFactory.createDataSource(props);
 		config.setDataSource(datasource);
+		config.setDataSourceName(namespace);
 		if (!config.isValid()) {
 			return null;
 		}
@@ -446,7 +448,7 @@ public class EntityUtil {
 		if(session!=null && session.getDomainId()!=null) {
 			// The store returns null when the pair was never cached. A cached Optional, even an
 			// empty one, is used without touching the database.
-			Optional<String> cacheValue = getVccConfig().get(session.getDomainId(), propertyName);
+			Optional<String> cacheValue = (Optional<String>) getVccConfig().get(session.getDomainId(), propertyName);
 			return (cacheValue==null ? readPropertyFromDB(session.getDomainId(), propertyName, globalValue) : cacheValue).orElse(defaultValue);
 		}
 		return globalValue.orElse(defaultValue);
@@ -635,7 +637,7 @@ public class EntityUtil {
 		// Reloads every row of the domain before the lookup, so the cache reflects the table as a
 		// whole.
 		updateDomainVccConfig(domainId);
-		Optional<String> value = getVccConfig().get(domainId, propertyName);
+		Optional<String> value = (Optional<String>) getVccConfig().get(domainId, propertyName);
 		if (value == null){ // put global value to DB cache, to not query DB each time for it
 			getVccConfig().put(domainId, propertyName, globalValue);
 			return globalValue;

@@ -3,7 +3,7 @@ package com.syratec.svc.common;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
-import com.syratec.foundation.common.exceptions.F9RuntimeException;
+import com.syratec.core.excp.F9RuntimeException;
 import com.syratec.logging.ILogger;
 import com.syratec.logging.Log4jLogger;
 

@@ -23,6 +23,8 @@ public class EntityConfig {
 
     private DataSource dataSource;
 
+    private String dataSourceName;
+
     /**
      * The status object exists from construction, so setEntityName always has a status to copy the
      * name into.
@@ -101,6 +103,17 @@ public class EntityConfig {
 
     public void setDataSource(DataSource dataSource) {
         this.dataSource = dataSource;
+    }
+
+    /**
+     * The data source (property namespace) this config was built from.
+     */
+    public String getDataSourceName() {
+        return dataSourceName;
+    }
+
+    public void setDataSourceName(String dataSourceName) {
+        this.dataSourceName = dataSourceName;
     }
 
     public EntityStatus getEntityStatus() {

@@ -1245,9 +1245,13 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
      */
     @PostConstruct
     protected void init() {
-        setEntities(entityUtil.getEntityConfigs());
+        loadEntityConfig();
         final ScheduledExecutorService scheduledExecutorService = asyncMonitor.createScheduledExecutorService(1, "db-stats");
         scheduledExecutorService.scheduleWithFixedDelay(this::printAllDataSourceStats, 5, DEFAULT_DELAY, TimeUnit.MINUTES);
+    }
+
+    protected void loadEntityConfig() {
+        setEntities(entityUtil.getEntityConfigs());
     }
 
     private boolean checkEntityConfig(final Map<EntityType, Map<String, EntityConfig>> map, final EntityConfig config) {

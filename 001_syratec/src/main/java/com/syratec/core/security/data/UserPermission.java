@@ -51,6 +51,7 @@ public class UserPermission implements Serializable {
   boolean isChatSocialEnabled;
   boolean isMessagingApiEnabled;
   boolean isSalesForceGatewayEnabled;
+  boolean canMakeReminderCalls;
 
   /**
    * The constructor and fields are package-private, so only code in this package fills in most
@@ -246,6 +247,10 @@ public class UserPermission implements Serializable {
 
   public boolean isMessagingApiEnabled() {
     return isMessagingApiEnabled;
+  }
+
+  public boolean canMakeReminderCalls() {
+    return canMakeReminderCalls;
   }
 
 }

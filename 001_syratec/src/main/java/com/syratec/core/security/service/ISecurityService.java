@@ -74,7 +74,13 @@ public interface ISecurityService {
 
     Session getSessionByUsername(String userName);
 
+    Session getSessionByUsername(String userName, boolean ignoreAuth);
+
     Session getSessionByUserId(String userId, String orgId);
+
+    Session getSessionByUserId(String orgId, String userId, boolean ignoreAuth);
+
+    Collection<Session> getSessionsBySccTenantId(String sccTenantId, Set<String> sccUsersIds);
 
     Session getSessionBySCCUserId(String userId, String orgId);
 
@@ -96,6 +102,8 @@ public interface ISecurityService {
 
     boolean invalidateAnonSessionByInteractionId(String interactionId);
 
+    boolean triggerBeforeLogoutEvent(Session session, LogoutMode mode);
+
     String getTokenId(String sourceId);
 
     Map<String, String> getTokenIds(Collection<String> sourceIds);
@@ -105,8 +113,6 @@ public interface ISecurityService {
     String getUsernameById(String userId, String orgId);
 
     Metadata getMetadata(UserRole role, Session session);
-
-    String getUIClusterVersion(UserRole role, Session session);
 
     Metadata getMetadata(Long orgId);
 
@@ -124,7 +130,7 @@ public interface ISecurityService {
 
     String getCustomerPortalTicket();
 
-    boolean validReconnectTicket(String sessionId);
+    boolean validReconnectTicket(String reconnectTicket, int type, long userId, String software);
 
     String getFive9ClientURL();
 
@@ -145,4 +151,6 @@ public interface ISecurityService {
     UserData verifyCredentials(PasswordCredentials credentials);
 
     String getCustomerPortalUrl(String sessionId);
+
+    Token createSessionByToken();
 }

@@ -1104,7 +1104,7 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 	
 	private Session initializeSession(String username, String samlFederationId, String appKey) {
 		LOG.info("initializeSession(username='<>', samlFederationId='<>', appKey='<>')", username, samlFederationId, appKey);
-		return LOG.infoExit("initializeSession returns '<>'", initializeSessionImpl(username, (tokenId) -> vccSecurityQueryHelper.initSession(username, tokenId, samlFederationId, appKey), appKey));
+		return LOG.infoExit("initializeSession returns '<>'", initializeSessionImpl(username, (tokenId) -> vccSecurityQueryHelper.initSession(username, null, samlFederationId, tokenId, null, appKey, domainWithLaunchTokens), appKey));
 	}
 	
 	
@@ -1116,7 +1116,7 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 	 */
 	private Session initializeSession(String username, String appKey) {
 		LOG.info("initializeSession(username='<>', appKey='<>')", username, appKey);
-		return LOG.infoExit("initializeSession returns '<>'", initializeSessionImpl(username, (tokenId) -> vccSecurityQueryHelper.initSession(username, tokenId, appKey), appKey));
+		return LOG.infoExit("initializeSession returns '<>'", initializeSessionImpl(username, (tokenId) -> vccSecurityQueryHelper.initSession(username, null, null, tokenId, null, appKey, domainWithLaunchTokens), appKey));
 	}
 	
 	/**
@@ -1246,6 +1246,11 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 	public Session reloadWebSessionWithRole(Session oldSession, UserRole role) {
 		LOG.debug("reloadWebSessionWithRole(oldSession='<>', role='<>')", oldSession, role);
 		return LOG.debugExit("reloadWebSessionWithRole returns '<>'", reloadWebSessionImpl(oldSession, false, role));
+	}
+
+	@Override
+	public Session reloadWebSessionWithRoleFast(Session oldSession, UserRole role) {
+		return reloadWebSessionImpl(oldSession, true, role);
 	}
 
 	private Session reloadWebSessionImpl(Session oldSession, boolean fast, UserRole role){

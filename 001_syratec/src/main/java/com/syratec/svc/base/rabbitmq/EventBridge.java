@@ -58,7 +58,7 @@ public class EventBridge
 		IRabbitMQListenerCloseEventListener, IRabbitMQResourceInitializer, RecoveryListener, ApplicationContextAware
 {
 
-	String prefix = "EVENTS.";
+	static String prefix = "EVENTS.";
 	private static final Logger logger = LogManager.getLogger(EventBridge.class.getName());
 
 
@@ -823,11 +823,11 @@ public class EventBridge
 	 * Example: prefix "EVENTS.", org "42", user "u7", role SUPERVISOR give
 	 * "EVENTS.42.u7.SUPERVISOR"; a broadcast gives "EVENTS.42.ALL.SUPERVISOR".
 	 */
-	private String getRoutingKey(String userRole, String userId, String domainId, boolean isBroadCast) {
+	static String getRoutingKey(String userRole, String userId, String domainId, boolean isBroadCast) {
 		return prefix + domainId + (isBroadCast ? ".ALL" : "." + userId) + "." + userRole;
 	}
 
-	private String getRoutingStatKey(String userRole, String domainId) {
+	static String getRoutingStatKey(String userRole, String domainId) {
 		return prefix + domainId + ".STAT." + userRole;
 	}
 

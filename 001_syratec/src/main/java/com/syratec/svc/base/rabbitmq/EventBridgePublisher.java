@@ -314,7 +314,7 @@ public class EventBridgePublisher implements IRabbitMQResourceInitializer, Recov
 							routingKey,
 							corrId,
 							error ? "erroredOut" : "",
-							SessionHolder.getSession() != null ? " sessionId:" + SessionHolder.getSession().getSessionId() : "");
+							SessionHolder.getSession() != null ? " sessionId:" + SessionHolder.getSession().getId() : "");
 				}
 
 				LOG.trace("PublishTask timeTaken: {}ms {}", timeTaken, error ? " erroredOut" : "");

@@ -32,7 +32,7 @@ public class RabbitMQUtils {
      * ignored. Otherwise the local host name is used with dots replaced, for example
      * "web01.dc.local" becomes "web01_dc_local". An unresolvable host throws code 1.
      */
-    public String getLocalHostName(){
+    public static String getLocalHostName(){
         logger.entry("getLocalHostName");
 
         if(localHostName != null) {

@@ -5,5 +5,5 @@ package com.syratec.svc.base.serialize;
  */
 public interface ISerializer {
 	public byte[] serialize(Object c);
-	public Object deserialize(byte[] blob);
+	public <T> T deserialize(byte[] blob);
 }

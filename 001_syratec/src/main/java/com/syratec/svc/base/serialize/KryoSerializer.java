@@ -8,6 +8,8 @@ import com.esotericsoftware.kryo.serializers.JavaSerializer;
 import com.syratec.core.excp.F9RuntimeException;
 import com.syratec.core.security.data.Role;
 
+import de.javakaffee.kryoserializers.UnmodifiableCollectionsSerializer;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -49,7 +51,8 @@ public class KryoSerializer implements ISerializer {
     }
     
     @Override
-    public Object deserialize(byte[] bytes) {
+    @SuppressWarnings("unchecked")
+    public <T> T deserialize(byte[] bytes) {
         if (bytes == null) {
             return null;
         }
@@ -65,7 +68,7 @@ public class KryoSerializer implements ISerializer {
             release(kryo);
         }
 
-        return object;
+        return (T) object;
     }
 
     private Kryo newKryo() {

@@ -113,7 +113,7 @@ public class WebSocketBridge implements IWebSocketBridge {
         LOG.traceExit("setUserId returns", null);
     }
 
-    private static void setMessageId(EventContext context) {
+    static void setMessageId(EventContext context) {
         LOG.trace("setMessageId(context='<>')", context);
         // An existing message id is kept, so publishing the same context again reuses its id.
         if (context.getMessageId() == null) {

@@ -69,6 +69,8 @@ public interface IMgmtService {
     String getData(@RESTParam(RESTParamEnum.PATHPARAM) String domainName, @RESTParam(RESTParamEnum.PATHPARAM) String userId,
                     @RESTParam(RESTParamEnum.PATHPARAM) String dataStore);
 
+    String getDataByLongKey(@RESTParam(RESTParamEnum.PATHPARAM) String dataStoreName, @RESTParam(RESTParamEnum.PATHPARAM) String key, @RESTParam(RESTParamEnum.PATHPARAM) String farmId);
+
     /**
      * @return The global log level.
      */

@@ -192,7 +192,7 @@ public class AeroClient implements IShutdownListener {
         return false;
     }
 
-    public void setClient(AerospikeClient client) {
+    public void setClient(IAerospikeClient client) {
         this.client = client;
     }
 

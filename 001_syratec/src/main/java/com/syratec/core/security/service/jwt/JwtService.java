@@ -52,6 +52,8 @@ public class JwtService {
     private static final String SLASH = "/";
     private static final String WELL_KNOWN_JWKS_JSON = ".well-known/jwks.json";
     public static final String SERVICE_2_SERVICE = "Service2Service";
+    private static final String USERNAME_CLAIM = "username";
+    private static final String DOMAIN_ID_CLAIM = "domainId";
     /**
      * Value is in minutes: 24 * 60 = 1440, so each domain's issuer list is reloaded at most once a
      * day.
@@ -256,6 +258,24 @@ public class JwtService {
             logger.debug("no claims");
         }
         return null;
+    }
+
+    /**
+     * Returns null unless the token verifies against the trusted issuers of the domain its
+     * domainId claim names. The username claim names the user to log in.
+     */
+    public JwtParsedInfo parseToken(String token) {
+        Long domainId = JWT.decode(token).getClaim(DOMAIN_ID_CLAIM).asLong();
+        if (domainId == null) {
+            logger.debug("no domain id");
+            return null;
+        }
+        Claims claims = verifyToken(token, domainId);
+        if (claims == null) {
+            logger.debug("no claims");
+            return null;
+        }
+        return new JwtParsedInfo(claims.get(USERNAME_CLAIM, String.class), domainId);
     }
 
     /**

@@ -40,6 +40,7 @@ public class OperationDefinition {
 	private boolean exchangeLastParam = false;
 	private boolean onlyRMQ = false;
 	private boolean handleUnroutableMsg = false;
+	private boolean processWithoutSession = false;
 
     public String getName() {
         return name;
@@ -379,6 +380,14 @@ public class OperationDefinition {
 
 	public void setHandleUnroutableMsg(boolean handleUnroutableMsg) {
 		this.handleUnroutableMsg = handleUnroutableMsg;
+	}
+
+	public boolean isProcessWithoutSession() {
+		return processWithoutSession;
+	}
+
+	public void setProcessWithoutSession(boolean processWithoutSession) {
+		this.processWithoutSession = processWithoutSession;
 	}
 
 	/**

@@ -1,0 +1,35 @@
+package com.syratec.core.security.service.auth.data;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Anonymous (chat) user: only the SCC tenant it chats with is known.
+ */
+@XmlRootElement
+public class AnonUser implements Serializable {
+
+	private static final long serialVersionUID = 1001L;
+	private String tenantName;
+
+	public AnonUser() {
+	}
+
+	public AnonUser(final String tenantName) {
+		this.tenantName = tenantName;
+	}
+
+	public String getTenantName() {
+		return tenantName;
+	}
+
+	public void setTenantName(final String tenantName) {
+		this.tenantName = tenantName;
+	}
+
+	@Override
+	public String toString() {
+		return "AnonUser tenantName " + tenantName;
+	}
+}

@@ -1,0 +1,213 @@
+package com.syratec.core.security.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.syratec.core.app.Session;
+import com.syratec.core.app.SessionHolder;
+import com.syratec.core.excp.F9RuntimeException;
+import com.syratec.core.security.ISecurityEventListener;
+import com.syratec.core.security.ISecurityEventMessage;
+import com.syratec.core.security.data.UserPrincipal;
+import com.syratec.core.security.service.auth.data.AnonUser;
+import com.syratec.core.security.service.auth.data.Auth;
+import com.syratec.core.security.service.auth.data.PasswordCredentials;
+import com.syratec.core.security.service.auth.data.Policy;
+import com.syratec.core.security.service.auth.data.Token;
+import com.syratec.svc.login.LogoutMode;
+
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.web.authentication.preauth.PreAuthenticatedAuthenticationToken;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+/**
+ * Logins, anonymous sessions, logout and permission checks through the security service as the
+ * Spring context joins it, on the MariaDB schema (rows of org 91001 are made here).
+ */
+public class SecurityServiceTest {
+
+    private static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/appsvcs?serverTimezone=UTC";
+    private static final long ORG = 91001L;
+    private static final long ACTIVE_USER_FLAGS = 1L << 15;
+    private static final long WEB_AGENT_FLAGS3 = 1L << 22;
+
+    private static ClassPathXmlApplicationContext context;
+    private static ISecurityService securityService;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        try (Connection c = DriverManager.getConnection(DB_URL, "appsvcs", "appsvcs"); Statement s = c.createStatement()) {
+            s.executeUpdate("DELETE FROM user_launch_tokens WHERE domain_id = " + ORG);
+            s.executeUpdate("DELETE FROM user_roles WHERE user_id IN (91011, 91012)");
+            s.executeUpdate("DELETE FROM users WHERE domain_id = " + ORG);
+            s.executeUpdate("DELETE FROM domains WHERE id = " + ORG);
+            s.executeUpdate("DELETE FROM farm_routes WHERE farm_id = 91");
+            s.executeUpdate("DELETE FROM tenants WHERE id = 91501");
+            s.executeUpdate("INSERT INTO farm_routes (farm_id, version, api_route_key, ui_route_key, stream_route_key)"
+                    + " VALUES (91, '12.1.0', 'api91', 'ui91', 'stream91')");
+            s.executeUpdate("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (" + ORG + ", 'org91001', 91001, 0, 91)");
+            s.executeUpdate("INSERT INTO tenants (id, name, five9domainid, five9accountid) VALUES (91501, 'chat91501', " + ORG + ", 7)");
+            addUser(s, 91011, "agent@org91001", ACTIVE_USER_FLAGS, WEB_AGENT_FLAGS3);
+            addUser(s, 91012, "supervisor@org91001", ACTIVE_USER_FLAGS, 0L);
+        }
+        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
+        // Only the beans the security service needs (and what they inject) are made; the app
+        // lifecycle's refresh listener is left out.
+        context.addBeanFactoryPostProcessor(beanFactory -> {
+            for (String name : beanFactory.getBeanDefinitionNames()) {
+                beanFactory.getBeanDefinition(name).setLazyInit(true);
+            }
+            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
+        });
+        context.refresh();
+        context.getBean("springApplicationContext");
+        securityService = context.getBean("securityService", ISecurityService.class);
+    }
+
+    private static void addUser(Statement s, long id, String username, long vccFlags, long vccFlags3) throws Exception {
+        s.executeUpdate(String.format("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2,"
+                + " vcc_flags3, vcc_flags4) VALUES (%d, %d, '%s', '%s', 'Ann', 'Doe', %d, 0, %d, 0)",
+                id, ORG, username, hash("secret" + id), vccFlags, vccFlags3));
+        s.executeUpdate(String.format("INSERT INTO user_roles (user_id, name) VALUES (%d, 'Agent')", id));
+    }
+
+    private static String hash(String password) throws Exception {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 1000, 256);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        return "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        if (context != null) {
+            context.close();
+        }
+    }
+
+    @Before
+    public void bindRequest() {
+        // Logins answer an HTTP request: cookies go on its response.
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), new MockHttpServletResponse()));
+    }
+
+    @After
+    public void clearThread() {
+        SessionHolder.clearContext();
+        RequestContextHolder.resetRequestAttributes();
+    }
+
+    private static Token login(String username, String password) {
+        Auth auth = new Auth(new PasswordCredentials(username, password));
+        auth.setPolicy(Policy.ForceIn);
+        return securityService.createSession(auth);
+    }
+
+    @Test
+    public void passwordLoginCreatesSessionAndWrongPasswordIsRefused() {
+        Token token = login("agent@org91001", "secret91011");
+        SessionHolder.clearContext();
+
+        Session session = securityService.getSession(token.getTokenId());
+        assertNotNull(session);
+        assertEquals("agent@org91001", session.getUser().getUsername());
+        assertEquals(ORG, token.getOrgId());
+        assertEquals("api91", token.getMetadata().getAPIRouteKey());
+
+        try {
+            login("agent@org91001", "wrong");
+            fail("a wrong password must be refused");
+        } catch (F9RuntimeException e) {
+            assertEquals(401L, e.getId());
+        }
+    }
+
+    @Test
+    public void anonymousSessionGetsTokenFromGenerator() {
+        Token token = securityService.createSession(new AnonUser("chat91501"), false);
+        SessionHolder.clearContext();
+
+        // The anonymous generator's default (legacy) makes UUID token ids.
+        assertEquals(token.getTokenId(), UUID.fromString(token.getTokenId()).toString());
+        Session session = securityService.getSession(token.getTokenId());
+        assertTrue(session.getUser().isAnnonymousUser());
+        assertEquals(Long.valueOf(ORG), session.getUser().getOrgId());
+    }
+
+    @Test
+    public void logoutEndsSessionAndTellsListeners() {
+        Token token = login("supervisor@org91001", "secret91012");
+        SessionHolder.clearContext();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        securityService.addSecurityListener(new ISecurityEventListener() {
+            public void onLogin(ISecurityEventMessage message) {
+            }
+
+            public void onBeforeLogout(ISecurityEventMessage message) {
+                heard.add("before-logout " + message.getUsername());
+            }
+
+            public void onLogout(ISecurityEventMessage message) {
+                heard.add("logout " + message.getUsername());
+            }
+
+            public void onLogoutFromAnotherDC(ISecurityEventMessage message) {
+            }
+
+            public int getPriority() {
+                return 0;
+            }
+
+            public boolean isSynchronous() {
+                return true;
+            }
+        });
+
+        assertTrue(securityService.invalidateSession(token.getTokenId(), LogoutMode.NORMAL, null));
+
+        assertNull(securityService.getSession(token.getTokenId()));
+        assertEquals(List.of("before-logout supervisor@org91001", "logout supervisor@org91001"), heard);
+    }
+
+    @Test
+    public void permissionIsGrantedOnlyToUserHoldingIt() {
+        IPermissionEvaluator evaluator = context.getBean("permissionEvaluator", IPermissionEvaluator.class);
+        UserPrincipal agent = securityService.getSession(login("agent@org91001", "secret91011").getTokenId()).getUser();
+        SessionHolder.clearContext();
+        UserPrincipal supervisor = securityService.getSession(login("supervisor@org91001", "secret91012").getTokenId()).getUser();
+
+        assertTrue(evaluator.hasPermission(authentication(agent), null, "CAN_RUN_WEB_AGENT"));
+        assertFalse(evaluator.hasPermission(authentication(supervisor), null, "CAN_RUN_WEB_AGENT"));
+    }
+
+    private static Authentication authentication(UserPrincipal user) {
+        return new PreAuthenticatedAuthenticationToken(user, null, user.getAuthorities());
+    }
+}

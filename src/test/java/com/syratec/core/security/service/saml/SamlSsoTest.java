@@ -1,0 +1,162 @@
+package com.syratec.core.security.service.saml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.syratec.core.app.Session;
+import com.syratec.core.security.service.ISecurityService;
+import com.syratec.standin.sso.LocalSamlIdentityProvider;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.GenericWebApplicationContext;
+import org.springframework.web.context.support.HttpRequestHandlerServlet;
+
+/**
+ * SAML sign-in through the SP's redirect and assertion consumer (served as web.xml serves them) and
+ * the stand-in identity provider on this machine; org 94001 and its user are made here.
+ */
+public class SamlSsoTest {
+
+    private static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/appsvcs?serverTimezone=UTC";
+    private static final long ORG = 94001L;
+    /** the SP's public address (sso.sp.* settings and the client URL below) */
+    private static final String SP_BASE = "https://localhost:18080/appsvcs";
+
+    private static ClassPathXmlApplicationContext context;
+    private static Server server;
+    private static String base;
+    private static LocalSamlIdentityProvider idp;
+    private static final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
+        context.addBeanFactoryPostProcessor(beanFactory -> {
+            for (String name : beanFactory.getBeanDefinitionNames()) {
+                beanFactory.getBeanDefinition(name).setLazyInit(true);
+            }
+            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
+        });
+        context.refresh();
+        context.getBean("springApplicationContext");
+        idp = context.getBean("localSamlIdentityProvider", LocalSamlIdentityProvider.class);
+
+        try (Connection c = DriverManager.getConnection(DB_URL, "appsvcs", "appsvcs"); Statement s = c.createStatement()) {
+            s.executeUpdate("DELETE FROM domain_sso_settings WHERE domain_id = " + ORG);
+            s.executeUpdate("DELETE FROM user_roles WHERE user_id = 94011");
+            s.executeUpdate("DELETE FROM users WHERE domain_id = " + ORG);
+            s.executeUpdate("DELETE FROM domains WHERE id = " + ORG);
+            s.executeUpdate("DELETE FROM farm_routes WHERE farm_id = 94");
+            s.executeUpdate("DELETE FROM company_properties WHERE company_id = 0 AND name = 'freedom.web.client_URL'");
+            s.executeUpdate("INSERT INTO company_properties (company_id, name, value) VALUES (0, 'freedom.web.client_URL', 'localhost:18080')");
+            s.executeUpdate("INSERT INTO farm_routes (farm_id, version) VALUES (94, '12.1.0')");
+            s.executeUpdate("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (" + ORG + ", 'org94001', 94001, 0, 94)");
+            // active user (vcc flag bit 15), web agent (flags3 bit 22); the IdP stand-in signs in its federation id
+            s.executeUpdate("INSERT INTO users (id, domain_id, username, first_name, last_name, saml_federation_id, vcc_flags, vcc_flags2,"
+                    + " vcc_flags3, vcc_flags4) VALUES (94011, " + ORG + ", 'agent@org94001', 'Ann', 'Doe', 'sso.agent@localhost', "
+                    + (1L << 15) + ", 0, " + (1L << 22) + ", 0)");
+            s.executeUpdate("INSERT INTO user_roles (user_id, name) VALUES (94011, 'Agent')");
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO domain_sso_settings (domain_id, name, issuer_url, valid_until,"
+                    + " x509_certificate, post_binding_url, redirect_binding_url, name_id_format) VALUES (?, 'idp1', ?, ?, ?, ?, ?, ?)")) {
+                p.setLong(1, ORG);
+                p.setString(2, idp.getEntityId());
+                p.setString(3, String.valueOf(System.currentTimeMillis() + 86_400_000L));
+                p.setString(4, idp.getCertificatePem());
+                p.setString(5, idp.getEntityId() + "/sso");
+                p.setString(6, idp.getEntityId() + "/sso");
+                p.setString(7, "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
+                p.executeUpdate();
+            }
+        }
+
+        GenericWebApplicationContext web = new GenericWebApplicationContext();
+        web.setParent(context);
+        web.refresh();
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        handler.setContextPath("/appsvcs");
+        handler.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, web);
+        handler.addServlet(new ServletHolder("federationHandler", HttpRequestHandlerServlet.class), "/saml/sp/*");
+        handler.addServlet(new ServletHolder("samlAssertionAcceptor", HttpRequestHandlerServlet.class), "/saml/SSO/*");
+        server = new Server(0);
+        server.setHandler(handler);
+        server.start();
+        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs";
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        if (context != null) {
+            context.close();
+        }
+    }
+
+    @Test
+    public void spInitiatedSignInCreatesSessionOfFederatedUser() throws Exception {
+        HttpResponse<String> redirect = http.send(HttpRequest.newBuilder(URI.create(base + "/saml/sp/94001/idp1/alias/defaultAlias")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(idp.getEntityId() + "/sso", StringEscapeUtils.unescapeHtml(field(redirect.body(), "action")));
+
+        HttpResponse<String> idpAnswer = post(idp.getEntityId() + "/sso", "SAMLRequest", field(redirect.body(), "SAMLRequest"));
+        String acs = field(idpAnswer.body(), "action");
+        assertEquals(SP_BASE + "/saml/SSO/alias/defaultAlias", acs);
+
+        HttpResponse<String> accepted = post(acs.replace(SP_BASE, base), "SAMLResponse", field(idpAnswer.body(), "SAMLResponse"));
+        assertEquals(302, accepted.statusCode());
+        assertFalse(accepted.headers().firstValue("Location").orElse(""), accepted.headers().firstValue("Location").orElse("").contains("f9-samlErrCode"));
+        Session session = context.getBean("securityService", ISecurityService.class).getSessionByUsername("agent@org94001");
+        assertNotNull(session);
+        assertEquals("sso.agent@localhost", session.getUser().getSamlFederationId());
+    }
+
+    @Test
+    public void responseSignedWithKeyOutsideMetadataIsRefused() throws Exception {
+        LocalSamlIdentityProvider impostor = new LocalSamlIdentityProvider(idp.getEntityId(), "sso.agent@localhost");
+        String response = impostor.createSignedResponse("sso.agent@localhost", SP_BASE + "/saml/metadata/alias/defaultAlias",
+                SP_BASE + "/saml/SSO/alias/defaultAlias", null);
+        HttpResponse<String> refused = post(base + "/saml/SSO/alias/defaultAlias", "SAMLResponse", response);
+        assertEquals(302, refused.statusCode());
+        assertTrue(refused.headers().firstValue("Location").orElse("").contains("f9-samlErrCode=2020"));
+    }
+
+    private static HttpResponse<String> post(String url, String name, String value) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(name + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** value of the form's action, or of the hidden input of that name */
+    private static String field(String html, String name) {
+        Matcher m = Pattern.compile("action".equals(name) ? "action=\"([^\"]*)\"" : "name=\"" + name + "\" value=\"([^\"]*)\"").matcher(html);
+        assertTrue(html, m.find());
+        return m.group(1);
+    }
+}

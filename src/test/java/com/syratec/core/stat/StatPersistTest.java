@@ -1,0 +1,65 @@
+package com.syratec.core.stat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.syratec.core.data.IDataStore;
+import com.syratec.core.lifecycle.FrameworkTestContext;
+import com.syratec.core.stat.impl.StatServiceImpl;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * J17: addStat aggregates timing samples of a configured metric into its stat store, and the stat store
+ * persister writes each completed bucket to the metric stat store.
+ */
+public class StatPersistTest {
+
+    private static XmlWebApplicationContext context;
+
+    @BeforeClass
+    public static void start() {
+        context = FrameworkTestContext.load();
+    }
+
+    @AfterClass
+    public static void stop() {
+        context.close();
+    }
+
+    @Test
+    public void samplesAreAggregatedAndTheCompletedBucketIsPersisted() throws Exception {
+        StatServiceImpl statService = (StatServiceImpl) context.getBean("statServiceImpl");
+        String metric = "statTest" + System.currentTimeMillis();
+        // per-second buckets, so the bucket of a sample taken 2 s ago is already complete
+        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.SECONDS));
+        long start = System.nanoTime() - TimeUnit.SECONDS.toNanos(2);
+        statService.addStat(metric, ".REST", false, start, TimeUnit.MILLISECONDS.toNanos(5));
+        statService.addStat(metric, ".REST", false, start, TimeUnit.MILLISECONDS.toNanos(9));
+        statService.addStat(metric, ".REST", true, start, TimeUnit.MILLISECONDS.toNanos(1));
+
+        // the persister runs every few seconds; the bucket leaves the stat store once it is written
+        context.getBean("statStorePersister");
+        IDataStore metricStatStore = (IDataStore) context.getBean("metricStatStore");
+        long bucket = TimeUnit.SECONDS.convert(start, TimeUnit.NANOSECONDS);
+        String key = bucket + "." + statService.getStatConfig().getInstanceId() + "." + metric + ".REST." + StatLevel.Metric;
+        StatLite persisted = null;
+        for (int i = 0; i < 100 && persisted == null; i++) {
+            Thread.sleep(100);
+            persisted = (StatLite) metricStatStore.get(key);
+        }
+        assertNotNull("bucket " + key + " persisted", persisted);
+        assertEquals(2, persisted.getCount());
+        assertEquals(TimeUnit.MILLISECONDS.toNanos(14), persisted.getTotalDuration());
+        assertEquals(TimeUnit.MILLISECONDS.toNanos(5), persisted.getMinDuration());
+        assertEquals(TimeUnit.MILLISECONDS.toNanos(9), persisted.getMaxDuration());
+        // the failed call went to its own ".ERROR" store, not into this bucket
+        assertTrue(statService.getStats(StatLevel.Metric).containsKey(metric + ".REST.ERROR"));
+    }
+}

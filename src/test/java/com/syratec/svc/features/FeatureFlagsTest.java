@@ -1,0 +1,56 @@
+package com.syratec.svc.features;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syratec.core.lifecycle.FrameworkTestContext;
+import com.syratec.svc.features.helper.FeatureFlagsHelper;
+import com.syratec.svc.features.interfaces.IFeatureManager;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * J31: a flag read through FeatureFlagsHelper comes from the feature manager, which finds its SDK key in
+ * this cluster's properties and its flags in the stand-in's flag file; a flag the file lacks gets the
+ * helper's default.
+ */
+public class FeatureFlagsTest {
+
+    private static XmlWebApplicationContext context;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the SDK key is a property of this server's cluster (farm.clusterId=1)
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs");
+             PreparedStatement ps = c.prepareStatement("INSERT INTO cluster_properties (cluster_id, subsystem, name, value)"
+                     + " VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE value = VALUES(value)")) {
+            ps.setLong(1, 1L);
+            ps.setString(2, "LAUNCH_DARKLY_GROUP");
+            ps.setString(3, "launch_darkly.sdk_key");
+            ps.setString(4, "local-file-sdk-key");
+            ps.executeUpdate();
+        }
+        context = FrameworkTestContext.load("classpath:features-test-context.xml");
+    }
+
+    @AfterClass
+    public static void stop() {
+        context.close();
+    }
+
+    @Test
+    public void flagComesFromTheFlagFileOrTheDefault() {
+        IFeatureManager featureManager = (IFeatureManager) context.getBean("featureManager");
+
+        assertEquals(IFeatureManager.CorsCheckValue.CorsEnabled, FeatureFlagsHelper.checkFeature(
+                IFeatureManager.ENABLED_CORS_CHECKS, null, featureManager, IFeatureManager.FeatureType.Number));
+        assertEquals(false, FeatureFlagsHelper.checkFeature(
+                IFeatureManager.DISABLED_HEAP_FEATURE, null, featureManager, IFeatureManager.FeatureType.Boolean));
+    }
+}

@@ -1,0 +1,85 @@
+package com.syratec.svc.tools.codegen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+/**
+ * J47: javac runs the annotation processor over a small @ServiceDef interface; the generated
+ * client and implementation compile, and the client forwards calls to its service.
+ */
+public class AnnotationProcessorTest {
+
+    private static final String INTERFACE =
+            "package com.acme.greet.interfaces;\n"
+            + "import com.syratec.svc.base.annotations.ServiceDef;\n"
+            + "import java.util.List;\n"
+            + "@ServiceDef(name = \"greetService\", description = \"Greets people\")\n"
+            + "public interface IGreetService {\n"
+            + "    String greet(String name, int times);\n"
+            + "    List<String> names();\n"
+            + "    void reset();\n"
+            + "}\n";
+
+    private static boolean compile(Path out, List<String> options, boolean process, File... sources) throws Exception {
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        try (StandardJavaFileManager files = javac.getStandardFileManager(null, null, StandardCharsets.UTF_8)) {
+            JavaCompiler.CompilationTask task = javac.getTask(null, files, null, options, null,
+                    files.getJavaFileObjects(sources));
+            if (process) {
+                task.setProcessors(Collections.singletonList(new AnnotationProcessor()));
+            }
+            return task.call();
+        }
+    }
+
+    @Test
+    public void serviceDefInterfaceGeneratesCompilingClientAndImpl() throws Exception {
+        Path dir = Files.createTempDirectory("codegen");
+        Path gen = dir.resolve("gen");
+        Path classes = Files.createDirectories(dir.resolve("classes"));
+        File source = dir.resolve("src/com/acme/greet/interfaces/IGreetService.java").toFile();
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), INTERFACE.getBytes(StandardCharsets.UTF_8));
+        String cp = System.getProperty("java.class.path");
+
+        assertTrue(compile(classes, Arrays.asList("-d", classes.toString(), "-cp", cp,
+                "-Agen.src.dir=" + gen, "-Agen.impl=true"), true, source));
+
+        Path pkg = gen.resolve("com/acme/greet");
+        File client = pkg.resolve("client/GreetServiceClient.java").toFile();
+        File impl = pkg.resolve("impl/GreetServiceImpl.java").toFile();
+        String clientXml = new String(Files.readAllBytes(pkg.resolve("config/greetservice-client.xml")), StandardCharsets.UTF_8);
+        String svcXml = new String(Files.readAllBytes(pkg.resolve("config/greetservice-svc.xml")), StandardCharsets.UTF_8);
+        assertTrue(clientXml, clientXml.contains("id=\"greetServiceClientImpl\" class=\"com.acme.greet.client.GreetServiceClient\""));
+        assertTrue(svcXml, svcXml.contains("id=\"greetServiceImpl\" class=\"com.acme.greet.impl.GreetServiceImpl\""));
+
+        assertTrue(compile(classes, Arrays.asList("-d", classes.toString(), "-cp", cp + File.pathSeparator + classes,
+                "-proc:none"), false, client, impl));
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()}, getClass().getClassLoader())) {
+            Class<?> api = loader.loadClass("com.acme.greet.interfaces.IGreetService");
+            Object service = Proxy.newProxyInstance(loader, new Class<?>[] {api},
+                    (proxy, method, args) -> method.getName().equals("greet") ? args[0] + " x" + args[1] : null);
+            Object clientObj = loader.loadClass("com.acme.greet.client.GreetServiceClient").getDeclaredConstructor().newInstance();
+            clientObj.getClass().getMethod("setService", api).invoke(clientObj, service);
+            assertEquals("Ann x2", api.getMethod("greet", String.class, int.class).invoke(clientObj, "Ann", 2));
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.syratec.test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+/**
+ * Test helper for the MariaDB the tests run against: connects with the data source settings of
+ * appsvcs.properties (dataSource.url/username/password), loads schema.sql, and runs setup SQL
+ * with parameters. Shared by the areas' tests.
+ */
+public final class TestDatabase {
+
+    private TestDatabase() {
+    }
+
+    public static Connection connect() throws SQLException {
+        Properties settings = new Properties();
+        try (InputStream in = TestDatabase.class.getClassLoader().getResourceAsStream("appsvcs.properties")) {
+            settings.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return DriverManager.getConnection(settings.getProperty("dataSource.url"),
+                settings.getProperty("dataSource.username"), settings.getProperty("dataSource.password"));
+    }
+
+    /**
+     * Creates the tables of schema.sql that don't exist yet.
+     */
+    public static void loadSchema() throws SQLException {
+        String schema;
+        try {
+            schema = new String(Files.readAllBytes(Paths.get(TestDatabase.class.getClassLoader().getResource("schema.sql").toURI())),
+                    StandardCharsets.UTF_8);
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        StringBuilder sql = new StringBuilder();
+        for (String line : schema.split("\n")) {
+            if (!line.trim().startsWith("--")) {
+                sql.append(line).append('\n');
+            }
+        }
+        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
+            for (String statement : sql.toString().split(";\\s*\n")) {
+                if (!statement.trim().isEmpty()) {
+                    stmt.execute(statement);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs one statement with its values bound in order; returns the update count.
+     */
+    public static int execute(String sql, Object... params) throws SQLException {
+        try (Connection conn = connect(); PreparedStatement stmt = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return stmt.executeUpdate();
+        }
+    }
+}
