@@ -85,10 +85,9 @@ CREATE TABLE IF NOT EXISTS data_center_api_urls (
   data_center_id BIGINT NOT NULL,
   host VARCHAR(1024) NOT NULL
 );
--- Route keys (sent as cookies) and software version of each farm
+-- Route keys of each farm's clusters, sent to clients as cookies (the farm's version is in farms)
 CREATE TABLE IF NOT EXISTS farm_routes (
   farm_id BIGINT NOT NULL PRIMARY KEY,
-  version VARCHAR(64),
   api_route_key VARCHAR(255),
   ui_route_key VARCHAR(255),
   stream_route_key VARCHAR(255)
@@ -185,24 +184,13 @@ CREATE TABLE IF NOT EXISTS cors_origin_whitelist (
   domain_fk BIGINT NOT NULL DEFAULT 0,
   origin VARCHAR(1024) NOT NULL
 );
--- Kafka clusters of the audit events
-CREATE TABLE IF NOT EXISTS audit_messaging_clusters (
+-- Kafka clusters of the audit events (type AUDIT per farm, FDS per data center); their members and
+-- properties are in cluster_members and cluster_properties (subsystem AUDIT)
+CREATE TABLE IF NOT EXISTS messaging_clusters (
   id BIGINT NOT NULL PRIMARY KEY,
   farm_id BIGINT,
   data_center_id BIGINT,
   type VARCHAR(16) NOT NULL
-);
-CREATE TABLE IF NOT EXISTS audit_cluster_members (
-  cluster_id BIGINT NOT NULL,
-  data_center_id BIGINT NOT NULL,
-  host VARCHAR(255) NOT NULL,
-  port INT NOT NULL
-);
-CREATE TABLE IF NOT EXISTS audit_cluster_properties (
-  cluster_id BIGINT NOT NULL,
-  data_center_id BIGINT NOT NULL,
-  name VARCHAR(255) NOT NULL,
-  value VARCHAR(1024)
 );
 -- SCC users of a tenant (SecurityService loadUserByFive9UserIdQuery, SCC customer catalog)
 CREATE TABLE IF NOT EXISTS scc_users (
@@ -307,4 +295,14 @@ CREATE TABLE IF NOT EXISTS domain_client_logging (
 CREATE TABLE IF NOT EXISTS user_client_logging (
     user_id BIGINT NOT NULL PRIMARY KEY,
     third_party_logging VARCHAR(16)
+);
+-- ===================================================================================
+-- messaging area (RabbitMQ)
+-- ===================================================================================
+-- RabbitMQ brokers of each farm, for events published to another farm (CrossFarmPublisher, rmqHostQuery)
+CREATE TABLE IF NOT EXISTS farm_rabbitmq_hosts (
+    farm_id BIGINT NOT NULL,
+    host VARCHAR(255) NOT NULL,
+    port INT NOT NULL,
+    PRIMARY KEY (farm_id, host, port)
 );

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
@@ -30,6 +32,8 @@ public class ShutdownOrderTest {
             assertEquals(List.of("late:-3", "failing:1", "early:5"), calls);
         } finally {
             context.close();
+            // shutdown stops log4j last; start it again for the tests that run after this one
+            ((LoggerContext) LogManager.getContext()).start();
         }
     }
 

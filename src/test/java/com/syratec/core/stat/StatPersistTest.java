@@ -37,9 +37,9 @@ public class StatPersistTest {
     public void samplesAreAggregatedAndTheCompletedBucketIsPersisted() throws Exception {
         StatServiceImpl statService = (StatServiceImpl) context.getBean("statServiceImpl");
         String metric = "statTest" + System.currentTimeMillis();
-        // per-second buckets, so the bucket of a sample taken 2 s ago is already complete
-        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.SECONDS));
-        long start = System.nanoTime() - TimeUnit.SECONDS.toNanos(2);
+        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.MINUTES));
+        // buckets are per minute, so the bucket of calls started 2 minutes ago is complete
+        long start = System.nanoTime() - TimeUnit.MINUTES.toNanos(2);
         statService.addStat(metric, ".REST", false, start, TimeUnit.MILLISECONDS.toNanos(5));
         statService.addStat(metric, ".REST", false, start, TimeUnit.MILLISECONDS.toNanos(9));
         statService.addStat(metric, ".REST", true, start, TimeUnit.MILLISECONDS.toNanos(1));
@@ -47,7 +47,7 @@ public class StatPersistTest {
         // the persister runs every few seconds; the bucket leaves the stat store once it is written
         context.getBean("statStorePersister");
         IDataStore metricStatStore = (IDataStore) context.getBean("metricStatStore");
-        long bucket = TimeUnit.SECONDS.convert(start, TimeUnit.NANOSECONDS);
+        long bucket = TimeUnit.MINUTES.convert(start, TimeUnit.NANOSECONDS);
         String key = bucket + "." + statService.getStatConfig().getInstanceId() + "." + metric + ".REST." + StatLevel.Metric;
         StatLite persisted = null;
         for (int i = 0; i < 100 && persisted == null; i++) {

@@ -27,21 +27,25 @@ public class FeatureFlagsTest {
     @BeforeClass
     public static void start() throws Exception {
         // the SDK key is a property of this server's cluster (farm.clusterId=1)
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs");
-             PreparedStatement ps = c.prepareStatement("INSERT INTO cluster_properties (cluster_id, subsystem, name, value)"
-                     + " VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE value = VALUES(value)")) {
-            ps.setLong(1, 1L);
-            ps.setString(2, "LAUNCH_DARKLY_GROUP");
-            ps.setString(3, "launch_darkly.sdk_key");
-            ps.setString(4, "local-file-sdk-key");
-            ps.executeUpdate();
-        }
+        sql("INSERT INTO cluster_properties (cluster_id, subsystem, name, value) VALUES (?, ?, ?, 'local-file-sdk-key')"
+                + " ON DUPLICATE KEY UPDATE value = VALUES(value)");
         context = FrameworkTestContext.load("classpath:features-test-context.xml");
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         context.close();
+        sql("DELETE FROM cluster_properties WHERE cluster_id = ? AND subsystem = ? AND name = ?");
+    }
+
+    private static void sql(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs");
+             PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setLong(1, 1L);
+            ps.setString(2, "LAUNCH_DARKLY_GROUP");
+            ps.setString(3, "launch_darkly.sdk_key");
+            ps.executeUpdate();
+        }
     }
 
     @Test

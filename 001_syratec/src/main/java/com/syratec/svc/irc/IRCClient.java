@@ -127,7 +127,7 @@ public class IRCClient {
 
         try {
             ctx.publish(exchange, routeKey,
-                    prepareBuilder(session).messageId(reqId).build(), payload);
+                    prepareBuilder(session).messageId(reqId).replyTo(replyQueue).build(), payload);
 
             // blocking wait at most 3 sec for reply
             return result.get(3000, TimeUnit.MILLISECONDS);

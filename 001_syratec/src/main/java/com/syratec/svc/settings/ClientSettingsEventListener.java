@@ -20,6 +20,8 @@ import java.util.Optional;
 
 import javax.annotation.Resource;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
 public class ClientSettingsEventListener implements IConfigurationListener {
 
     private static final ILogger LOG = Log4jLogger.build(ClientSettingsEventListener.class);
@@ -30,7 +32,7 @@ public class ClientSettingsEventListener implements IConfigurationListener {
     @Resource
     private WebSocketBridge webSocketBridge;
 
-    @Resource
+    @Autowired(required = false)
     private WebSocketSessionManager webSocketSessionManager;
 
     @Resource

@@ -16,9 +16,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -56,7 +57,7 @@ public class CloudServiceClientsTest {
         cloud.start();
         String url = "http://localhost:" + cloud.getAddress().getPort();
 
-        try (Connection c = DriverManager.getConnection(DB_URL, "appsvcs", "appsvcs"); Statement s = c.createStatement()) {
+        try (Connection c = db(); Statement s = c.createStatement()) {
             s.executeUpdate("DELETE FROM domains WHERE id IN (95001, 95002, 95003)");
             s.executeUpdate("INSERT INTO domains (id, name, company_id, cloud_auth_uri, cloud_service_uri) VALUES"
                     + " (95001, 'org95001', 0, '" + url + "/auth', '" + url + "/svc'),"
@@ -72,6 +73,14 @@ public class CloudServiceClientsTest {
         });
         context.refresh();
         context.getBean("springApplicationContext");
+    }
+
+    /** a webapp's shutdown takes the driver out of DriverManager, so the driver is asked directly */
+    private static Connection db() throws SQLException {
+        Properties user = new Properties();
+        user.put("user", "appsvcs");
+        user.put("password", "appsvcs");
+        return new com.mysql.cj.jdbc.Driver().connect(DB_URL, user);
     }
 
     @AfterClass

@@ -18,12 +18,11 @@ import com.syratec.core.security.service.auth.data.Auth;
 import com.syratec.core.security.service.auth.data.PasswordCredentials;
 import com.syratec.core.security.service.auth.data.Policy;
 import com.syratec.core.security.service.auth.data.Token;
+import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.svc.login.LogoutMode;
+import com.syratec.test.TestDatabase;
 
 import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -52,7 +51,6 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  */
 public class SecurityServiceTest {
 
-    private static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/appsvcs?serverTimezone=UTC";
     private static final long ORG = 91001L;
     private static final long ACTIVE_USER_FLAGS = 1L << 15;
     private static final long WEB_AGENT_FLAGS3 = 1L << 22;
@@ -62,20 +60,21 @@ public class SecurityServiceTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        try (Connection c = DriverManager.getConnection(DB_URL, "appsvcs", "appsvcs"); Statement s = c.createStatement()) {
-            s.executeUpdate("DELETE FROM user_launch_tokens WHERE domain_id = " + ORG);
-            s.executeUpdate("DELETE FROM user_roles WHERE user_id IN (91011, 91012)");
-            s.executeUpdate("DELETE FROM users WHERE domain_id = " + ORG);
-            s.executeUpdate("DELETE FROM domains WHERE id = " + ORG);
-            s.executeUpdate("DELETE FROM farm_routes WHERE farm_id = 91");
-            s.executeUpdate("DELETE FROM tenants WHERE id = 91501");
-            s.executeUpdate("INSERT INTO farm_routes (farm_id, version, api_route_key, ui_route_key, stream_route_key)"
-                    + " VALUES (91, '12.1.0', 'api91', 'ui91', 'stream91')");
-            s.executeUpdate("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (" + ORG + ", 'org91001', 91001, 0, 91)");
-            s.executeUpdate("INSERT INTO tenants (id, name, five9domainid, five9accountid) VALUES (91501, 'chat91501', " + ORG + ", 7)");
-            addUser(s, 91011, "agent@org91001", ACTIVE_USER_FLAGS, WEB_AGENT_FLAGS3);
-            addUser(s, 91012, "supervisor@org91001", ACTIVE_USER_FLAGS, 0L);
-        }
+        TestDatabase.loadSchema();
+        TestDatabase.execute("DELETE FROM user_launch_tokens WHERE domain_id = ?", ORG);
+        TestDatabase.execute("DELETE FROM user_roles WHERE user_id IN (91011, 91012, 91013)");
+        TestDatabase.execute("DELETE FROM users WHERE domain_id = ?", ORG);
+        TestDatabase.execute("DELETE FROM domains WHERE id = ?", ORG);
+        TestDatabase.execute("DELETE FROM farm_routes WHERE farm_id = 91");
+        TestDatabase.execute("DELETE FROM tenants WHERE id = 91501");
+        TestDatabase.execute("DELETE FROM scc_tenants WHERE tenant_id = 91501");
+        TestDatabase.execute("INSERT INTO farm_routes (farm_id, api_route_key, ui_route_key, stream_route_key) VALUES (91, 'api91', 'ui91', 'stream91')");
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, 'org91001', 91001, 0, 91)", ORG);
+        TestDatabase.execute("INSERT INTO tenants (id, name, five9domainid, five9accountid) VALUES (91501, 'chat91501', ?, 7)", ORG);
+        TestDatabase.execute("INSERT INTO scc_tenants (tenant_id) VALUES (91501)");
+        addUser(91011, "agent@org91001", ACTIVE_USER_FLAGS, WEB_AGENT_FLAGS3);
+        addUser(91012, "supervisor@org91001", ACTIVE_USER_FLAGS, 0L);
+        addUser(91013, "inactive@org91001", 0L, 0L);
         context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
         // Only the beans the security service needs (and what they inject) are made; the app
         // lifecycle's refresh listener is left out.
@@ -90,11 +89,10 @@ public class SecurityServiceTest {
         securityService = context.getBean("securityService", ISecurityService.class);
     }
 
-    private static void addUser(Statement s, long id, String username, long vccFlags, long vccFlags3) throws Exception {
-        s.executeUpdate(String.format("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2,"
-                + " vcc_flags3, vcc_flags4) VALUES (%d, %d, '%s', '%s', 'Ann', 'Doe', %d, 0, %d, 0)",
-                id, ORG, username, hash("secret" + id), vccFlags, vccFlags3));
-        s.executeUpdate(String.format("INSERT INTO user_roles (user_id, name) VALUES (%d, 'Agent')", id));
+    private static void addUser(long id, String username, long vccFlags, long vccFlags3) throws Exception {
+        TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3,"
+                + " vcc_flags4) VALUES (?, ?, ?, ?, 'Ann', 'Doe', ?, 0, ?, 0)", id, ORG, username, hash("secret" + id), vccFlags, vccFlags3);
+        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", id);
     }
 
     private static String hash(String password) throws Exception {
@@ -114,8 +112,10 @@ public class SecurityServiceTest {
 
     @Before
     public void bindRequest() {
-        // Logins answer an HTTP request: cookies go on its response.
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), new MockHttpServletResponse()));
+        // Logins answer an HTTP request: cookies go on its response, bound as the foundation filter does.
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
+        SecurityUtil.setCurrentHttpServletResponse(response);
     }
 
     @After
@@ -147,6 +147,27 @@ public class SecurityServiceTest {
         } catch (F9RuntimeException e) {
             assertEquals(401L, e.getId());
         }
+    }
+
+    @Test
+    public void inactiveUserIsRefused() {
+        try {
+            login("inactive@org91001", "secret91013");
+            fail("an inactive user must be refused");
+        } catch (F9RuntimeException e) {
+            assertEquals(401L, e.getId());
+        }
+    }
+
+    @Test
+    public void newLoginWithForceInEndsPreviousSession() {
+        Token first = login("agent@org91001", "secret91011");
+        SessionHolder.clearContext();
+        Token second = login("agent@org91001", "secret91011");
+        SessionHolder.clearContext();
+
+        assertNull(securityService.getSession(first.getTokenId()));
+        assertNotNull(securityService.getSession(second.getTokenId()));
     }
 
     @Test

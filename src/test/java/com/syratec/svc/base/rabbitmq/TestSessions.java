@@ -1,6 +1,7 @@
 package com.syratec.svc.base.rabbitmq;
 
 import com.syratec.core.app.Session;
+import com.syratec.core.security.ISecurityEventMessage;
 import com.syratec.core.security.data.UserPrincipal;
 import com.syratec.core.security.data.UserPrincipalBuilder;
 import com.syratec.core.security.service.ISecurityService;
@@ -11,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Test double for the "securityService" bean of the messaging tests: it knows the sessions the
- * test made and answers getSession(tokenId) for them; any other call fails.
+ * test made and answers getSession(tokenId or event) for them; any other call fails.
  */
 public class TestSessions {
 
@@ -20,8 +21,9 @@ public class TestSessions {
     public static ISecurityService securityService() {
         return (ISecurityService) Proxy.newProxyInstance(ISecurityService.class.getClassLoader(),
                 new Class<?>[]{ISecurityService.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getSession") && args != null && args.length == 1 && args[0] instanceof String) {
-                        return SESSIONS.get(args[0]);
+                    if (method.getName().equals("getSession") && args != null && args.length == 1) {
+                        return SESSIONS.get(args[0] instanceof ISecurityEventMessage
+                                ? ((ISecurityEventMessage) args[0]).getTokenId() : args[0]);
                     }
                     if (method.getDeclaringClass() == Object.class) {
                         return method.getName().equals("toString") ? "TestSessions" : null;

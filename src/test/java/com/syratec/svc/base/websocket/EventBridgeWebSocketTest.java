@@ -36,7 +36,7 @@ public class EventBridgeWebSocketTest {
     public static void startContext() {
         context = new XmlWebApplicationContext();
         context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:websocket-test-context.xml");
+        context.setConfigLocation("classpath:messaging-test-context.xml");
         context.refresh();
     }
 

@@ -21,19 +21,25 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * J47: javac runs the annotation processor over a small @ServiceDef interface; the generated
- * client and implementation compile, and the client forwards calls to its service.
+ * J47: javac runs the annotation processor over a small @ServiceDef/@REST/@RabbitMQ interface; the
+ * generated client, implementation, REST and RabbitMQ classes compile, the client forwards calls to its service and
+ * the REST resource carries the JAX-RS annotations of the interface's @REST operations.
  */
 public class AnnotationProcessorTest {
 
     private static final String INTERFACE =
             "package com.acme.greet.interfaces;\n"
-            + "import com.syratec.svc.base.annotations.ServiceDef;\n"
+            + "import com.syratec.svc.base.annotations.*;\n"
             + "import java.util.List;\n"
             + "@ServiceDef(name = \"greetService\", description = \"Greets people\")\n"
+            + "@REST(path = \"/greet\")\n"
+            + "@RabbitMQ\n"
             + "public interface IGreetService {\n"
-            + "    String greet(String name, int times);\n"
+            + "    @REST(http = HTTPMethod.GET, path = \"/{name}\")\n"
+            + "    String greet(@RESTParam(RESTParamEnum.PATHPARAM) String name,\n"
+            + "            @RESTParam(RESTParamEnum.QUERYPARAM) @RESTParamDefault(\"1\") int times);\n"
             + "    List<String> names();\n"
+            + "    @REST(http = HTTPMethod.DELETE) @RabbitMQ(oneWay = true)\n"
             + "    void reset();\n"
             + "}\n";
 
@@ -65,13 +71,16 @@ public class AnnotationProcessorTest {
         Path pkg = gen.resolve("com/acme/greet");
         File client = pkg.resolve("client/GreetServiceClient.java").toFile();
         File impl = pkg.resolve("impl/GreetServiceImpl.java").toFile();
+        File[] rest = {pkg.resolve("rs/IGreetServiceStreamingOutput.java").toFile(), pkg.resolve("rs/GreetServiceRestImpl.java").toFile(),
+                pkg.resolve("rs/ext/GreetServiceRestExtImpl.java").toFile(), pkg.resolve("rs/client/GreetServiceHttpClient.java").toFile(),
+                pkg.resolve("rabbitmq/GreetServiceRabbitMQImpl.java").toFile(), pkg.resolve("rabbitmq/client/GreetServiceMQClient.java").toFile()};
         String clientXml = new String(Files.readAllBytes(pkg.resolve("config/greetservice-client.xml")), StandardCharsets.UTF_8);
         String svcXml = new String(Files.readAllBytes(pkg.resolve("config/greetservice-svc.xml")), StandardCharsets.UTF_8);
         assertTrue(clientXml, clientXml.contains("id=\"greetServiceClientImpl\" class=\"com.acme.greet.client.GreetServiceClient\""));
         assertTrue(svcXml, svcXml.contains("id=\"greetServiceImpl\" class=\"com.acme.greet.impl.GreetServiceImpl\""));
 
         assertTrue(compile(classes, Arrays.asList("-d", classes.toString(), "-cp", cp + File.pathSeparator + classes,
-                "-proc:none"), false, client, impl));
+                "-proc:none"), false, client, impl, rest[0], rest[1], rest[2], rest[3], rest[4], rest[5]));
 
         try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()}, getClass().getClassLoader())) {
             Class<?> api = loader.loadClass("com.acme.greet.interfaces.IGreetService");
@@ -80,6 +89,13 @@ public class AnnotationProcessorTest {
             Object clientObj = loader.loadClass("com.acme.greet.client.GreetServiceClient").getDeclaredConstructor().newInstance();
             clientObj.getClass().getMethod("setService", api).invoke(clientObj, service);
             assertEquals("Ann x2", api.getMethod("greet", String.class, int.class).invoke(clientObj, "Ann", 2));
+
+            Class<?> resource = loader.loadClass("com.acme.greet.rs.GreetServiceRestImpl");
+            assertEquals("/greet", resource.getAnnotation(javax.ws.rs.Path.class).value());
+            java.lang.reflect.Method greet = resource.getMethod("greet", String.class, int.class);
+            assertTrue(greet.isAnnotationPresent(javax.ws.rs.GET.class));
+            assertEquals("/{name}", greet.getAnnotation(javax.ws.rs.Path.class).value());
+            assertTrue(resource.getMethod("reset").isAnnotationPresent(javax.ws.rs.DELETE.class));
         }
     }
 }

@@ -58,7 +58,7 @@ import org.w3c.dom.Element;
 
 public class LocalSamlIdentityProvider {
 
-    private final String entityId;
+    private String entityId;
     private final String user;
     private final KeyPair keyPair;
     private final X509Certificate certificate;
@@ -86,7 +86,8 @@ public class LocalSamlIdentityProvider {
 
     /**
      * Serves POST <entity id path>/sso: the answer is a form that posts the signed response (and
-     * the RelayState) to the AuthnRequest's consumer URL, as a browser would.
+     * the RelayState) to the AuthnRequest's consumer URL, as a browser would. A port of 0 in the
+     * entity id becomes the port the server gets.
      */
     public void start() throws IOException {
         URI uri = URI.create(entityId);
@@ -123,6 +124,7 @@ public class LocalSamlIdentityProvider {
             }
         });
         server.start();
+        entityId = entityId.replace(":" + uri.getPort() + "/", ":" + server.getAddress().getPort() + "/");
     }
 
     public void stop() {

@@ -113,9 +113,13 @@ public class RabbitMQListener {
 
     /**
      * Declares the exchange (when one is named) and the queue, binds them and starts consuming.
+     * Runs once: a listener that a factory method hands to Spring as a bean is initialized again.
      */
     @PostConstruct
     public void init() {
+        if (channel != null) {
+            return;
+        }
         queueName = queueConfiguration.getQueueName();
         if (queueConfiguration.isUseHostInQueue()) {
             queueName = queueName + "." + RabbitMQUtils.getLocalHostName();

@@ -17,9 +17,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.request.RequestContextListener;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 import org.springframework.web.context.support.HttpRequestHandlerServlet;
 
@@ -56,6 +58,8 @@ public class SamlSsoTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        // the stand-in IdP on a free port (settings of the environment win over the file's)
+        System.setProperty("sso.standin.idp.entityId", "http://localhost:0/idp");
         context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
         context.addBeanFactoryPostProcessor(beanFactory -> {
             for (String name : beanFactory.getBeanDefinitionNames()) {
@@ -67,15 +71,17 @@ public class SamlSsoTest {
         context.getBean("springApplicationContext");
         idp = context.getBean("localSamlIdentityProvider", LocalSamlIdentityProvider.class);
 
-        try (Connection c = DriverManager.getConnection(DB_URL, "appsvcs", "appsvcs"); Statement s = c.createStatement()) {
+        try (Connection c = db(); Statement s = c.createStatement()) {
             s.executeUpdate("DELETE FROM domain_sso_settings WHERE domain_id = " + ORG);
             s.executeUpdate("DELETE FROM user_roles WHERE user_id = 94011");
             s.executeUpdate("DELETE FROM users WHERE domain_id = " + ORG);
             s.executeUpdate("DELETE FROM domains WHERE id = " + ORG);
             s.executeUpdate("DELETE FROM farm_routes WHERE farm_id = 94");
+            s.executeUpdate("DELETE FROM farms WHERE id = 94");
             s.executeUpdate("DELETE FROM company_properties WHERE company_id = 0 AND name = 'freedom.web.client_URL'");
             s.executeUpdate("INSERT INTO company_properties (company_id, name, value) VALUES (0, 'freedom.web.client_URL', 'localhost:18080')");
-            s.executeUpdate("INSERT INTO farm_routes (farm_id, version) VALUES (94, '12.1.0')");
+            s.executeUpdate("INSERT INTO farm_routes (farm_id) VALUES (94)");
+            s.executeUpdate("INSERT INTO farms (id, name, version, state) VALUES (94, 'farm94', '12.1.0', 'enabled')");
             s.executeUpdate("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (" + ORG + ", 'org94001', 94001, 0, 94)");
             // active user (vcc flag bit 15), web agent (flags3 bit 22); the IdP stand-in signs in its federation id
             s.executeUpdate("INSERT INTO users (id, domain_id, username, first_name, last_name, saml_federation_id, vcc_flags, vcc_flags2,"
@@ -101,12 +107,21 @@ public class SamlSsoTest {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/appsvcs");
         handler.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, web);
+        handler.addEventListener(new RequestContextListener());
         handler.addServlet(new ServletHolder("federationHandler", HttpRequestHandlerServlet.class), "/saml/sp/*");
         handler.addServlet(new ServletHolder("samlAssertionAcceptor", HttpRequestHandlerServlet.class), "/saml/SSO/*");
         server = new Server(0);
         server.setHandler(handler);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs";
+    }
+
+    /** a webapp's shutdown takes the driver out of DriverManager, so the driver is asked directly */
+    private static Connection db() throws SQLException {
+        Properties user = new Properties();
+        user.put("user", "appsvcs");
+        user.put("password", "appsvcs");
+        return new com.mysql.cj.jdbc.Driver().connect(DB_URL, user);
     }
 
     @AfterClass

@@ -3,12 +3,17 @@ package com.syratec.core.security.service.auth.rs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syratec.core.app.Session;
+import com.syratec.core.app.SessionHolder;
 import com.syratec.core.security.ISecurityEventListener;
 import com.syratec.core.security.ISecurityEventMessage;
 import com.syratec.core.security.SecurityEventType;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.core.security.service.auth.data.Auth;
 import com.syratec.core.security.service.auth.data.PasswordCredentials;
+import com.syratec.core.security.service.auth.data.Policy;
+import com.syratec.core.security.util.SecurityUtil;
+import com.syratec.svc.login.LogoutMode;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,6 +26,7 @@ import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.SecretKeyFactory;
@@ -33,16 +39,22 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * Starts the webapp from its web.xml in Jetty and talks to it over HTTP.
+ * Starts the webapp from its web.xml in Jetty and talks to it over HTTP: the security event
+ * endpoint (J1) behind the bearer-token check (J2).
  */
 public class WebappStartTest {
 
     private static Server server;
     private static WebApplicationContext spring;
+    private static ISecurityService securityService;
     private static String base;
     private static final HttpClient http = HttpClient.newHttpClient();
     private static final List<String> received = new CopyOnWriteArrayList<>();
@@ -58,7 +70,9 @@ public class WebappStartTest {
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs/rs/svc";
         spring = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        securityService = (ISecurityService) spring.getBean("securityService");
         ((Set<ISecurityEventListener>) spring.getBean("appSecurityEventListeners")).add(new Recorder());
+        createUser();
     }
 
     @AfterClass
@@ -74,21 +88,30 @@ public class WebappStartTest {
     }
 
     @Test
-    public void statusAnswersOk() throws Exception {
+    public void statusProbesAnswerWithoutToken() throws Exception {
         HttpResponse<String> resp = send(HttpRequest.newBuilder(URI.create(base + "/auth/status")).GET(), null);
         assertEquals(200, resp.statusCode());
         assertEquals("OK", resp.body());
+        // the load balancer's probe needs no token either
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base + "/server/status")).GET(), null).statusCode());
     }
 
     @Test
     public void loginEventReachesListenersAndLogoutWithoutSessionReachesNone() throws Exception {
         String token = login();
         assertEquals(204, postEvent(token, SecurityEventType.Login, "t-login").statusCode());
-        assertEquals(List.of("onLogin:t-login"), received);
+        assertEquals(List.of("onLogin:t-login:" + token), received);
 
         received.clear();
         assertEquals(204, postEvent(token, SecurityEventType.Logout, "no-such-token").statusCode());
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void logoutEventRunsWithTheTokensSessionBound() throws Exception {
+        String token = login();
+        assertEquals(204, postEvent(token, SecurityEventType.BeforeLogout, token).statusCode());
+        assertEquals(List.of("onBeforeLogout:" + token + ":" + token), received);
     }
 
     @Test
@@ -99,8 +122,17 @@ public class WebappStartTest {
         assertTrue(received.isEmpty());
     }
 
-    /** Logs a user of the local database in through the security service; returns the token id. */
-    private static String login() throws Exception {
+    @Test
+    public void loggedOutTokenGets401() throws Exception {
+        String token = login();
+        assertTrue(inRequest(() -> securityService.invalidateSession(token, LogoutMode.NORMAL, "test")));
+        received.clear();
+        assertEquals(401, postEvent(token, SecurityEventType.Login, "t").statusCode());
+        assertTrue(received.isEmpty());
+    }
+
+    /** An active agent with a password, in an org of this farm. */
+    private static void createUser() throws Exception {
         byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);
         byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
@@ -108,16 +140,37 @@ public class WebappStartTest {
         String stored = "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs")) {
             c.createStatement().executeUpdate("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9101, 'webapp-test', 1, 1)");
-            PreparedStatement ps = c.prepareStatement("REPLACE INTO users (id, domain_id, username, password) VALUES (9101, 9101, 'webapp.user', ?)");
+            // vcc_flags bit 15: an active user
+            PreparedStatement ps = c.prepareStatement("REPLACE INTO users (id, domain_id, username, password, vcc_flags) VALUES (9101, 9101, 'webapp.user', ?, 32768)");
             ps.setString(1, stored);
             ps.executeUpdate();
+            c.createStatement().executeUpdate("DELETE FROM user_roles WHERE user_id = 9101");
+            c.createStatement().executeUpdate("INSERT INTO user_roles (user_id, name) VALUES (9101, 'Agent')");
         }
-        ISecurityService securityService = (ISecurityService) spring.getBean("securityService");
-        return securityService.createSession(new Auth(new PasswordCredentials("webapp.user", "secret"))).getTokenId();
+    }
+
+    /** Logs the user in through the security service (ending a session of an earlier test); returns the token id. */
+    private static String login() throws Exception {
+        Auth auth = new Auth(new PasswordCredentials("webapp.user", "secret"));
+        auth.setPolicy(Policy.ForceIn);
+        return inRequest(() -> securityService.createSession(auth).getTokenId());
+    }
+
+    /** Logins and logouts set their cookies on the request they answer. */
+    private static <T> T inRequest(Callable<T> call) throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
+        SecurityUtil.setCurrentHttpServletResponse(response);
+        try {
+            return call.call();
+        } finally {
+            SessionHolder.clearContext();
+            RequestContextHolder.resetRequestAttributes();
+        }
     }
 
     private static HttpResponse<String> postEvent(String token, SecurityEventType type, String tokenId) throws Exception {
-        String json = "{\"username\":\"user1\",\"tokenId\":\"" + tokenId + "\",\"eventType\":\"" + type + "\",\"domainId\":1}";
+        String json = "{\"username\":\"webapp.user\",\"tokenId\":\"" + tokenId + "\",\"eventType\":\"" + type + "\",\"domainId\":9101}";
         return send(HttpRequest.newBuilder(URI.create(base + "/auth/event")).POST(HttpRequest.BodyPublishers.ofString(json))
                 .header("Content-Type", "application/json"), token);
     }
@@ -129,11 +182,16 @@ public class WebappStartTest {
         return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Records each call with the token of the session bound while it runs. */
     private static class Recorder implements ISecurityEventListener {
-        public void onLogin(ISecurityEventMessage m) { received.add("onLogin:" + m.getTokenId()); }
-        public void onBeforeLogout(ISecurityEventMessage m) { received.add("onBeforeLogout:" + m.getTokenId()); }
-        public void onLogout(ISecurityEventMessage m) { received.add("onLogout:" + m.getTokenId()); }
-        public void onLogoutFromAnotherDC(ISecurityEventMessage m) { received.add("onLogoutFromAnotherDC:" + m.getTokenId()); }
+        private void add(String what, ISecurityEventMessage m) {
+            Session bound = SessionHolder.getSession();
+            received.add(what + ":" + m.getTokenId() + ":" + (bound == null ? null : bound.getTokenId()));
+        }
+        public void onLogin(ISecurityEventMessage m) { add("onLogin", m); }
+        public void onBeforeLogout(ISecurityEventMessage m) { add("onBeforeLogout", m); }
+        public void onLogout(ISecurityEventMessage m) { add("onLogout", m); }
+        public void onLogoutFromAnotherDC(ISecurityEventMessage m) { add("onLogoutFromAnotherDC", m); }
         public int getPriority() { return 0; }
         public boolean isSynchronous() { return true; }
     }

@@ -1,0 +1,49 @@
+package com.syratec.core.app.logger;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syratec.core.lifecycle.FrameworkTestContext;
+
+import org.apache.logging.log4j.Level;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * J29: log levels set per global, org and user through the loggerConfigurator bean (kept in
+ * loggerConfigStore); the level of a call is the user's, else the org's, else the global one.
+ */
+public class LoggerConfigTest {
+
+    private static XmlWebApplicationContext context;
+    private static ILoggerConfigurator configurator;
+
+    @BeforeClass
+    public static void start() {
+        context = FrameworkTestContext.load();
+        configurator = (ILoggerConfigurator) context.getBean("loggerConfigurator");
+    }
+
+    @AfterClass
+    public static void stop() {
+        configurator.resetGlobalLogLevel();
+        configurator.resetOrgLogLevel(9200L);
+        configurator.resetUserLogLevel(9201L);
+        context.close();
+    }
+
+    @Test
+    public void userLevelWinsOverOrgLevelWhichWinsOverGlobal() {
+        configurator.setGlobalLogLevel(Level.WARN);
+        configurator.setOrgLogLevel(9200L, Level.DEBUG);
+        configurator.setUserLogLevel(9201L, Level.TRACE);
+
+        assertEquals(Level.TRACE, LoggerUtil.getUserOrOrgLevel(9200L, 9201L));
+        assertEquals(Level.DEBUG, LoggerUtil.getUserOrOrgLevel(9200L, 9202L));
+        assertEquals(Level.WARN, LoggerUtil.getUserOrOrgLevel(9299L, null));
+
+        configurator.resetOrgLogLevel(9200L);
+        assertEquals(Level.WARN, LoggerUtil.getUserOrOrgLevel(9200L, 9202L));
+    }
+}

@@ -1,0 +1,73 @@
+package com.syratec.core.security.service.web;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.ISessionListener;
+import com.syratec.core.security.SecurityEventMessage;
+import com.syratec.core.security.SecurityEventType;
+import com.syratec.core.security.service.web.interfaces.ISessionEventsReplicator;
+import com.syratec.svc.base.interfaces.IBeanInitProcessor;
+import com.syratec.svc.base.rabbitmq.TestSessions;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * J36: a security event sent through the replicator's message-queue client reaches, over the
+ * broker's fanout exchange, the session listeners of this node.
+ */
+public class SessionEventsReplicationTest {
+
+    private static XmlWebApplicationContext context;
+    static final BlockingQueue<String> logins = new LinkedBlockingQueue<>();
+
+    public static class RecordingSessionListener implements ISessionListener {
+        @Override
+        public void onLogin(long timestamp, String username, String tokenId) {
+            logins.add(username + "/" + tokenId);
+        }
+
+        @Override
+        public void onBeforeLogout(long timestamp, String username, String tokenId) {
+        }
+
+        @Override
+        public void onLogout(long timestamp, String username, String tokenId) {
+        }
+    }
+
+    @BeforeClass
+    public static void startContext() {
+        context = new XmlWebApplicationContext();
+        context.setServletContext(new MockServletContext());
+        context.setConfigLocation("classpath:replication-test-context.xml");
+        context.refresh();
+    }
+
+    @AfterClass
+    public static void stopContext() {
+        SessionHolder.clearContext();
+        context.close();
+    }
+
+    @Test
+    public void loginEventReachesTheSessionListenersOfTheNode() throws Exception {
+        SessionHolder.setSession(TestSessions.session("token-j36", "agent36", 36L, "3601"));
+        // as on context refresh: the generic client finds the local replicator
+        ((IBeanInitProcessor) context.getBean("sessionEventsReplicatorClientImpl")).initialize();
+        context.getBean("sessionEventsReplicatorListener");
+
+        ((ISessionEventsReplicator) context.getBean("sessionEventsReplicatorMQClientImpl"))
+                .onSecurityEvent(new SecurityEventMessage("agent36", "token-j36", SecurityEventType.Login, 36L));
+
+        assertEquals("agent36/token-j36", logins.poll(15, TimeUnit.SECONDS));
+    }
+}

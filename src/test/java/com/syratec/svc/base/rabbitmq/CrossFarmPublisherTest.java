@@ -1,0 +1,83 @@
+package com.syratec.svc.base.rabbitmq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.syratec.core.app.Session;
+import com.syratec.core.app.SessionHolder;
+import com.syratec.svc.base.context.EventContext;
+import com.syratec.svc.base.serialize.KryoSerializer;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * J38: an event for a user of another farm goes to the brokers stored for that user's farm.
+ */
+public class CrossFarmPublisherTest {
+
+    private static XmlWebApplicationContext context;
+
+    @BeforeClass
+    public static void startContext() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs")) {
+            try (PreparedStatement ps = c.prepareStatement("REPLACE INTO domains (id, name, farm_id) VALUES (?, ?, ?)")) {
+                ps.setLong(1, 38L);
+                ps.setString(2, "domain38");
+                ps.setLong(3, 380L);
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = c.prepareStatement("REPLACE INTO farm_rabbitmq_hosts (farm_id, host, port) VALUES (?, ?, ?)")) {
+                ps.setLong(1, 380L);
+                ps.setString(2, "localhost");
+                ps.setInt(3, 5672);
+                ps.executeUpdate();
+            }
+        }
+        context = new XmlWebApplicationContext();
+        context.setServletContext(new MockServletContext());
+        context.setConfigLocation("classpath:messaging-test-context.xml");
+        context.refresh();
+    }
+
+    @AfterClass
+    public static void stopContext() {
+        SessionHolder.clearContext();
+        context.close();
+    }
+
+    @Test
+    public void eventGoesToTheBrokerOfTheUsersFarm() throws Exception {
+        ConnectionFactory broker = new ConnectionFactory();
+        try (com.rabbitmq.client.Connection connection = broker.newConnection(); Channel channel = connection.createChannel()) {
+            channel.exchangeDeclare("F9EventExchange_Direct", "direct");
+            String queue = channel.queueDeclare().getQueue();
+            channel.queueBind(queue, "F9EventExchange_Direct", "EVENTS.38.3801.AGENT");
+
+            Session session = TestSessions.session("token-j38", "agent38", 38L, "3801");
+            SessionHolder.setSession(session);
+            EventContext event = EventContext.createPersonal("1030", "settings", "AGENT", session.getUser());
+            ((CrossFarmPublisher) context.getBean("crossFarmPublisher")).publish(event, "payload-j38");
+
+            GetResponse response = null;
+            for (int i = 0; i < 50 && response == null; i++) {
+                response = channel.basicGet(queue, true);
+                Thread.sleep(100);
+            }
+            assertNotNull("nothing reached the farm's broker", response);
+            Object[] sent = (Object[]) ((KryoSerializer) context.getBean("kryoSerializer")).deserialize(response.getBody());
+            assertEquals("1030", ((EventContext) sent[0]).getEventId());
+            assertEquals("payload-j38", sent[1]);
+        }
+    }
+}
