@@ -306,3 +306,8 @@ CREATE TABLE IF NOT EXISTS farm_rabbitmq_hosts (
     port INT NOT NULL,
     PRIMARY KEY (farm_id, host, port)
 );
+
+-- start: the feature-flag SDK key; the stand-in client reads its flags from features/flags.json
+INSERT INTO vcc_config (property_name, property_value)
+SELECT 'launch_darkly.sdk_key', 'local-file' FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM vcc_config WHERE property_name = 'launch_darkly.sdk_key');
