@@ -1,7 +1,8 @@
 /*
  * Stand-in for the in-house logging library (com.syratec.logging), which was never shipped with
- * these parts: an ILogger that hands every call on to a log4j2 logger. Messages use both '<>'
- * and {} placeholders; each takes the next argument.
+ * these parts: an ILogger that hands every call on to a log4j2 logger. Messages use '<>', {}
+ * and '[]' placeholders; each takes the next argument. A '[]' argument (a password, a token) is
+ * not written: '[]' stands in its place.
  */
 package com.syratec.logging;
 
@@ -26,13 +27,32 @@ public final class Log4jLogger implements ILogger {
     }
 
     private static String placeholders(String message) {
-        return message == null ? null : message.replace("<>", "{}");
+        return message == null ? null : message.replace("<>", "{}").replace("[]", "{}");
+    }
+
+    private static Object[] hidden(String message, Object[] args) {
+        if (message == null || args == null || !message.contains("[]")) {
+            return args;
+        }
+        Object[] shown = args.clone();
+        int arg = 0;
+        for (int i = 0; i + 1 < message.length() && arg < shown.length; i++) {
+            String mark = message.substring(i, i + 2);
+            if (mark.equals("[]") || mark.equals("<>") || mark.equals("{}")) {
+                if (mark.equals("[]")) {
+                    shown[arg] = "[]";
+                }
+                arg++;
+                i++;
+            }
+        }
+        return shown;
     }
 
     @Override
     public void log(Level level, String message, Object... args) {
         if (logger.isEnabled(level)) {
-            logger.log(level, placeholders(message), args);
+            logger.log(level, placeholders(message), hidden(message, args));
         }
     }
 
@@ -101,8 +121,7 @@ public final class Log4jLogger implements ILogger {
                 System.arraycopy(args, 0, all, 0, args.length);
             }
             all[all.length - 1] = result;
-            String text = message.contains("[]") ? message.replace("[]", String.valueOf(result)) : message;
-            logger.log(level, placeholders(text), all);
+            logger.log(level, placeholders(message), hidden(message, all));
         }
         return result;
     }
