@@ -35,6 +35,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
@@ -81,8 +82,10 @@ public class WebFiltersTest {
         server.setHandler(webapp);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs/rs/svc";
-        securityService = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext())
-                .getBean("securityService", ISecurityService.class);
+        WebApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        securityService = context.getBean("securityService", ISecurityService.class);
+        // the whitelist's first scheduled load comes minutes after the start: load it now
+        context.getBean(OriginWhitelistLoader.class).loadWhitelist();
     }
 
     @AfterClass

@@ -50,8 +50,6 @@ public class OriginWhitelistLoader {
 
         scheduler.schedule(this::loadWhitelist, new PropertyAwareDelayTrigger(entityUtil, PROP_SCHEDULED_DELAY, DEFAULT_DELAY));
         LOG.info("scheduled config update");
-        // Loads once right away instead of waiting for the first scheduled run.
-        loadWhitelist();
     }
 
     public void loadWhitelist() {

@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Lazy;
 
 public class SwitchoverMetadataManager {
 
@@ -47,7 +46,6 @@ public class SwitchoverMetadataManager {
     private FarmInfoService farmInfoService;
 
     @Autowired(required = false)
-    @Lazy
     private List<IDomainMaintenanceStateListener> domainMaintenanceStateListeners = new ArrayList<>();
 
     /**

@@ -1,0 +1,184 @@
+package com.syratec.svc.mgmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.syratec.core.app.SessionHolder;
+import com.syratec.core.db.EntityUtil;
+import com.syratec.core.security.service.ISecurityService;
+import com.syratec.core.security.service.auth.data.Auth;
+import com.syratec.core.security.service.auth.data.PasswordCredentials;
+import com.syratec.core.security.service.auth.data.Policy;
+import com.syratec.core.security.util.SecurityUtil;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+/**
+ * J18: the management REST resource /mgmt in the started webapp, called over HTTP by a logged-in
+ * user; without a session token it is refused.
+ */
+public class MgmtRestWebappTest {
+
+    private static Server server;
+    private static String base;
+    private static String token;
+    private static WebApplicationContext spring;
+    private static final HttpClient http = HttpClient.newHttpClient();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("sso.standin.jwks.port", "0");
+        System.setProperty("sso.standin.idp.entityId", "http://localhost:0/idp");
+        System.setProperty("fdm.mgmt.service.enabled", "true");
+        server = new Server(0);
+        WebAppContext webapp = new WebAppContext("002_service/src/main/webapp", "/appsvcs");
+        webapp.setParentLoaderPriority(true);
+        webapp.setThrowUnavailableOnStartupException(true);
+        server.setHandler(webapp);
+        server.start();
+        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs/rs/svc/mgmt";
+        spring = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        createUser();
+        token = login((ISecurityService) spring.getBean("securityService"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void farmsOrgsAndLoggedInUsers() throws Exception {
+        HttpResponse<String> farms = get("/farms/", token);
+        assertEquals(farms.body(), 200, farms.statusCode());
+        assertTrue(farms.body(), farms.body().contains("\"id\":\"1\""));
+
+        HttpResponse<String> orgs = get("/farms/1/orgs", token);
+        assertEquals(orgs.body(), 200, orgs.statusCode());
+        assertTrue(orgs.body(), orgs.body().contains("\"9102\""));
+
+        HttpResponse<String> users = get("/farms/1/orgs/9102/loggedInUsers", token);
+        assertEquals(users.body(), 200, users.statusCode());
+        assertEquals("[\"mgmt.user\"]", users.body());
+
+        HttpResponse<String> all = get("/farms/1/loggedInUsers", token);
+        assertEquals(all.body(), 200, all.statusCode());
+        assertTrue(all.body(), all.body().contains("mgmt.user"));
+    }
+
+    @Test
+    public void dataStoreDumpShowsTheSessionsToken() throws Exception {
+        HttpResponse<String> data = get("/farms/1/dataStores/usernameTokenIdDataStore/data/key/mgmt.user", token);
+        assertEquals(data.body(), 200, data.statusCode());
+        assertTrue(data.body(), data.body().contains(token));
+    }
+
+    @Test
+    public void globalLogLevelIsSetAndRead() throws Exception {
+        Level before = LogManager.getRootLogger().getLevel();
+        try {
+            HttpResponse<String> put = send(HttpRequest.newBuilder(URI.create(base + "/global_log_level"))
+                    .PUT(HttpRequest.BodyPublishers.ofString("TRACE")).header("Content-Type", "application/json"), token);
+            assertTrue(put.body(), put.statusCode() == 204 || put.statusCode() == 200);
+            HttpResponse<String> level = get("/global_log_level", token);
+            assertEquals(200, level.statusCode());
+            assertTrue(level.body(), level.body().contains("TRACE"));
+        } finally {
+            send(HttpRequest.newBuilder(URI.create(base + "/global_log_level/reset")).POST(HttpRequest.BodyPublishers.noBody())
+                    .header("Content-Type", "application/json"), token);
+            org.apache.logging.log4j.core.config.Configurator.setRootLevel(before);
+        }
+    }
+
+    @Test
+    public void disabledServiceRefusesLoggedInUser() throws Exception {
+        // as a vcc_config change would, through the settings the service reads
+        EntityUtil entityUtil = (EntityUtil) spring.getBean("entityUtil");
+        entityUtil.setProperty("fdm.mgmt.service.enabled", "false");
+        try {
+            HttpResponse<String> farms = get("/farms/", token);
+            // the service's own errors answer 435 with the error in the body
+            assertEquals(farms.body(), 435, farms.statusCode());
+            assertFalse(farms.body(), farms.body().contains("farm-1"));
+        } finally {
+            entityUtil.setProperty("fdm.mgmt.service.enabled", "true");
+        }
+    }
+
+    @Test
+    public void requestWithoutSessionIsRefused() throws Exception {
+        assertEquals(401, get("/farms/", null).statusCode());
+        assertEquals(401, get("/farms/1/orgs/9102/loggedInUsers", "no-such-token").statusCode());
+    }
+
+    private static void createUser() throws Exception {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec("secret".toCharArray(), salt, 1000, 256)).getEncoded();
+        String stored = "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs")) {
+            c.createStatement().executeUpdate("INSERT IGNORE INTO farms (id, name, version, state) VALUES (1, 'farm-1', '1.0', 'enabled')");
+            c.createStatement().executeUpdate("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9102, 'mgmt-test', 1, 1)");
+            PreparedStatement ps = c.prepareStatement("REPLACE INTO users (id, domain_id, username, password, vcc_flags) VALUES (9102, 9102, 'mgmt.user', ?, 32768)");
+            ps.setString(1, stored);
+            ps.executeUpdate();
+            c.createStatement().executeUpdate("DELETE FROM user_roles WHERE user_id = 9102");
+            c.createStatement().executeUpdate("INSERT INTO user_roles (user_id, name) VALUES (9102, 'Agent')");
+        }
+    }
+
+    private static String login(ISecurityService securityService) throws Exception {
+        Auth auth = new Auth(new PasswordCredentials("mgmt.user", "secret"));
+        auth.setPolicy(Policy.ForceIn);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
+        SecurityUtil.setCurrentHttpServletResponse(response);
+        try {
+            return securityService.createSession(auth).getTokenId();
+        } finally {
+            SessionHolder.clearContext();
+            RequestContextHolder.resetRequestAttributes();
+        }
+    }
+
+    private static HttpResponse<String> get(String path, String token) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(base + path)).GET(), token);
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder req, String token) throws Exception {
+        if (token != null) {
+            req.header("Authorization", "Bearer " + token);
+        }
+        return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
