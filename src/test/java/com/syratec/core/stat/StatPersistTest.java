@@ -8,7 +8,9 @@ import com.syratec.core.data.IDataStore;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.stat.impl.StatServiceImpl;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,9 +42,14 @@ public class StatPersistTest {
         statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.MINUTES));
         // buckets are per minute, so the bucket of calls started 2 minutes ago is complete
         long start = System.nanoTime() - TimeUnit.MINUTES.toNanos(2);
+        // addStat hands each sample to an executor, and a sample that waits over 200 ms to create its
+        // store is dropped: the first one creates the store before the others come
+        Map<String, StatStore> stores = statService.getStats(StatLevel.Metric);
         statService.addStat(metric, ".REST", false, start, TimeUnit.MILLISECONDS.toNanos(5));
+        waitFor(() -> count(stores.get(metric + ".REST")) == 1);
         statService.addStat(metric, ".REST", false, start, TimeUnit.MILLISECONDS.toNanos(9));
         statService.addStat(metric, ".REST", true, start, TimeUnit.MILLISECONDS.toNanos(1));
+        waitFor(() -> count(stores.get(metric + ".REST")) == 2 && stores.containsKey(metric + ".REST.ERROR"));
 
         // the persister runs every few seconds; the bucket leaves the stat store once it is written
         context.getBean("statStorePersister");
@@ -60,6 +67,16 @@ public class StatPersistTest {
         assertEquals(TimeUnit.MILLISECONDS.toNanos(5), persisted.getMinDuration());
         assertEquals(TimeUnit.MILLISECONDS.toNanos(9), persisted.getMaxDuration());
         // the failed call went to its own ".ERROR" store, not into this bucket
-        assertTrue(statService.getStats(StatLevel.Metric).containsKey(metric + ".REST.ERROR"));
+        assertTrue(stores.containsKey(metric + ".REST.ERROR"));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static long count(StatStore store) {
+        return store == null ? 0 : store.getStats().values().stream().mapToLong(Stat::getCount).sum();
     }
 }
