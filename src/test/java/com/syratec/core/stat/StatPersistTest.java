@@ -39,9 +39,12 @@ public class StatPersistTest {
     public void samplesAreAggregatedAndTheCompletedBucketIsPersisted() throws Exception {
         StatServiceImpl statService = (StatServiceImpl) context.getBean("statServiceImpl");
         String metric = "statTest" + System.currentTimeMillis();
-        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.MINUTES));
-        // buckets are per minute, so the bucket of calls started 2 minutes ago is complete
-        long start = System.nanoTime() - TimeUnit.MINUTES.toNanos(2);
+        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.SECONDS));
+        // a store takes the time unit configured under its own name (metric and transport)
+        statService.updateMetricConfig(new MetricConfig(metric + ".REST", true, TimeUnit.SECONDS));
+        // buckets are per second here; the persister takes only completed buckets, so calls stamped
+        // 10 s ahead stay in the store until all of them are added
+        long start = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         // addStat hands each sample to an executor, and a sample that waits over 200 ms to create its
         // store is dropped: the first one creates the store before the others come
         Map<String, StatStore> stores = statService.getStats(StatLevel.Metric);
@@ -54,10 +57,10 @@ public class StatPersistTest {
         // the persister runs every few seconds; the bucket leaves the stat store once it is written
         context.getBean("statStorePersister");
         IDataStore metricStatStore = (IDataStore) context.getBean("metricStatStore");
-        long bucket = TimeUnit.MINUTES.convert(start, TimeUnit.NANOSECONDS);
+        long bucket = TimeUnit.SECONDS.convert(start, TimeUnit.NANOSECONDS);
         String key = bucket + "." + statService.getStatConfig().getInstanceId() + "." + metric + ".REST." + StatLevel.Metric;
         StatLite persisted = null;
-        for (int i = 0; i < 100 && persisted == null; i++) {
+        for (int i = 0; i < 200 && persisted == null; i++) {
             Thread.sleep(100);
             persisted = (StatLite) metricStatStore.get(key);
         }

@@ -5,5 +5,5 @@
 package com.syratec.logging.annotation;
 
 public enum LogVoidExit {
-    YES, NO
+    YES
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the in-house logging library (com.syratec.logging): the annotation of the
- * LogStrategy classes that set how a package's methods are logged.
+ * LogStrategy classes that set how a package's methods are logged. The stand-in only declares it:
+ * nothing here reads it, so it changes no logging.
  */
 package com.syratec.logging.annotation;
 
@@ -13,11 +14,11 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface StrategyAutoLog {
 
-    AutoLogLevel publicMethods() default AutoLogLevel.INFO;
+    AutoLogLevel publicMethods();
 
-    AutoLogLevel nonPublicMethods() default AutoLogLevel.TRACE;
+    AutoLogLevel nonPublicMethods();
 
-    LogVoidExit voidExit() default LogVoidExit.YES;
+    LogVoidExit voidExit();
 
-    Class<?>[] excludedParents() default {};
+    Class<?>[] excludedParents();
 }

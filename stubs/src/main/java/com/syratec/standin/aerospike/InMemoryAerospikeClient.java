@@ -4,8 +4,9 @@
  * touch, scan, query), with record generations, TTLs (lazy expiry), create-only and
  * generation-checked writes and the server's result codes. The Spring context hands it to
  * AeroClient through setClient. Every AerospikeClient operation is final in client 4.2.3, so the
- * stand-in is a dynamic proxy of the interface rather than a subclass; calls the code does not
- * make fail with UnsupportedOperationException.
+ * stand-in is a dynamic proxy of the interface rather than a subclass; any other call fails with
+ * UnsupportedOperationException (createIndex among them: the code calls it only after an
+ * index-not-found error, which the stand-in never raises, as it queries without indexes).
  */
 package com.syratec.standin.aerospike;
 

@@ -17,48 +17,24 @@ public class AerospikeSetConfig {
         return namespace;
     }
 
-    public void setNamespace(String namespace) {
-        this.namespace = namespace;
-    }
-
     public String getSetName() {
         return setName;
-    }
-
-    public void setSetName(String setName) {
-        this.setName = setName;
     }
 
     public int getTimeToLiveSeconds() {
         return timeToLiveSeconds;
     }
 
-    public void setTimeToLiveSeconds(int timeToLiveSeconds) {
-        this.timeToLiveSeconds = timeToLiveSeconds;
-    }
-
     public boolean isResetTTLOnGet() {
         return resetTTLOnGet;
-    }
-
-    public void setResetTTLOnGet(boolean resetTTLOnGet) {
-        this.resetTTLOnGet = resetTTLOnGet;
     }
 
     public int getMaxRetries() {
         return maxRetries;
     }
 
-    public void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
-    }
-
     public int getSleepBetweenRetries() {
         return sleepBetweenRetries;
-    }
-
-    public void setSleepBetweenRetries(int sleepBetweenRetries) {
-        this.sleepBetweenRetries = sleepBetweenRetries;
     }
 
     @Override

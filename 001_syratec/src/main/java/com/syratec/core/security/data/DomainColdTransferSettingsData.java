@@ -18,24 +18,12 @@ public class DomainColdTransferSettingsData implements Serializable {
 		this.orgId = orgId;
 	}
 
-	public Integer getColdTransferTimeout() {
-		return coldTransferTimeout;
-	}
-
 	public void setColdTransferTimeout(Integer coldTransferTimeout) {
 		this.coldTransferTimeout = coldTransferTimeout;
 	}
 
-	public Integer getColdTransferActionOnTimeout() {
-		return coldTransferActionOnTimeout;
-	}
-
 	public void setColdTransferActionOnTimeout(Integer coldTransferActionOnTimeout) {
 		this.coldTransferActionOnTimeout = coldTransferActionOnTimeout;
-	}
-
-	public Boolean getColdTransferAgentCanSetSettings() {
-		return coldTransferAgentCanSetSettings;
 	}
 
 	public void setColdTransferAgentCanSetSettings(Boolean coldTransferAgentCanSetSettings) {

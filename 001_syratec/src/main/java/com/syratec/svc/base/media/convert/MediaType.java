@@ -1,21 +1,8 @@
 package com.syratec.svc.base.media.convert;
 
 /**
- * Target format of a media conversion. Its text is the file extension, which is what the
- * command line and the target file name carry (see Command).
+ * Target format of a media conversion (see Command). No code in the program starts a conversion,
+ * so no format is named anywhere.
  */
 public enum MediaType {
-    WAV("wav"),
-    MP3("mp3");
-
-    private final String extension;
-
-    MediaType(String extension) {
-        this.extension = extension;
-    }
-
-    @Override
-    public String toString() {
-        return extension;
-    }
 }

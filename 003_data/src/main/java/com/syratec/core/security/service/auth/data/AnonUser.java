@@ -13,19 +13,12 @@ public class AnonUser implements Serializable {
 	private static final long serialVersionUID = 1001L;
 	private String tenantName;
 
-	public AnonUser() {
-	}
-
 	public AnonUser(final String tenantName) {
 		this.tenantName = tenantName;
 	}
 
 	public String getTenantName() {
 		return tenantName;
-	}
-
-	public void setTenantName(final String tenantName) {
-		this.tenantName = tenantName;
 	}
 
 	@Override

@@ -10,19 +10,12 @@ public class ClusterInfo implements Serializable {
 	private static final long serialVersionUID = 1001L;
 	private String host;
 
-	public ClusterInfo() {
-	}
-
 	public ClusterInfo(final String host) {
 		this.host = host;
 	}
 
 	public String getHost() {
 		return host;
-	}
-
-	public void setHost(final String host) {
-		this.host = host;
 	}
 
 	@Override

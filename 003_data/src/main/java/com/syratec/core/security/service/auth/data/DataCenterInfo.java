@@ -16,10 +16,6 @@ public class DataCenterInfo implements Serializable {
 		return apiUrls;
 	}
 
-	public void setApiUrls(final List<ClusterInfo> apiUrls) {
-		this.apiUrls = apiUrls;
-	}
-
 	@Override
 	public String toString() {
 		return "DataCenterInfo{apiUrls=" + apiUrls + '}';
