@@ -6,12 +6,18 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Properties;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Test helper for the MariaDB the tests run against: connects with the data source settings of
@@ -70,5 +76,26 @@ public final class TestDatabase {
             }
             return stmt.executeUpdate();
         }
+    }
+
+    /**
+     * The stored form of a password the security service checks: iterations:salt:hash of PBKDF2WithHmacSHA256.
+     */
+    public static String passwordHash(String password) throws GeneralSecurityException {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 1000, 256)).getEncoded();
+        return "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+    }
+
+    /**
+     * Makes anew an active user (vcc flag bit 15) of the org with password "secret" and the Agent role.
+     */
+    public static void replaceAgent(long id, long org, String username) throws Exception {
+        execute("REPLACE INTO users (id, domain_id, username, password, vcc_flags) VALUES (?, ?, ?, ?, 32768)",
+                id, org, username, passwordHash("secret"));
+        execute("DELETE FROM user_roles WHERE user_id = ?", id);
+        execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", id);
     }
 }

@@ -5,6 +5,8 @@ import com.syratec.core.security.service.ISecurityService;
 import java.lang.reflect.Proxy;
 
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.support.AbstractRefreshableConfigApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
@@ -25,6 +27,17 @@ public final class FrameworkTestContext {
         locations[0] = "classpath:framework-test-context.xml";
         System.arraycopy(extraLocations, 0, locations, 1, extraLocations.length);
         context.setConfigLocations(locations);
+        return refreshLazy(context);
+    }
+
+    /**
+     * The given class path files alone, loaded the same way (every bean lazy, no refresh listener).
+     */
+    public static ClassPathXmlApplicationContext loadLazy(String... locations) {
+        return refreshLazy(new ClassPathXmlApplicationContext(locations, false));
+    }
+
+    private static <C extends AbstractRefreshableConfigApplicationContext> C refreshLazy(C context) {
         context.addBeanFactoryPostProcessor(beanFactory -> {
             for (String name : beanFactory.getBeanDefinitionNames()) {
                 beanFactory.getBeanDefinition(name).setLazyInit(true);

@@ -11,23 +11,16 @@ import com.syratec.core.security.service.auth.data.PasswordCredentials;
 import com.syratec.core.security.service.auth.data.Policy;
 import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.test.TestDatabase;
+import com.syratec.test.TestWebapp;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.security.SecureRandom;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Base64;
 import java.util.List;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +29,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The webapp's filters over HTTP: route check of the session injection filter (J10), CORS origin
@@ -48,7 +40,7 @@ public class WebFiltersTest {
     private static final String PARTNER = "https://app.partner98.example.com";
     private static final String OTHER_ORGS_PARTNER = "https://app.partner98b.example.com";
 
-    private static Server server;
+    private static TestWebapp webapp;
     private static ISecurityService securityService;
     private static String base;
     private static final HttpClient http = HttpClient.newHttpClient();
@@ -75,14 +67,9 @@ public class WebFiltersTest {
         System.setProperty("sso.standin.jwks.port", "0");
         System.setProperty("sso.standin.idp.entityId", "http://localhost:0/idp");
         System.setProperty("features.flagFile", "classpath:features/test-flags.json");
-        server = new Server(0);
-        WebAppContext webapp = new WebAppContext("002_service/src/main/webapp", "/appsvcs");
-        webapp.setParentLoaderPriority(true);
-        webapp.setThrowUnavailableOnStartupException(true);
-        server.setHandler(webapp);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs/rs/svc";
-        WebApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        webapp = TestWebapp.start();
+        base = webapp.base + "/rs/svc";
+        WebApplicationContext context = webapp.spring();
         securityService = context.getBean("securityService", ISecurityService.class);
         // the whitelist's first scheduled load comes minutes after the start: load it now
         context.getBean(OriginWhitelistLoader.class).loadWhitelist();
@@ -90,20 +77,16 @@ public class WebFiltersTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        if (server != null) {
-            server.stop();
+        if (webapp != null) {
+            webapp.stop();
         }
     }
 
     /** an active web agent (vcc flag bit 15, flags3 bit 22) with password "secret" */
     private static void addAgent(long id, long org) throws Exception {
-        byte[] salt = new byte[16];
-        new SecureRandom().nextBytes(salt);
-        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec("secret".toCharArray(), salt, 1000, 256)).getEncoded();
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3, vcc_flags4)"
                 + " VALUES (?, ?, ?, ?, 'Ann', 'Doe', ?, 0, ?, 0)", id, org, "agent@org" + org,
-                "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash), 1L << 15, 1L << 22);
+                TestDatabase.passwordHash("secret"), 1L << 15, 1L << 22);
         TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", id);
     }
 

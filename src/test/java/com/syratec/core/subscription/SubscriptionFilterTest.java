@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.syratec.core.app.Session;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.data.UserPrincipal;
 import com.syratec.core.security.data.UserPrincipalBuilder;
 import com.syratec.svc.base.context.EventContext;
@@ -18,7 +19,6 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -33,15 +33,7 @@ public class SubscriptionFilterTest {
 
     @BeforeClass
     public static void load() {
-        context = new ClassPathXmlApplicationContext(new String[] {"subscription-test-context.xml"}, false);
-        context.addBeanFactoryPostProcessor(beanFactory -> {
-            for (String name : beanFactory.getBeanDefinitionNames()) {
-                beanFactory.getBeanDefinition(name).setLazyInit(true);
-            }
-            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
-        });
-        context.refresh();
-        context.getBean("springApplicationContext");
+        context = FrameworkTestContext.loadLazy("subscription-test-context.xml");
         subscription = new Subscription<Object>((SubscriptionConfiguration) context.getBean("queueStatsSubscription"), null) { };
         context.getAutowireCapableBeanFactory().autowireBean(subscription);
         filter = (IWebSocketMessageFilter) context.getBean("subscriptionWsMessageFilter");

@@ -11,25 +11,16 @@ import com.syratec.core.security.service.auth.data.Auth;
 import com.syratec.core.security.service.auth.data.PasswordCredentials;
 import com.syratec.core.security.service.auth.data.Policy;
 import com.syratec.core.security.util.SecurityUtil;
+import com.syratec.test.TestDatabase;
+import com.syratec.test.TestWebapp;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.util.Base64;
-
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,7 +29,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * J18: the management REST resource /mgmt in the started webapp, called over HTTP by a logged-in
@@ -46,7 +36,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  */
 public class MgmtRestWebappTest {
 
-    private static Server server;
+    private static TestWebapp webapp;
     private static String base;
     private static String token;
     private static WebApplicationContext spring;
@@ -57,22 +47,17 @@ public class MgmtRestWebappTest {
         System.setProperty("sso.standin.jwks.port", "0");
         System.setProperty("sso.standin.idp.entityId", "http://localhost:0/idp");
         System.setProperty("fdm.mgmt.service.enabled", "true");
-        server = new Server(0);
-        WebAppContext webapp = new WebAppContext("002_service/src/main/webapp", "/appsvcs");
-        webapp.setParentLoaderPriority(true);
-        webapp.setThrowUnavailableOnStartupException(true);
-        server.setHandler(webapp);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs/rs/svc/mgmt";
-        spring = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        webapp = TestWebapp.start();
+        base = webapp.base + "/rs/svc/mgmt";
+        spring = webapp.spring();
         createUser();
         token = login((ISecurityService) spring.getBean("securityService"));
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (server != null) {
-            server.stop();
+        if (webapp != null) {
+            webapp.stop();
         }
     }
 
@@ -141,20 +126,9 @@ public class MgmtRestWebappTest {
     }
 
     private static void createUser() throws Exception {
-        byte[] salt = new byte[16];
-        new SecureRandom().nextBytes(salt);
-        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec("secret".toCharArray(), salt, 1000, 256)).getEncoded();
-        String stored = "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs")) {
-            c.createStatement().executeUpdate("INSERT IGNORE INTO farms (id, name, version, state) VALUES (1, 'farm-1', '1.0', 'enabled')");
-            c.createStatement().executeUpdate("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9102, 'mgmt-test', 1, 1)");
-            PreparedStatement ps = c.prepareStatement("REPLACE INTO users (id, domain_id, username, password, vcc_flags) VALUES (9102, 9102, 'mgmt.user', ?, 32768)");
-            ps.setString(1, stored);
-            ps.executeUpdate();
-            c.createStatement().executeUpdate("DELETE FROM user_roles WHERE user_id = 9102");
-            c.createStatement().executeUpdate("INSERT INTO user_roles (user_id, name) VALUES (9102, 'Agent')");
-        }
+        TestDatabase.execute("INSERT IGNORE INTO farms (id, name, version, state) VALUES (1, 'farm-1', '1.0', 'enabled')");
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9102, 'mgmt-test', 1, 1)");
+        TestDatabase.replaceAgent(9102, 9102, "mgmt.user");
     }
 
     private static String login(ISecurityService securityService) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.data.UserPrincipalBuilder;
 import com.syratec.services.acl.api.rest.retrofit2.UsersApi;
 import com.syratec.svc.base.acl.interfaces.IAclProxyClientsCache;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -64,15 +64,7 @@ public class CloudServiceClientsTest {
                     + " (95002, 'org95002', 0, '" + url + "/auth', '" + url + "/svc'),"
                     + " (95003, 'org95003', 0, '" + url + "/auth', '" + url + "/other')");
         }
-        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
-        context.addBeanFactoryPostProcessor(beanFactory -> {
-            for (String name : beanFactory.getBeanDefinitionNames()) {
-                beanFactory.getBeanDefinition(name).setLazyInit(true);
-            }
-            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
-        });
-        context.refresh();
-        context.getBean("springApplicationContext");
+        context = FrameworkTestContext.loadLazy("security-test-context.xml");
     }
 
     /** a webapp's shutdown takes the driver out of DriverManager, so the driver is asked directly */

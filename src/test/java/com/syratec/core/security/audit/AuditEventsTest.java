@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.syratec.audit.event.logger.EventLoggerFactory;
 import com.syratec.core.app.SessionHolder;
 import com.syratec.core.excp.F9RuntimeException;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.core.security.service.auth.data.AnonUser;
 import com.syratec.core.security.service.auth.data.Auth;
@@ -17,14 +18,9 @@ import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.svc.login.LogoutMode;
 import com.syratec.test.TestDatabase;
 
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
@@ -36,7 +32,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -80,7 +75,7 @@ public class AuditEventsTest {
         TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, 'org97001', 97001, 0, 97)", ORG);
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, super_user_id, vcc_flags,"
                 + " vcc_flags2, vcc_flags3, vcc_flags4) VALUES (97011, ?, 'auditor@org97001', ?, 'Ann', 'Doe', 97012, ?, 0, 0, 0)",
-                ORG, hash("secret97011"), 1L << 15);
+                ORG, TestDatabase.passwordHash("secret97011"), 1L << 15);
         TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (97011, 'Agent')");
         TestDatabase.execute("INSERT INTO tenants (id, name, five9domainid, five9accountid) VALUES (97501, 'chat97501', ?, 7)", ORG);
         TestDatabase.execute("INSERT INTO scc_tenants (tenant_id) VALUES (97501)");
@@ -104,25 +99,9 @@ public class AuditEventsTest {
 
         // The security area and the web area (where the AuditLogger listener is declared); only the
         // beans looked up below and what they inject are made.
-        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml", "spring/web-context.xml"}, false);
-        context.addBeanFactoryPostProcessor(beanFactory -> {
-            for (String name : beanFactory.getBeanDefinitionNames()) {
-                beanFactory.getBeanDefinition(name).setLazyInit(true);
-            }
-            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
-        });
-        context.refresh();
-        context.getBean("springApplicationContext");
+        context = FrameworkTestContext.loadLazy("security-test-context.xml", "spring/web-context.xml");
         securityService = context.getBean("securityService", ISecurityService.class);
         context.getBean("auditLogger");
-    }
-
-    private static String hash(String password) throws Exception {
-        byte[] salt = new byte[16];
-        new SecureRandom().nextBytes(salt);
-        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 1000, 256);
-        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-        return "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
     }
 
     @AfterClass

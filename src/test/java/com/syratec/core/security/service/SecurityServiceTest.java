@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
 import com.syratec.core.excp.F9RuntimeException;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.ISecurityEventListener;
 import com.syratec.core.security.ISecurityEventMessage;
 import com.syratec.core.security.data.UserPrincipal;
@@ -22,21 +23,15 @@ import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.svc.login.LogoutMode;
 import com.syratec.test.TestDatabase;
 
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -75,32 +70,16 @@ public class SecurityServiceTest {
         addUser(91011, "agent@org91001", ACTIVE_USER_FLAGS, WEB_AGENT_FLAGS3);
         addUser(91012, "supervisor@org91001", ACTIVE_USER_FLAGS, 0L);
         addUser(91013, "inactive@org91001", 0L, 0L);
-        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
         // Only the beans the security service needs (and what they inject) are made; the app
         // lifecycle's refresh listener is left out.
-        context.addBeanFactoryPostProcessor(beanFactory -> {
-            for (String name : beanFactory.getBeanDefinitionNames()) {
-                beanFactory.getBeanDefinition(name).setLazyInit(true);
-            }
-            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
-        });
-        context.refresh();
-        context.getBean("springApplicationContext");
+        context = FrameworkTestContext.loadLazy("security-test-context.xml");
         securityService = context.getBean("securityService", ISecurityService.class);
     }
 
     private static void addUser(long id, String username, long vccFlags, long vccFlags3) throws Exception {
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3,"
-                + " vcc_flags4) VALUES (?, ?, ?, ?, 'Ann', 'Doe', ?, 0, ?, 0)", id, ORG, username, hash("secret" + id), vccFlags, vccFlags3);
+                + " vcc_flags4) VALUES (?, ?, ?, ?, 'Ann', 'Doe', ?, 0, ?, 0)", id, ORG, username, TestDatabase.passwordHash("secret" + id), vccFlags, vccFlags3);
         TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", id);
-    }
-
-    private static String hash(String password) throws Exception {
-        byte[] salt = new byte[16];
-        new SecureRandom().nextBytes(salt);
-        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 1000, 256);
-        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-        return "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
     }
 
     @AfterClass

@@ -8,13 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.syratec.core.cache.TenantSettingsCache;
 import com.syratec.core.excp.F9RuntimeException;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.data.DomainSettings;
 import com.syratec.test.TestDatabase;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -41,15 +41,7 @@ public class SettingsCachesTest {
         TestDatabase.execute("INSERT INTO domains (id, name, domain_settings, sales_force_gateway_enabled) VALUES (97103, 'org97103', ?, 1)",
                 SETTINGS);
         TestDatabase.execute("INSERT INTO tenants (id, name) VALUES (97151, 'tenant97151')");
-        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
-        context.addBeanFactoryPostProcessor(beanFactory -> {
-            for (String name : beanFactory.getBeanDefinitionNames()) {
-                beanFactory.getBeanDefinition(name).setLazyInit(true);
-            }
-            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
-        });
-        context.refresh();
-        context.getBean("springApplicationContext");
+        context = FrameworkTestContext.loadLazy("security-test-context.xml");
     }
 
     @AfterClass

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.data.UserPrincipalBuilder;
 import com.syratec.svc.base.acl.interfaces.IAclService;
 import com.syratec.test.TestDatabase;
@@ -21,7 +22,6 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -55,15 +55,7 @@ public class AclServiceTest {
         TestDatabase.execute("DELETE FROM domains WHERE id = 97301");
         TestDatabase.execute("INSERT INTO domains (id, name, company_id, cloud_auth_uri, cloud_service_uri) VALUES (97301, 'org97301', 0, ?, ?)",
                 url + "/auth", url + "/acl");
-        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
-        context.addBeanFactoryPostProcessor(beanFactory -> {
-            for (String name : beanFactory.getBeanDefinitionNames()) {
-                beanFactory.getBeanDefinition(name).setLazyInit(true);
-            }
-            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
-        });
-        context.refresh();
-        context.getBean("springApplicationContext");
+        context = FrameworkTestContext.loadLazy("security-test-context.xml");
     }
 
     @AfterClass

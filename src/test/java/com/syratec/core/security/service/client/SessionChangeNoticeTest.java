@@ -26,15 +26,10 @@ import com.syratec.svc.base.rabbitmq.RoutingKey;
 import com.syratec.svc.base.serialize.KryoSerializer;
 import com.syratec.test.TestDatabase;
 
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,7 +65,7 @@ public class SessionChangeNoticeTest {
         TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, 'org97001', 97001, 0, 1)", ORG);
         // active user (vcc flag bit 15), web agent (flags3 bit 22)
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3,"
-                + " vcc_flags4) VALUES (?, ?, 'agent@org97001', ?, 'Ann', 'Doe', ?, 0, ?, 0)", USER, ORG, hash("secret"), 1L << 15, 1L << 22);
+                + " vcc_flags4) VALUES (?, ?, 'agent@org97001', ?, 'Ann', 'Doe', ?, 0, ?, 0)", USER, ORG, TestDatabase.passwordHash("secret"), 1L << 15, 1L << 22);
         TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", USER);
 
         context = new XmlWebApplicationContext();
@@ -112,14 +107,6 @@ public class SessionChangeNoticeTest {
         if (context != null) {
             context.close();
         }
-    }
-
-    private static String hash(String password) throws Exception {
-        byte[] salt = new byte[16];
-        new SecureRandom().nextBytes(salt);
-        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 1000, 256)).getEncoded();
-        return "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
     }
 
     @Test

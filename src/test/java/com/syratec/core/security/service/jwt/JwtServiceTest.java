@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.syratec.core.app.Session;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.standin.sso.LocalJwksIssuer;
 
 import java.sql.Connection;
@@ -18,7 +19,6 @@ import java.util.Properties;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -38,15 +38,7 @@ public class JwtServiceTest {
     public static void setUp() throws Exception {
         // the stand-in issuer on a free port (settings of the environment win over the file's)
         System.setProperty("sso.standin.jwks.port", "0");
-        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
-        context.addBeanFactoryPostProcessor(beanFactory -> {
-            for (String name : beanFactory.getBeanDefinitionNames()) {
-                beanFactory.getBeanDefinition(name).setLazyInit(true);
-            }
-            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
-        });
-        context.refresh();
-        context.getBean("springApplicationContext");
+        context = FrameworkTestContext.loadLazy("security-test-context.xml");
         jwtService = context.getBean("jwtService", JwtService.class);
         issuer = context.getBean("localJwksIssuer", LocalJwksIssuer.class);
 

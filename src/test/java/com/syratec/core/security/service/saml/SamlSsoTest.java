@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.syratec.core.app.Session;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.standin.sso.LocalSamlIdentityProvider;
+import com.syratec.test.TestWebapp;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -25,14 +27,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringEscapeUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextListener;
@@ -51,7 +50,7 @@ public class SamlSsoTest {
     private static final String SP_BASE = "https://localhost:18080/appsvcs";
 
     private static ClassPathXmlApplicationContext context;
-    private static Server server;
+    private static TestWebapp server;
     private static String base;
     private static LocalSamlIdentityProvider idp;
     private static final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -60,15 +59,7 @@ public class SamlSsoTest {
     public static void setUp() throws Exception {
         // the stand-in IdP on a free port (settings of the environment win over the file's)
         System.setProperty("sso.standin.idp.entityId", "http://localhost:0/idp");
-        context = new ClassPathXmlApplicationContext(new String[] {"security-test-context.xml"}, false);
-        context.addBeanFactoryPostProcessor(beanFactory -> {
-            for (String name : beanFactory.getBeanDefinitionNames()) {
-                beanFactory.getBeanDefinition(name).setLazyInit(true);
-            }
-            ((BeanDefinitionRegistry) beanFactory).removeBeanDefinition("springContextRefreshedListener");
-        });
-        context.refresh();
-        context.getBean("springApplicationContext");
+        context = FrameworkTestContext.loadLazy("security-test-context.xml");
         idp = context.getBean("localSamlIdentityProvider", LocalSamlIdentityProvider.class);
 
         try (Connection c = db(); Statement s = c.createStatement()) {
@@ -110,10 +101,8 @@ public class SamlSsoTest {
         handler.addEventListener(new RequestContextListener());
         handler.addServlet(new ServletHolder("federationHandler", HttpRequestHandlerServlet.class), "/saml/sp/*");
         handler.addServlet(new ServletHolder("samlAssertionAcceptor", HttpRequestHandlerServlet.class), "/saml/SSO/*");
-        server = new Server(0);
-        server.setHandler(handler);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs";
+        server = new TestWebapp(handler);
+        base = server.base;
     }
 
     /** a webapp's shutdown takes the driver out of DriverManager, so the driver is asked directly */

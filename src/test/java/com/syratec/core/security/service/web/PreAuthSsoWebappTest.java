@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.core.security.service.jwt.JwtService;
 import com.syratec.standin.sso.LocalJwksIssuer;
+import com.syratec.test.TestWebapp;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,14 +22,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Sign-ins that PreAuthFilter makes in the running webapp: an integration SSO token on a metadata
@@ -39,7 +36,7 @@ public class PreAuthSsoWebappTest {
     private static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/appsvcs?serverTimezone=UTC";
     private static final long ORG = 96001L;
 
-    private static Server server;
+    private static TestWebapp webapp;
     private static WebApplicationContext spring;
     private static String base;
     private static final HttpClient http = HttpClient.newHttpClient();
@@ -64,14 +61,9 @@ public class PreAuthSsoWebappTest {
         // the stand-ins on free ports (settings of the environment win over the file's)
         System.setProperty("sso.standin.jwks.port", "0");
         System.setProperty("sso.standin.idp.entityId", "http://localhost:0/idp");
-        server = new Server(0);
-        WebAppContext webapp = new WebAppContext("002_service/src/main/webapp", "/appsvcs");
-        webapp.setParentLoaderPriority(true);
-        webapp.setThrowUnavailableOnStartupException(true);
-        server.setHandler(webapp);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs/rs/svc";
-        spring = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        webapp = TestWebapp.start();
+        base = webapp.base + "/rs/svc";
+        spring = webapp.spring();
         try (Connection c = db();
              PreparedStatement p = c.prepareStatement("INSERT INTO domain_cloud_trusted_issuers (domain_id, issuer) VALUES (?, ?)")) {
             p.setLong(1, ORG);
@@ -90,8 +82,8 @@ public class PreAuthSsoWebappTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        if (server != null) {
-            server.stop();
+        if (webapp != null) {
+            webapp.stop();
         }
     }
 

@@ -14,27 +14,18 @@ import com.syratec.core.security.service.auth.data.PasswordCredentials;
 import com.syratec.core.security.service.auth.data.Policy;
 import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.svc.login.LogoutMode;
+import com.syratec.test.TestDatabase;
+import com.syratec.test.TestWebapp;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,7 +35,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Starts the webapp from its web.xml in Jetty and talks to it over HTTP: the security event
@@ -52,7 +42,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  */
 public class WebappStartTest {
 
-    private static Server server;
+    private static TestWebapp webapp;
     private static WebApplicationContext spring;
     private static ISecurityService securityService;
     private static String base;
@@ -62,14 +52,9 @@ public class WebappStartTest {
     @BeforeClass
     @SuppressWarnings("unchecked")
     public static void start() throws Exception {
-        server = new Server(0);
-        WebAppContext webapp = new WebAppContext("002_service/src/main/webapp", "/appsvcs");
-        webapp.setParentLoaderPriority(true);
-        webapp.setThrowUnavailableOnStartupException(true);
-        server.setHandler(webapp);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/appsvcs/rs/svc";
-        spring = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        webapp = TestWebapp.start();
+        base = webapp.base + "/rs/svc";
+        spring = webapp.spring();
         securityService = (ISecurityService) spring.getBean("securityService");
         ((Set<ISecurityEventListener>) spring.getBean("appSecurityEventListeners")).add(new Recorder());
         createUser();
@@ -77,8 +62,8 @@ public class WebappStartTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        if (server != null) {
-            server.stop();
+        if (webapp != null) {
+            webapp.stop();
         }
     }
 
@@ -133,20 +118,8 @@ public class WebappStartTest {
 
     /** An active agent with a password, in an org of this farm. */
     private static void createUser() throws Exception {
-        byte[] salt = new byte[16];
-        new SecureRandom().nextBytes(salt);
-        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec("secret".toCharArray(), salt, 1000, 256)).getEncoded();
-        String stored = "1000:" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs")) {
-            c.createStatement().executeUpdate("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9101, 'webapp-test', 1, 1)");
-            // vcc_flags bit 15: an active user
-            PreparedStatement ps = c.prepareStatement("REPLACE INTO users (id, domain_id, username, password, vcc_flags) VALUES (9101, 9101, 'webapp.user', ?, 32768)");
-            ps.setString(1, stored);
-            ps.executeUpdate();
-            c.createStatement().executeUpdate("DELETE FROM user_roles WHERE user_id = 9101");
-            c.createStatement().executeUpdate("INSERT INTO user_roles (user_id, name) VALUES (9101, 'Agent')");
-        }
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9101, 'webapp-test', 1, 1)");
+        TestDatabase.replaceAgent(9101, 9101, "webapp.user");
     }
 
     /** Logs the user in through the security service (ending a session of an earlier test); returns the token id. */
