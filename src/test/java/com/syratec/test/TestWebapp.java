@@ -1,10 +1,23 @@
 package com.syratec.test;
 
+import com.syratec.core.app.SessionHolder;
+import com.syratec.core.security.service.ISecurityService;
+import com.syratec.core.security.service.auth.data.Auth;
+import com.syratec.core.security.service.auth.data.PasswordCredentials;
+import com.syratec.core.security.service.auth.data.Policy;
+import com.syratec.core.security.util.SecurityUtil;
+
+import java.util.concurrent.Callable;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
@@ -35,6 +48,26 @@ public final class TestWebapp {
     /** the root Spring context of the started webapp */
     public WebApplicationContext spring() {
         return WebApplicationContextUtils.getRequiredWebApplicationContext(handler.getServletContext());
+    }
+
+    /** Logs the user in through the webapp's security service (ending an earlier session of it); returns the token id. */
+    public String login(String username, String password) throws Exception {
+        Auth auth = new Auth(new PasswordCredentials(username, password));
+        auth.setPolicy(Policy.ForceIn);
+        return inRequest(() -> spring().getBean("securityService", ISecurityService.class).createSession(auth).getTokenId());
+    }
+
+    /** Runs the call as a request would: logins and logouts set their cookies on the request they answer. */
+    public static <T> T inRequest(Callable<T> call) throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
+        SecurityUtil.setCurrentHttpServletResponse(response);
+        try {
+            return call.call();
+        } finally {
+            SessionHolder.clearContext();
+            RequestContextHolder.resetRequestAttributes();
+        }
     }
 
     public void stop() throws Exception {

@@ -120,11 +120,13 @@ public class SecurityServiceTest {
         assertEquals(ORG, token.getOrgId());
         assertEquals("api91", token.getMetadata().getAPIRouteKey());
 
-        try {
-            login("agent@org91001", "wrong");
-            fail("a wrong password must be refused");
-        } catch (F9RuntimeException e) {
-            assertEquals(401L, e.getId());
+        for (String password : new String[]{"wrong", null}) {
+            try {
+                login("agent@org91001", password);
+                fail("a wrong or missing password must be refused");
+            } catch (F9RuntimeException e) {
+                assertEquals(401L, e.getId());
+            }
         }
     }
 
@@ -190,10 +192,17 @@ public class SecurityServiceTest {
             }
         });
 
+        Session session = securityService.getSession(token.getTokenId());
         assertTrue(securityService.invalidateSession(token.getTokenId(), LogoutMode.NORMAL, null));
 
         assertNull(securityService.getSession(token.getTokenId()));
         assertEquals(List.of("before-logout supervisor@org91001", "logout supervisor@org91001"), heard);
+        try {
+            securityService.reloadWebSession(session);
+            fail("a logged-out session must not come back through a reload");
+        } catch (F9RuntimeException e) {
+            assertNull(securityService.getSession(token.getTokenId()));
+        }
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.security.service.ISecurityService;
 import com.syratec.svc.base.context.EventContext;
 import com.syratec.svc.base.rabbitmq.EventBridge;
-import com.syratec.svc.base.rabbitmq.TestSessions;
+import com.syratec.test.TestDatabase;
+import com.syratec.test.TestWebapp;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
@@ -21,43 +23,38 @@ import javax.websocket.SendResult;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J35: an event published for a user goes through the event bridge's exchange to the user's own
- * queue and from there to that user's open websocket.
+ * In the started webapp: a personal event published for a logged-in user goes through the event
+ * bridge's exchange to the user's own queue and from there to that user's open websocket.
  */
 public class EventBridgeWebSocketTest {
 
-    private static XmlWebApplicationContext context;
+    private static TestWebapp webapp;
 
     @BeforeClass
-    public static void startContext() {
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:messaging-test-context.xml");
-        context.refresh();
+    public static void start() throws Exception {
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (3501, 'websocket-test', 1, 1)");
+        TestDatabase.replaceAgent(3501, 3501, "agent35");
+        webapp = TestWebapp.start();
     }
 
     @AfterClass
-    public static void stopContext() {
+    public static void stop() throws Exception {
         SessionHolder.clearContext();
-        context.close();
+        webapp.stop();
     }
 
     @Test
     public void userEventReachesTheUsersWebsocket() throws Exception {
-        Session session = TestSessions.session("token-j35", "agent35", 35L, "3501");
+        Session session = webapp.spring().getBean("securityService", ISecurityService.class).getSession(webapp.login("agent35", "secret"));
         SessionHolder.setSession(session);
         BlockingQueue<String> sent = new LinkedBlockingQueue<>();
         javax.websocket.Session websocket = websocket("ws-j35", sent);
+        ((EventBridge) webapp.spring().getBean("eventBridge")).onOpen("AGENT", "/appsvcs/ws");
+        assertNotNull(WebSocketSessionManager.getInstance(3501L).registerSession(websocket, session, "/appsvcs/ws", "key-j35", "AGENT"));
 
-        EventBridge eventBridge = (EventBridge) context.getBean("eventBridge");
-        eventBridge.onOpen("AGENT", "/appsvcs/ws");
-        assertNotNull(WebSocketSessionManager.getInstance(35L).registerSession(websocket, session, "/appsvcs/ws", "key-j35", "AGENT"));
-
-        IWebSocketBridge bridge = (IWebSocketBridge) context.getBean("webSocketBridge");
+        IWebSocketBridge bridge = (IWebSocketBridge) webapp.spring().getBean("webSocketBridge");
         bridge.publish("AGENT", EventContext.createPersonal("1030", "settings", "AGENT", session.getUser()), "payload-j35");
 
         String text = sent.poll(15, TimeUnit.SECONDS);

@@ -76,6 +76,16 @@ public interface ISecurityQueryHelper {
 
 	Session initSession(String username, String userId, String sccUserId, String orgName, Map<Long, Instant> orgDbContextKeys);
 
+	/**
+	 * The session of a SAML login: the user's federation id must be the given one.
+	 */
+	Session initSession(String username, String tokenId, String samlFederationId, String appKey);
+
+	/**
+	 * The session of a user authenticated before (JWT).
+	 */
+	Session initSession(String username, String tokenId, String appKey);
+
 	String findUser(String username, String orgId);
 
 	String getCustomerPortalTicket(UserPrincipal userPrincipal);

@@ -1104,7 +1104,7 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 	
 	private Session initializeSession(String username, String samlFederationId, String appKey) {
 		LOG.info("initializeSession(username='<>', samlFederationId='<>', appKey='<>')", username, samlFederationId, appKey);
-		return LOG.infoExit("initializeSession returns '<>'", initializeSessionImpl(username, (tokenId) -> vccSecurityQueryHelper.initSession(username, null, samlFederationId, tokenId, null, appKey, domainWithLaunchTokens), appKey));
+		return LOG.infoExit("initializeSession returns '<>'", initializeSessionImpl(username, (tokenId) -> vccSecurityQueryHelper.initSession(username, tokenId, samlFederationId, appKey), appKey));
 	}
 	
 	
@@ -1116,7 +1116,7 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 	 */
 	private Session initializeSession(String username, String appKey) {
 		LOG.info("initializeSession(username='<>', appKey='<>')", username, appKey);
-		return LOG.infoExit("initializeSession returns '<>'", initializeSessionImpl(username, (tokenId) -> vccSecurityQueryHelper.initSession(username, null, null, tokenId, null, appKey, domainWithLaunchTokens), appKey));
+		return LOG.infoExit("initializeSession returns '<>'", initializeSessionImpl(username, (tokenId) -> vccSecurityQueryHelper.initSession(username, tokenId, appKey), appKey));
 	}
 	
 	/**
@@ -1250,7 +1250,8 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 
 	@Override
 	public Session reloadWebSessionWithRoleFast(Session oldSession, UserRole role) {
-		return reloadWebSessionImpl(oldSession, true, role);
+		LOG.debug("reloadWebSessionWithRoleFast(oldSession='<>', role='<>')", oldSession, role);
+		return LOG.debugExit("reloadWebSessionWithRoleFast returns '<>'", reloadWebSessionImpl(oldSession, true, role));
 	}
 
 	private Session reloadWebSessionImpl(Session oldSession, boolean fast, UserRole role){
@@ -1266,7 +1267,7 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 			// The logged-out check bypasses the near cache so a logout made on another node is
 			// seen. The previous DataStoreOption is restored before the reload continues.
 			ExecutionContext.put("DataStoreOption",DataStoreOption.CLEAR_NEAR_CACHE_BEFORE_GET);
-			if (isLoggedOut(oldSession.getId())) {
+			if (isLoggedOut(oldUser.getTokenId())) {
 				throw new F9RuntimeException("Failed to reload invalid session: session is logged out");
 			}
 		} finally {

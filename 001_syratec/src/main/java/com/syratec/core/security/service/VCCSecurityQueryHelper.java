@@ -313,20 +313,45 @@ public class VCCSecurityQueryHelper implements ISecurityQueryHelper {
 			Map<Long, Instant> domainsWithLaunchTokens) {
 		LOG.debug("initSession(username='<>', password='[]', samlFederationId='<>', tokenId='[]', ssoToken='[]', appKey='<>')",
 				username, password, samlFederationId, tokenId, ssoToken, appKey);
+		return LOG.debugExit("initSession returns '<>'", initSession(username, password, samlFederationId, tokenId,
+				ssoToken, appKey, anotherDCLogin, domainsWithLaunchTokens, false));
+	}
+
+	@Override
+	public Session initSession(String username, String tokenId, String samlFederationId, String appKey) {
+		LOG.debug("initSession(username='<>', tokenId='[]', samlFederationId='<>', appKey='<>')", username, tokenId, samlFederationId, appKey);
+		return LOG.debugExit("initSession returns '<>'", initSession(username, null, samlFederationId, tokenId, null, appKey, null, null, false));
+	}
+
+	@Override
+	public Session initSession(String username, String tokenId, String appKey) {
+		LOG.debug("initSession(username='<>', tokenId='[]', appKey='<>')", username, tokenId, appKey);
+		return LOG.debugExit("initSession returns '<>'", initSession(username, null, null, tokenId, null, appKey, null, null, true));
+	}
+
+	/**
+	 * Builds the session of a user; a user that was not authenticated before (JWT) is
+	 * authenticated first.
+	 */
+	private Session initSession(String username, String password, String samlFederationId, String tokenId,
+			String ssoToken, String appKey, BiFunction<Boolean, Long, Boolean> anotherDCLogin,
+			Map<Long, Instant> domainsWithLaunchTokens, boolean authenticatedBefore) {
 		final UserData userData = loadUserData(username);
 		// The login audit reads the user data from here, also when the login fails below.
 		ExecutionContext.put("userData", userData);
 		if (userData == null) {
 			throw F9ExceptionCodes.f9RuntimeException(401L);
 		}
-		authenticate(userData, password, samlFederationId, ssoToken);
+		if (!authenticatedBefore) {
+			authenticate(userData, password, samlFederationId, ssoToken);
+		}
 
 		// An org served by another data center is logged in there; the callback then holds its
 		// token and no local session is made.
 		final boolean sameDC = localDataCenterId == null || userData.getDataCenterId() == null
 				|| localDataCenterId.equals(userData.getDataCenterId());
 		if (anotherDCLogin != null && Boolean.TRUE.equals(anotherDCLogin.apply(sameDC, userData.getDomainId()))) {
-			return LOG.debugExit("initSession returns '<>'", null);
+			return null;
 		}
 		if (ssoToken != null) {
 			// The domain's SSO launch tokens are swept until this one has expired.
@@ -345,7 +370,7 @@ public class VCCSecurityQueryHelper implements ISecurityQueryHelper {
 		final Session session = Session.SessionBuilder.build(username);
 		session.setUserPrincipal(userPrincipal);
 		SessionHolder.setSession(session);
-		return LOG.debugExit("initSession returns '<>'", session);
+		return session;
 	}
 
 	@Override
@@ -362,7 +387,7 @@ public class VCCSecurityQueryHelper implements ISecurityQueryHelper {
 
 	/**
 	 * A password login checks the password, an SSO login its launch token, a SAML login the
-	 * user's federation id. A login with none of them was authenticated before (JWT).
+	 * user's federation id. A login with none of them is refused.
 	 */
 	private void authenticate(UserData userData, String password, String samlFederationId, String ssoToken) {
 		final boolean authenticated;
@@ -374,7 +399,7 @@ public class VCCSecurityQueryHelper implements ISecurityQueryHelper {
 		} else if (samlFederationId != null) {
 			authenticated = samlFederationId.equals(findUserFederationId(userData));
 		} else {
-			authenticated = true;
+			authenticated = false;
 		}
 		if (!authenticated) {
 			throw F9ExceptionCodes.f9RuntimeException(401L);
@@ -468,7 +493,7 @@ public class VCCSecurityQueryHelper implements ISecurityQueryHelper {
 				.setId(String.valueOf(userData.getUserId()))
 				.setUsername(userData.getName())
 				.setPassword(userData.getPassword())
-				.setName(userData.getFullName())
+				.setName(userData.getName())
 				.setFirstName(userData.getFirstName())
 				.setLastName(userData.getLastName())
 				.setEmail(userData.getEmail())

@@ -9,6 +9,7 @@ import com.syratec.core.app.Session;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.standin.sso.LocalSamlIdentityProvider;
+import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
 import java.net.CookieManager;
@@ -149,6 +150,19 @@ public class SamlSsoTest {
         HttpResponse<String> refused = post(base + "/saml/SSO/alias/defaultAlias", "SAMLResponse", response);
         assertEquals(302, refused.statusCode());
         assertTrue(refused.headers().firstValue("Location").orElse("").contains("f9-samlErrCode=2020"));
+    }
+
+    @Test
+    public void idpWhoseMetadataExpiredIsRefused() throws Exception {
+        LocalSamlIdentityProvider expired = new LocalSamlIdentityProvider("http://localhost:0/idp-expired", "sso.agent@localhost");
+        TestDatabase.execute("INSERT INTO domain_sso_settings (domain_id, name, issuer_url, valid_until, x509_certificate, name_id_format)"
+                + " VALUES (?, 'idp2', ?, ?, ?, 'urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified')", ORG, expired.getEntityId(),
+                String.valueOf(System.currentTimeMillis() - 60_000L), expired.getCertificatePem());
+        String response = expired.createSignedResponse("sso.agent@localhost", SP_BASE + "/saml/metadata/alias/defaultAlias",
+                SP_BASE + "/saml/SSO/alias/defaultAlias", null);
+        HttpResponse<String> refused = post(base + "/saml/SSO/alias/defaultAlias", "SAMLResponse", response);
+        assertEquals(302, refused.statusCode());
+        assertTrue(refused.headers().firstValue("Location").orElse(""), refused.headers().firstValue("Location").orElse("").contains("f9-samlErrCode"));
     }
 
     private static HttpResponse<String> post(String url, String name, String value) throws Exception {

@@ -1,73 +1,48 @@
 package com.syratec.core.security.service.web;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import com.syratec.core.app.SessionHolder;
-import com.syratec.core.lifecycle.ISessionListener;
-import com.syratec.core.security.SecurityEventMessage;
-import com.syratec.core.security.SecurityEventType;
-import com.syratec.core.security.service.web.interfaces.ISessionEventsReplicator;
-import com.syratec.svc.base.interfaces.IBeanInitProcessor;
-import com.syratec.svc.base.rabbitmq.TestSessions;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import com.syratec.core.agentstate.AgentStateService;
+import com.syratec.test.TestDatabase;
+import com.syratec.test.TestWebapp;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J36: a security event sent through the replicator's message-queue client reaches, over the
- * broker's fanout exchange, the session listeners of this node.
+ * In the started webapp: a login's security event goes through the replicator's message-queue client
+ * and the broker's fanout exchange to the session listeners of the node, among them the agent state
+ * service, which loads its method allow-list at login.
  */
 public class SessionEventsReplicationTest {
 
-    private static XmlWebApplicationContext context;
-    static final BlockingQueue<String> logins = new LinkedBlockingQueue<>();
-
-    public static class RecordingSessionListener implements ISessionListener {
-        @Override
-        public void onLogin(long timestamp, String username, String tokenId) {
-            logins.add(username + "/" + tokenId);
-        }
-
-        @Override
-        public void onBeforeLogout(long timestamp, String username, String tokenId) {
-        }
-
-        @Override
-        public void onLogout(long timestamp, String username, String tokenId) {
-        }
-    }
+    private static TestWebapp webapp;
 
     @BeforeClass
-    public static void startContext() {
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:replication-test-context.xml");
-        context.refresh();
+    public static void start() throws Exception {
+        TestDatabase.execute("DELETE FROM vcc_config WHERE property_name = 'AgentStateService'");
+        TestDatabase.execute("INSERT INTO vcc_config (property_name, property_value) VALUES ('AgentStateService', ?)", "updateLoginState");
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (3601, 'replication-test', 1, 1)");
+        TestDatabase.replaceAgent(3601, 3601, "agent36");
+        webapp = TestWebapp.start();
     }
 
     @AfterClass
-    public static void stopContext() {
-        SessionHolder.clearContext();
-        context.close();
+    public static void stop() throws Exception {
+        webapp.stop();
     }
 
     @Test
-    public void loginEventReachesTheSessionListenersOfTheNode() throws Exception {
-        SessionHolder.setSession(TestSessions.session("token-j36", "agent36", 36L, "3601"));
-        // as on context refresh: the generic client finds the local replicator
-        ((IBeanInitProcessor) context.getBean("sessionEventsReplicatorClientImpl")).initialize();
-        context.getBean("sessionEventsReplicatorListener");
+    public void loginReachesTheAgentStateServiceOfTheNode() throws Exception {
+        AgentStateService agentState = (AgentStateService) webapp.spring().getBean("agentStateService");
+        assertTrue(agentState.exceptionOnMethod("updateLoginState"));
 
-        ((ISessionEventsReplicator) context.getBean("sessionEventsReplicatorMQClientImpl"))
-                .onSecurityEvent(new SecurityEventMessage("agent36", "token-j36", SecurityEventType.Login, 36L));
-
-        assertEquals("agent36/token-j36", logins.poll(15, TimeUnit.SECONDS));
+        webapp.login("agent36", "secret");
+        for (int i = 0; i < 150 && agentState.exceptionOnMethod("updateLoginState"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("the allow-list was not loaded at login", agentState.exceptionOnMethod("updateLoginState"));
     }
 }

@@ -2,6 +2,7 @@ package com.syratec.core.security.service.web.rabbitmq.client;
 
 import com.syratec.core.app.SpringApplicationContext;
 import com.syratec.core.excp.F9RuntimeException;
+import com.syratec.core.security.AbstractSecurityEventListener;
 import com.syratec.core.security.ISecurityEventMessage;
 import com.syratec.core.security.service.web.interfaces.ISessionEventsReplicator;
 import com.syratec.core.stat.interfaces.IStatService;
@@ -18,9 +19,10 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Client side: sends onSecurityEvent over the queue and records timing statistics; a local path
- * calls the replicator bean directly.
+ * calls the replicator bean directly. As a security event listener it sends this node's login and
+ * logout events to every node's replicator.
  */
-public class SessionEventsReplicatorMQClient implements ISessionEventsReplicator, IBeanInitProcessor {
+public class SessionEventsReplicatorMQClient extends AbstractSecurityEventListener implements ISessionEventsReplicator, IBeanInitProcessor {
 
     private static final Logger logger = LogManager.getLogger("freedom.mqclient." + SessionEventsReplicatorMQClient.class.getName());
     private static String serviceName = "com.syratec.core.security.service.web.interfaces.ISessionEventsReplicator";
@@ -82,6 +84,36 @@ public class SessionEventsReplicatorMQClient implements ISessionEventsReplicator
                 }
             }
         }
+    }
+
+    @Override
+    public void onLogin(ISecurityEventMessage message) {
+        onSecurityEvent(message);
+    }
+
+    @Override
+    public void onBeforeLogout(ISecurityEventMessage message) {
+        onSecurityEvent(message);
+    }
+
+    @Override
+    public void onLogout(ISecurityEventMessage message) {
+        onSecurityEvent(message);
+    }
+
+    @Override
+    public void onLogoutFromAnotherDC(ISecurityEventMessage message) {
+        onSecurityEvent(message);
+    }
+
+    @Override
+    public int getPriority() {
+        return 0;
+    }
+
+    @Override
+    public boolean isSynchronous() {
+        return true;
     }
 
     public void onSecurityEvent_rmq(ISecurityEventMessage event) {
