@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.syratec.core.app.SessionHolder;
-import com.syratec.core.security.service.ISecurityService;
-import com.syratec.core.security.service.auth.data.Auth;
-import com.syratec.core.security.service.auth.data.PasswordCredentials;
-import com.syratec.core.security.service.auth.data.Policy;
-import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
@@ -24,11 +18,6 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The webapp's filters over HTTP: route check of the session injection filter (J10), CORS origin
@@ -41,7 +30,6 @@ public class WebFiltersTest {
     private static final String OTHER_ORGS_PARTNER = "https://app.partner98b.example.com";
 
     private static TestWebapp webapp;
-    private static ISecurityService securityService;
     private static String base;
     private static final HttpClient http = HttpClient.newHttpClient();
 
@@ -69,10 +57,8 @@ public class WebFiltersTest {
         System.setProperty("features.flagFile", "classpath:features/test-flags.json");
         webapp = TestWebapp.start();
         base = webapp.base + "/rs/svc";
-        WebApplicationContext context = webapp.spring();
-        securityService = context.getBean("securityService", ISecurityService.class);
         // the whitelist's first scheduled load comes minutes after the start: load it now
-        context.getBean(OriginWhitelistLoader.class).loadWhitelist();
+        webapp.spring().getBean(OriginWhitelistLoader.class).loadWhitelist();
     }
 
     @AfterClass
@@ -90,19 +76,9 @@ public class WebFiltersTest {
         TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", id);
     }
 
-    /** logs the agent of the org in through the security service, as a login request would; returns the token */
-    private static String login(long org) {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
-        SecurityUtil.setCurrentHttpServletResponse(response);
-        try {
-            Auth auth = new Auth(new PasswordCredentials("agent@org" + org, "secret"));
-            auth.setPolicy(Policy.ForceIn);
-            return securityService.createSession(auth).getTokenId();
-        } finally {
-            SessionHolder.clearContext();
-            RequestContextHolder.resetRequestAttributes();
-        }
+    /** logs the agent of the org in through the webapp's security service; returns the token */
+    private static String login(long org) throws Exception {
+        return webapp.login("agent@org" + org, "secret");
     }
 
     private static HttpResponse<String> send(String method, String path, String token, String origin) throws Exception {

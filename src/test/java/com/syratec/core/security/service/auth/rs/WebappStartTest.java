@@ -9,10 +9,6 @@ import com.syratec.core.security.ISecurityEventListener;
 import com.syratec.core.security.ISecurityEventMessage;
 import com.syratec.core.security.SecurityEventType;
 import com.syratec.core.security.service.ISecurityService;
-import com.syratec.core.security.service.auth.data.Auth;
-import com.syratec.core.security.service.auth.data.PasswordCredentials;
-import com.syratec.core.security.service.auth.data.Policy;
-import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.svc.login.LogoutMode;
 import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
@@ -23,18 +19,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Starts the webapp from its web.xml in Jetty and talks to it over HTTP: the security event
@@ -110,7 +101,7 @@ public class WebappStartTest {
     @Test
     public void loggedOutTokenGets401() throws Exception {
         String token = login();
-        assertTrue(inRequest(() -> securityService.invalidateSession(token, LogoutMode.NORMAL, "test")));
+        assertTrue(TestWebapp.inRequest(() -> securityService.invalidateSession(token, LogoutMode.NORMAL, "test")));
         received.clear();
         assertEquals(401, postEvent(token, SecurityEventType.Login, "t").statusCode());
         assertTrue(received.isEmpty());
@@ -122,24 +113,8 @@ public class WebappStartTest {
         TestDatabase.replaceAgent(9101, 9101, "webapp.user");
     }
 
-    /** Logs the user in through the security service (ending a session of an earlier test); returns the token id. */
     private static String login() throws Exception {
-        Auth auth = new Auth(new PasswordCredentials("webapp.user", "secret"));
-        auth.setPolicy(Policy.ForceIn);
-        return inRequest(() -> securityService.createSession(auth).getTokenId());
-    }
-
-    /** Logins and logouts set their cookies on the request they answer. */
-    private static <T> T inRequest(Callable<T> call) throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
-        SecurityUtil.setCurrentHttpServletResponse(response);
-        try {
-            return call.call();
-        } finally {
-            SessionHolder.clearContext();
-            RequestContextHolder.resetRequestAttributes();
-        }
+        return webapp.login("webapp.user", "secret");
     }
 
     private static HttpResponse<String> postEvent(String token, SecurityEventType type, String tokenId) throws Exception {

@@ -1,5 +1,7 @@
 package com.syratec.core.security.service.web.rabbitmq.client;
 
+import com.syratec.core.app.Session;
+import com.syratec.core.app.SessionHolder;
 import com.syratec.core.app.SpringApplicationContext;
 import com.syratec.core.excp.F9RuntimeException;
 import com.syratec.core.security.AbstractSecurityEventListener;
@@ -88,22 +90,43 @@ public class SessionEventsReplicatorMQClient extends AbstractSecurityEventListen
 
     @Override
     public void onLogin(ISecurityEventMessage message) {
-        onSecurityEvent(message);
+        replicate(message);
     }
 
     @Override
     public void onBeforeLogout(ISecurityEventMessage message) {
-        onSecurityEvent(message);
+        replicate(message);
     }
 
     @Override
     public void onLogout(ISecurityEventMessage message) {
-        onSecurityEvent(message);
+        replicate(message);
     }
 
     @Override
     public void onLogoutFromAnotherDC(ISecurityEventMessage message) {
-        onSecurityEvent(message);
+        replicate(message);
+    }
+
+    /**
+     * The invoker sends as the bound session's user, so a logout made outside a request (session
+     * timeout) binds the event's own session while it is still stored. A failure to send is logged
+     * and stops no login or logout.
+     */
+    private void replicate(ISecurityEventMessage message) {
+        final Session session = SessionHolder.getSession() == null ? getSecurityService().getSession(message) : null;
+        try {
+            if (session != null) {
+                SessionHolder.setSession(session);
+            }
+            onSecurityEvent(message);
+        } catch (F9RuntimeException e) {
+            logger.warn("Security event not replicated: " + message, e);
+        } finally {
+            if (session != null) {
+                SessionHolder.clearSession();
+            }
+        }
     }
 
     @Override
