@@ -82,8 +82,16 @@ public class MgmtRestWebappTest {
 
     @Test
     public void dataStoreDumpShowsTheSessionsToken() throws Exception {
-        HttpResponse<String> data = get("/farms/1/dataStores/usernameTokenIdDataStore/data/key/mgmt.user", token);
+        HttpResponse<String> data = get("/farms/1/dataStores/userNameStore/data/key/mgmt.user", token);
         assertEquals(data.body(), 200, data.statusCode());
+        assertTrue(data.body(), data.body().contains(token));
+    }
+
+    @Test
+    public void userRouteListsTheLoggedInUsersStoreEntries() throws Exception {
+        HttpResponse<String> data = get("/farms/1/users/mgmt.user", token);
+        assertEquals(data.body(), 200, data.statusCode());
+        // the session store's entry is keyed by the session's token
         assertTrue(data.body(), data.body().contains(token));
     }
 
