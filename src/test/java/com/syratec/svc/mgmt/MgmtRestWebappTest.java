@@ -88,6 +88,21 @@ public class MgmtRestWebappTest {
     }
 
     @Test
+    public void orgLogLevelsAreSetAndReadBack() throws Exception {
+        try {
+            HttpResponse<String> put = send(HttpRequest.newBuilder(URI.create(base + "/orgs/log_levels"))
+                    .PUT(HttpRequest.BodyPublishers.ofString("{\"9102\":\"DEBUG\"}")).header("Content-Type", "application/json"), token);
+            assertTrue(put.body(), put.statusCode() == 204 || put.statusCode() == 200);
+            HttpResponse<String> levels = send(HttpRequest.newBuilder(URI.create(base + "/orgs/log_levels"))
+                    .POST(HttpRequest.BodyPublishers.ofString("[\"9102\"]")).header("Content-Type", "application/json"), token);
+            assertEquals(levels.body(), "{\"9102\":\"DEBUG\"}", levels.body());
+        } finally {
+            send(HttpRequest.newBuilder(URI.create(base + "/orgs/log_levels/reset"))
+                    .POST(HttpRequest.BodyPublishers.ofString("[\"9102\"]")).header("Content-Type", "application/json"), token);
+        }
+    }
+
+    @Test
     public void userRouteListsTheLoggedInUsersStoreEntries() throws Exception {
         HttpResponse<String> data = get("/farms/1/users/mgmt.user", token);
         assertEquals(data.body(), 200, data.statusCode());

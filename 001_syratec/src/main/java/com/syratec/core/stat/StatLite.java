@@ -1,5 +1,8 @@
 package com.syratec.core.stat;
 
+import com.syratec.core.data.DataStoreSearchable;
+import com.syratec.core.data.DataStoreSearchableField;
+
 import javax.xml.bind.annotation.XmlRootElement;
 
 import org.codehaus.jackson.annotate.JsonCreator;
@@ -9,15 +12,25 @@ import org.codehaus.jackson.annotate.JsonProperty;
  * Persisted form of one stat bucket: the interval start, where it was measured and its totals.
  */
 @XmlRootElement
+@DataStoreSearchable
 public class StatLite {
+    @DataStoreSearchableField
     protected long timestamp;
+    @DataStoreSearchableField
     protected String serverId;
+    @DataStoreSearchableField
     protected String metric;
+    @DataStoreSearchableField
     protected Long orgId;
+    @DataStoreSearchableField
     protected String userId;
+    @DataStoreSearchableField
     protected long count;
+    @DataStoreSearchableField
     protected long totalDuration;
+    @DataStoreSearchableField
     protected long minDuration;
+    @DataStoreSearchableField
     protected long maxDuration;
 
     @JsonCreator

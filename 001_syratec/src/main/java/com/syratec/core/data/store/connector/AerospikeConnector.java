@@ -17,6 +17,8 @@ import com.aerospike.client.query.RecordSet;
 import com.aerospike.client.query.Statement;
 import com.syratec.core.data.DataCounterField;
 import com.syratec.core.data.DataStoreConfiguration;
+import com.syratec.core.data.DataStoreSearchable;
+import com.syratec.core.data.DataStoreSearchableField;
 import com.syratec.core.data.IDataCounter;
 import com.syratec.core.data.StoreType;
 import com.syratec.core.data.exception.GenerationErrorException;
@@ -31,6 +33,7 @@ import com.syratec.svc.base.serialize.KryoSerializer;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +44,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Keeps the values of one data store in an Aerospike set named after the store, in namespace
  * "freedom" unless set otherwise. A value is serialized into bin "v" of the record whose user key
  * is the serialized key. Combo-key entries are records keyed by "key1.key2" that also carry both
- * keys in bins "k1" and "k2", so all entries of a key1 can be found by index query or scan.
+ * keys in bins "k1" and "k2", so all entries of a key1 can be found by index query or scan. The
+ * searchable fields of a searchable value (DataStoreSearchable) are also written as bins named
+ * after the fields, for queries by bin.
  * <p>
  * Optional behaviour, set by the store factory: a local near cache in front of the set; values
  * larger than a record split into part records (split logic); and during a move to a new set,
@@ -104,9 +109,9 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
             policy.recordExistsAction = RecordExistsAction.CREATE_ONLY;
         }
         byte[] bytes = serializer.serialize(value);
-        writeValue(policy, getName(), key, bytes);
+        writeValue(policy, getName(), key, bytes, value);
         if (isOldStoreUsed()) {
-            writeValue(writePolicy(), oldStoreName, key, bytes);
+            writeValue(writePolicy(), oldStoreName, key, bytes, value);
         }
         if (nearCacheEnabled && nearCacheStore != null) {
             nearCacheStore.put(key, value);
@@ -174,8 +179,8 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
         Key key = buildComboKey(key1, key2);
         WritePolicy policy = writePolicy();
         withRetries(() -> {
-            aeroClient.getClient().put(policy, key, new Bin(KEY1_BIN, key1), new Bin(KEY2_BIN, key2),
-                    new Bin(VALUE_BIN, serializer.serialize(value)));
+            aeroClient.getClient().put(policy, key, searchableBins(value, new Bin(KEY1_BIN, key1), new Bin(KEY2_BIN, key2),
+                    new Bin(VALUE_BIN, serializer.serialize(value))));
             return null;
         });
         return LOG.traceExit("put returns '<>'", true);
@@ -313,7 +318,7 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
         return readWriteToOldStore && oldStoreName != null && !oldStoreName.equals(getName());
     }
 
-    private void writeValue(WritePolicy policy, String setName, Object key, byte[] bytes) {
+    private void writeValue(WritePolicy policy, String setName, Object key, byte[] bytes, Object value) {
         Key aeroKey = buildKey(setName, key);
         try {
             if (useSplitLogic && bytes.length > SPLIT_SIZE) {
@@ -327,12 +332,12 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
                     });
                 }
                 withRetries(() -> {
-                    aeroClient.getClient().put(policy, aeroKey, new Bin(PARTS_BIN, parts), Bin.asNull(VALUE_BIN));
+                    aeroClient.getClient().put(policy, aeroKey, searchableBins(value, new Bin(PARTS_BIN, parts), Bin.asNull(VALUE_BIN)));
                     return null;
                 });
             } else {
                 withRetries(() -> {
-                    aeroClient.getClient().put(policy, aeroKey, new Bin(VALUE_BIN, bytes), Bin.asNull(PARTS_BIN));
+                    aeroClient.getClient().put(policy, aeroKey, searchableBins(value, new Bin(VALUE_BIN, bytes), Bin.asNull(PARTS_BIN)));
                     return null;
                 });
             }
@@ -379,6 +384,28 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
             }
         }
         return withRetries(() -> aeroClient.getClient().delete(writePolicy(), buildKey(setName, key)));
+    }
+
+    /**
+     * The given bins, then one bin per DataStoreSearchableField of a DataStoreSearchable value (an
+     * AtomicLong as its number).
+     */
+    private static Bin[] searchableBins(Object value, Bin... bins) {
+        List<Bin> result = new ArrayList<>(Arrays.asList(bins));
+        if (value != null && value.getClass().isAnnotationPresent(DataStoreSearchable.class)) {
+            try {
+                for (Field field : value.getClass().getDeclaredFields()) {
+                    if (field.isAnnotationPresent(DataStoreSearchableField.class)) {
+                        field.setAccessible(true);
+                        Object v = field.get(value);
+                        result.add(new Bin(field.getName(), v instanceof AtomicLong ? ((AtomicLong) v).get() : v));
+                    }
+                }
+            } catch (IllegalAccessException e) {
+                throw new F9RuntimeException(e);
+            }
+        }
+        return result.toArray(new Bin[0]);
     }
 
     private Object deserialize(Record record) {
