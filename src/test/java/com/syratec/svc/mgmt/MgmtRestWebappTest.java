@@ -11,6 +11,8 @@ import com.syratec.core.security.service.auth.data.Auth;
 import com.syratec.core.security.service.auth.data.PasswordCredentials;
 import com.syratec.core.security.service.auth.data.Policy;
 import com.syratec.core.security.util.SecurityUtil;
+import com.syratec.core.stat.MetricConfig;
+import com.syratec.core.stat.impl.StatServiceImpl;
 import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
@@ -18,6 +20,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -85,6 +88,23 @@ public class MgmtRestWebappTest {
         HttpResponse<String> data = get("/farms/1/dataStores/userNameStore/data/key/mgmt.user", token);
         assertEquals(data.body(), 200, data.statusCode());
         assertTrue(data.body(), data.body().contains(token));
+    }
+
+    @Test
+    public void statsPersistedByTheProgramAreListedByTheirTimestamps() throws Exception {
+        StatServiceImpl statService = (StatServiceImpl) spring.getBean("statServiceImpl");
+        String metric = "mgmtStat" + System.currentTimeMillis();
+        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.SECONDS));
+        statService.updateMetricConfig(new MetricConfig(metric + ".REST", true, TimeUnit.SECONDS));
+        // a bucket of 10 s ago is complete, so the persister stores it on its next run
+        statService.addStat(metric, ".REST", false, System.nanoTime() - TimeUnit.SECONDS.toNanos(10), 5_000_000L);
+        HttpResponse<String> stats = null;
+        for (int i = 0; i < 40 && (stats == null || !stats.body().contains(metric)); i++) {
+            Thread.sleep(500);
+            stats = get("/farms/1/stats?_s=from%3D%3D0%3Bto%3D%3D" + Long.MAX_VALUE, token);
+        }
+        assertEquals(stats.body(), 200, stats.statusCode());
+        assertTrue(stats.body(), stats.body().contains("\"metric\":\"" + metric + ".REST\""));
     }
 
     @Test
