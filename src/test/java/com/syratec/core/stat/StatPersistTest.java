@@ -8,6 +8,7 @@ import com.syratec.core.data.IDataStore;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.stat.impl.StatServiceImpl;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -71,6 +72,33 @@ public class StatPersistTest {
         assertEquals(TimeUnit.MILLISECONDS.toNanos(9), persisted.getMaxDuration());
         // the failed call went to its own ".ERROR" store, not into this bucket
         assertTrue(stores.containsKey(metric + ".REST.ERROR"));
+    }
+
+    @Test
+    public void aMetricPostedForAPastMinuteIsPersisted() throws Exception {
+        StatServiceImpl statService = (StatServiceImpl) context.getBean("statServiceImpl");
+        String name = "postedTest" + System.currentTimeMillis();
+        statService.updateMetricConfig(new MetricConfig(name, true, TimeUnit.MINUTES));
+        Metric metric = new Metric();
+        metric.setName(name);
+        metric.setTimestamp(TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) - 2);
+        metric.setCount(3L);
+        metric.setTotalTimeTaken(30L);
+        metric.setMinTimeTaken(5L);
+        metric.setMaxTimeTaken(15L);
+        Metrics metrics = new Metrics();
+        metrics.setMetrics(Collections.singletonList(metric));
+        statService.addMetrics(metrics);
+        // the bucket is the posted minute on the clock of the aspect's start times
+        long age = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(metric.getTimestamp());
+        long bucket = TimeUnit.NANOSECONDS.toMinutes(System.nanoTime() - TimeUnit.MILLISECONDS.toNanos(age));
+        IDataStore metricStatStore = (IDataStore) context.getBean("metricStatStore");
+        context.getBean("statStorePersister");
+        String key = bucket + "." + statService.getStatConfig().getInstanceId() + "." + name + "." + StatLevel.Metric;
+        waitFor(() -> metricStatStore.get(key) != null);
+        StatLite persisted = (StatLite) metricStatStore.get(key);
+        assertNotNull("bucket " + key + " persisted", persisted);
+        assertEquals(3, persisted.getCount());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -28,7 +28,7 @@ public class Metric {
     @NotBlank(message="Metric name can't be blank")
     protected String name;
     /**
-     * Counted in minutes, as toNanoStartTime reads it.
+     * Epoch minutes (minutes since 1970-01-01 UTC), as toNanoStartTime reads it.
      */
     @NotNull(message="Timestamp can't be null")
     protected Long timestamp;
@@ -90,11 +90,12 @@ public class Metric {
     }
 
     /**
-     * The timestamp is treated as minutes: 2 gives 120,000,000,000 ns. A null timestamp throws on
-     * unboxing, and large values saturate at Long.MAX_VALUE.
+     * The epoch minute on the System.nanoTime() clock, the clock of the aspect's start times that
+     * StatStore compares its buckets with. A null timestamp throws on unboxing.
      */
     public long toNanoStartTime() {
-        return TimeUnit.NANOSECONDS.convert(timestamp, TimeUnit.MINUTES);
+        long age = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(timestamp);
+        return System.nanoTime() - TimeUnit.MILLISECONDS.toNanos(age);
     }
 
     /**
