@@ -1,15 +1,37 @@
 package com.syratec.core.status;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.syratec.core.app.SessionHolder;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.lifecycle.ILifeCycleManager;
+import com.syratec.core.security.service.ISecurityService;
+import com.syratec.core.security.service.auth.data.Auth;
+import com.syratec.core.security.service.auth.data.PasswordCredentials;
+import com.syratec.core.security.service.auth.data.Policy;
+import com.syratec.core.security.util.SecurityUtil;
+import com.syratec.core.status.data.ChannelStatuses;
 import com.syratec.core.status.interfaces.IServerStatusService;
+import com.syratec.core.status.rs.client.ServerStatusServiceHttpClient;
+import com.syratec.svc.base.context.ClientContext;
 import com.syratec.svc.base.interfaces.IBeanInitProcessor;
+import com.syratec.test.TestDatabase;
+import com.syratec.test.TestWebapp;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicHeader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -43,5 +65,35 @@ public class ServerStatusTest {
 
         status.setVCCRabbitMQConnected(false);
         assertEquals("0", rest.getStatus());
+    }
+
+    @Test
+    public void theStatusClientReadsTheChannelStatusesOfTheWebapp() throws Exception {
+        System.setProperty("sso.standin.jwks.port", "0");
+        System.setProperty("sso.standin.idp.entityId", "http://localhost:0/idp");
+        TestWebapp webapp = TestWebapp.start();
+        try {
+            TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (?, ?, 1, 1)", 9116, "status-test");
+            TestDatabase.replaceAgent(9116, 9116, "status.user");
+            Auth auth = new Auth(new PasswordCredentials("status.user", "secret"));
+            auth.setPolicy(Policy.ForceIn);
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
+            SecurityUtil.setCurrentHttpServletResponse(response);
+            String token = ((ISecurityService) webapp.spring().getBean("securityService")).createSession(auth).getTokenId();
+            SessionHolder.clearContext();
+            RequestContextHolder.resetRequestAttributes();
+
+            ClientContext.getClientContext().setUrl(webapp.base + "/rs/svc");
+            ClientContext.getClientContext().setClient(HttpClientBuilder.create()
+                    .setDefaultHeaders(Collections.singletonList(new BasicHeader("Authorization", "Bearer " + token))).build());
+            ChannelStatuses statuses = new ServerStatusServiceHttpClient().getChannelStatuses();
+            List<String> listed = new ArrayList<>(statuses.getAvailableChannelsCollection());
+            listed.addAll(statuses.getUnavailableChannelsCollection());
+            assertTrue(listed.toString(), listed.contains("INSTANT_MESSAGING"));
+        } finally {
+            ClientContext.clearContext();
+            webapp.stop();
+        }
     }
 }

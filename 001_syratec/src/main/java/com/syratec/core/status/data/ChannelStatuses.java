@@ -17,14 +17,14 @@ public class ChannelStatuses {
     private Collection<String> unavailableChannels;
 
     /**
-     * Null until setAvailableChannels is called. A channel the user lacks permission for appears
+     * Null until setAvailableChannelsCollection is called. A channel the user lacks permission for appears
      * in neither list.
      */
     public Collection<String> getAvailableChannelsCollection() {
         return availableChannels;
     }
 
-    public void setAvailableChannels(Collection<String> availableChannelsCollection) {
+    public void setAvailableChannelsCollection(Collection<String> availableChannelsCollection) {
         this.availableChannels = availableChannelsCollection;
     }
 
@@ -32,7 +32,7 @@ public class ChannelStatuses {
         return unavailableChannels;
     }
 
-    public void setUnavailableChannels(Collection<String> unavailableChannelsCollection) {
+    public void setUnavailableChannelsCollection(Collection<String> unavailableChannelsCollection) {
         this.unavailableChannels = unavailableChannelsCollection;
     }
 }

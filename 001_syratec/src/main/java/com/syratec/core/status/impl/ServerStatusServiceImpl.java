@@ -170,8 +170,8 @@ public class ServerStatusServiceImpl implements IServerStatusService {
         (imUp ? available : unavailable).add( "INSTANT_MESSAGING");
 
         ChannelStatuses statuses = new ChannelStatuses();
-        statuses.setAvailableChannels( available);
-        statuses.setUnavailableChannels( unavailable);
+        statuses.setAvailableChannelsCollection( available);
+        statuses.setUnavailableChannelsCollection( unavailable);
         return statuses;
     }
 
