@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import com.syratec.core.app.ExecutionContext;
 import com.syratec.core.lifecycle.FrameworkTestContext;
+import com.syratec.svc.base.media.convert.Command;
+import com.syratec.svc.base.media.convert.ConverterJob;
+import com.syratec.svc.base.media.convert.MediaType;
 import com.syratec.test.TestDatabase;
 
 import java.nio.file.Files;
@@ -59,5 +62,14 @@ public class MediaResourcesTest {
 
         assertEquals(file.toString(), resources.getDomainLanguagePackDiffFileName(9100L, 1, "5.1", "en-US"));
         assertNull(resources.getDomainLanguagePackDiffFileName(9100L, 1, "5.2", "en-US"));
+    }
+
+    @Test
+    public void aConversionJobIsBuiltAndWritesItsCommandFile() throws Exception {
+        Command command = new Command(mount.resolve("in.wav").toString(), MediaType.MP3);
+        // the command folder is made on the first failed write
+        new ConverterJob("job-1", command, mount.resolve("commands").toString(), mount.toString()).writeCommandFile();
+        assertEquals(command.getSourceFile() + ";mp3;" + command.getCommandId() + "\n",
+                new String(Files.readAllBytes(mount.resolve("commands/job-1.command"))));
     }
 }

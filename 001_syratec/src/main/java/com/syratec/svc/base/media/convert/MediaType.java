@@ -1,8 +1,14 @@
 package com.syratec.svc.base.media.convert;
 
 /**
- * Target format of a media conversion (see Command). No code in the program starts a conversion,
- * so no format is named anywhere.
+ * Target format of a media conversion. Its text is the file extension, which the command line
+ * and the target file name carry (see Command).
  */
 public enum MediaType {
+    WAV, MP3;
+
+    @Override
+    public String toString() {
+        return name().toLowerCase();
+    }
 }
