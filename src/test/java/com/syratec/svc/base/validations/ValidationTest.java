@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.syratec.svc.base.excp.InvalidActionExceptionMapper;
+import com.syratec.svc.base.excp.WebApplicationExceptionMapper;
 import com.syratec.svc.base.validations.constraints.InRange;
 import com.syratec.svc.base.validations.constraints.Validate;
 import com.syratec.svc.base.validations.exceptions.InvalidActionException;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
 import org.junit.AfterClass;
@@ -78,5 +80,18 @@ public class ValidationTest {
     public void argumentInRangeAndNullArgumentPass() {
         assertEquals("applied", service.apply(new Settings(10)));
         assertEquals("applied", service.apply(null));
+    }
+
+    @Test
+    public void webApplicationExceptionOfARejectedArgumentAnswersWithTheErrorMap() {
+        try {
+            service.apply(new Settings(11));
+            fail("expected InvalidActionException");
+        } catch (InvalidActionException ex) {
+            Response response = new WebApplicationExceptionMapper().toResponse(new WebApplicationException(ex, 400));
+            assertEquals(435, response.getStatus());
+            String body = (String) response.getEntity();
+            assertTrue(body, body.contains("err.range") && body.contains("retries"));
+        }
     }
 }
