@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.tools.JavaCompiler;
@@ -23,7 +22,8 @@ import org.junit.Test;
 /**
  * J47: javac runs the annotation processor over a small @ServiceDef/@REST/@RabbitMQ interface; the
  * generated client, implementation, REST and RabbitMQ classes compile, the client forwards calls to its service and
- * the REST resource carries the JAX-RS annotations of the interface's @REST operations.
+ * the REST resource carries the JAX-RS annotations of the interface's @REST operations. javac finds the processor on
+ * its processor path, and the HTTP client compiles with parameters named like its locals.
  */
 public class AnnotationProcessorTest {
 
@@ -41,17 +41,14 @@ public class AnnotationProcessorTest {
             + "    List<String> names();\n"
             + "    @REST(http = HTTPMethod.DELETE) @RabbitMQ(oneWay = true)\n"
             + "    void reset();\n"
+            + "    @REST(path = \"/find/{path}\")\n"
+            + "    String find(@RESTParam(RESTParamEnum.PATHPARAM) String path, @RESTParam(RESTParamEnum.QUERYPARAM) String status);\n"
             + "}\n";
 
-    private static boolean compile(Path out, List<String> options, boolean process, File... sources) throws Exception {
+    private static boolean compile(Path out, List<String> options, File... sources) throws Exception {
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         try (StandardJavaFileManager files = javac.getStandardFileManager(null, null, StandardCharsets.UTF_8)) {
-            JavaCompiler.CompilationTask task = javac.getTask(null, files, null, options, null,
-                    files.getJavaFileObjects(sources));
-            if (process) {
-                task.setProcessors(Collections.singletonList(new AnnotationProcessor()));
-            }
-            return task.call();
+            return javac.getTask(null, files, null, options, null, files.getJavaFileObjects(sources)).call();
         }
     }
 
@@ -65,8 +62,9 @@ public class AnnotationProcessorTest {
         Files.write(source.toPath(), INTERFACE.getBytes(StandardCharsets.UTF_8));
         String cp = System.getProperty("java.class.path");
 
-        assertTrue(compile(classes, Arrays.asList("-d", classes.toString(), "-cp", cp,
-                "-Agen.src.dir=" + gen, "-Agen.impl=true"), true, source));
+        // javac finds the processor by its registration on the processor path
+        assertTrue(compile(classes, Arrays.asList("-d", classes.toString(), "-cp", cp, "-processorpath", cp,
+                "-Agen.src.dir=" + gen, "-Agen.impl=true"), source));
 
         Path pkg = gen.resolve("com/acme/greet");
         File client = pkg.resolve("client/GreetServiceClient.java").toFile();
@@ -80,7 +78,7 @@ public class AnnotationProcessorTest {
         assertTrue(svcXml, svcXml.contains("id=\"greetServiceImpl\" class=\"com.acme.greet.impl.GreetServiceImpl\""));
 
         assertTrue(compile(classes, Arrays.asList("-d", classes.toString(), "-cp", cp + File.pathSeparator + classes,
-                "-proc:none"), false, client, impl, rest[0], rest[1], rest[2], rest[3], rest[4], rest[5]));
+                "-proc:none"), client, impl, rest[0], rest[1], rest[2], rest[3], rest[4], rest[5]));
 
         try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()}, getClass().getClassLoader())) {
             Class<?> api = loader.loadClass("com.acme.greet.interfaces.IGreetService");
