@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.syratec.core.data.IDataStore;
-import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.stat.impl.StatServiceImpl;
+import com.syratec.test.TestDatabase;
+import com.syratec.test.TestWebapp;
 
-import java.util.Collections;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -16,24 +20,29 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
- * J17: addStat aggregates timing samples of a configured metric into its stat store, and the stat store
- * persister writes each completed bucket to the metric stat store.
+ * In the started webapp: addStat aggregates timing samples of a configured metric into its stat store,
+ * metrics an agent posts are added the same way, and the stat store persister writes each completed
+ * bucket to the metric stat store.
  */
 public class StatPersistTest {
 
-    private static XmlWebApplicationContext context;
+    private static TestWebapp webapp;
+    private static WebApplicationContext context;
 
     @BeforeClass
-    public static void start() {
-        context = FrameworkTestContext.load();
+    public static void start() throws Exception {
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9117, 'stats-test', 1, 1)");
+        TestDatabase.replaceAgent(9117, 9117, "stats.agent");
+        webapp = TestWebapp.start();
+        context = webapp.spring();
     }
 
     @AfterClass
-    public static void stop() {
-        context.close();
+    public static void stop() throws Exception {
+        webapp.stop();
     }
 
     @Test
@@ -75,25 +84,21 @@ public class StatPersistTest {
     }
 
     @Test
-    public void aMetricPostedForAPastMinuteIsPersisted() throws Exception {
+    public void metricsAnAgentPostsForAPastMinuteArePersisted() throws Exception {
         StatServiceImpl statService = (StatServiceImpl) context.getBean("statServiceImpl");
         String name = "postedTest" + System.currentTimeMillis();
         statService.updateMetricConfig(new MetricConfig(name, true, TimeUnit.MINUTES));
-        Metric metric = new Metric();
-        metric.setName(name);
-        metric.setTimestamp(TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) - 2);
-        metric.setCount(3L);
-        metric.setTotalTimeTaken(30L);
-        metric.setMinTimeTaken(5L);
-        metric.setMaxTimeTaken(15L);
-        Metrics metrics = new Metrics();
-        metrics.setMetrics(Collections.singletonList(metric));
-        statService.addMetrics(metrics);
+        long minute = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) - 2;
+        String json = "{\"metrics\":[{\"name\":\"" + name + "\",\"timestamp\":" + minute
+                + ",\"count\":3,\"totalTimeTaken\":30,\"minTimeTaken\":5,\"maxTimeTaken\":15}]}";
+        HttpResponse<String> posted = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(webapp.base + "/rs/svc/stats/metrics"))
+                .header("Authorization", "Bearer " + webapp.login("stats.agent", "secret")).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(posted.body(), 204, posted.statusCode());
         // the bucket is the posted minute on the clock of the aspect's start times
-        long age = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(metric.getTimestamp());
+        long age = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(minute);
         long bucket = TimeUnit.NANOSECONDS.toMinutes(System.nanoTime() - TimeUnit.MILLISECONDS.toNanos(age));
         IDataStore metricStatStore = (IDataStore) context.getBean("metricStatStore");
-        context.getBean("statStorePersister");
         String key = bucket + "." + statService.getStatConfig().getInstanceId() + "." + name + "." + StatLevel.Metric;
         waitFor(() -> metricStatStore.get(key) != null);
         StatLite persisted = (StatLite) metricStatStore.get(key);
