@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J46: an agent's login step kept per session token, the method allow-list loaded from MariaDB at
+ * An agent's login step kept per session token, the method allow-list loaded from MariaDB at
  * login, and the user's assignment metadata read from its data store.
  */
 public class AgentStateTest {
@@ -54,11 +54,11 @@ public class AgentStateTest {
     @Test
     public void loginStepsAndAllowListOfAnAgentSession() {
         AgentStateService agentState = (AgentStateService) context.getBean("agentStateService");
-        agentState.onLogin(System.currentTimeMillis(), "agent46", "token-j46");
+        agentState.onLogin(System.currentTimeMillis(), "agent46", "token-46");
         assertFalse(agentState.exceptionOnMethod("updateLoginState"));
         assertTrue(agentState.exceptionOnMethod("dial"));
 
-        Session session = TestSessions.session("token-j46", "agent46", 4601L, "46011");
+        Session session = TestSessions.session("token-46", "agent46", 4601L, "46011");
         session.getUser().setVcc(true);
         SessionHolder.setSession(session);
         assertEquals(LoginState.SELECT_STATION, agentState.getLoginState());
@@ -67,7 +67,7 @@ public class AgentStateTest {
         assertEquals(LoginState.SELECT_SKILLS, agentState.getLoginState(session.getUser()));
         // back to station selection: the stored step is dropped
         assertTrue(agentState.updateLoginState(LoginState.SELECT_STATION));
-        assertNull(((IDataStore) context.getBean("loginStateStore")).get("token-j46"));
+        assertNull(((IDataStore) context.getBean("loginStateStore")).get("token-46"));
     }
 
     @Test

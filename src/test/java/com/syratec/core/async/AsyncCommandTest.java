@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J27: commands run on the org's pool of the asyncExecutor bean; one running past its timeout is
+ * Commands run on the org's pool of the asyncExecutor bean; one running past its timeout is
  * interrupted by the executor's cleanup of long-running commands.
  */
 public class AsyncCommandTest {

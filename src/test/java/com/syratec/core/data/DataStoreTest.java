@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J23: data stores built by InMemoryDataStoreFactory from the data area's context, a JVM-local
+ * Data stores built by InMemoryDataStoreFactory from the data area's context, a JVM-local
  * one and one kept in Aerospike (the in-memory stand-in behind AeroClient).
  */
 public class DataStoreTest {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J25: an encrypted property is handed out in plain text, decrypted with the private key named
+ * An encrypted property is handed out in plain text, decrypted with the private key named
  * by freedom.encryption.private.key.
  */
 public class EntityUtilDecryptTest {

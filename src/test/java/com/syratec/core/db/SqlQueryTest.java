@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J24: parameterized queries through sqlDataEntity, on the connection dataSourceProvider gives for
+ * Parameterized queries through sqlDataEntity, on the connection dataSourceProvider gives for
  * the query's entity type (MariaDB).
  */
 public class SqlQueryTest {

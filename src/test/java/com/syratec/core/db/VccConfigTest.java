@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J25: a vcc_config row "<property>_domain-id-<domainId>" overrides the application's setting for
+ * A vcc_config row "<property>_domain-id-<domainId>" overrides the application's setting for
  * that domain only, as EntityUtil.getDomainProperty reads it for the session's domain.
  */
 public class VccConfigTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J28: on shutdown the lifecycle manager reports STOPPED and then runs every shutdown listener bean in
+ * On shutdown the lifecycle manager reports STOPPED and then runs every shutdown listener bean in
  * ascending priority order; a listener that fails doesn't stop the ones after it.
  */
 public class ShutdownOrderTest {

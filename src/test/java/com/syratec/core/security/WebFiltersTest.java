@@ -31,8 +31,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The webapp's filters over HTTP: route check of the session injection filter (J10), CORS origin
- * check against the DB whitelist (J11), session-expiration header (J12). Orgs 98001 (this farm, 1)
+ * The webapp's filters over HTTP: route check of the session injection filter, CORS origin
+ * check against the DB whitelist, session-expiration header. Orgs 98001 (this farm, 1)
  * and 98002 (farm 98), their agents and whitelist rows are made here.
  */
 public class WebFiltersTest {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J22: the server counters are published in the platform MBean server under the cluster role's
+ * The server counters are published in the platform MBean server under the cluster role's
  * name, and the published values follow what the code counts.
  */
 public class ServerCountersJmxTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J17: addStat aggregates timing samples of a configured metric into its stat store, and the stat store
+ * addStat aggregates timing samples of a configured metric into its stat store, and the stat store
  * persister writes each completed bucket to the metric stat store.
  */
 public class StatPersistTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J16: the load balancer's status probe (the REST class behind /server/status, through its client to the
+ * The load balancer's status probe (the REST class behind /server/status, through its client to the
  * status service) answers "1" while the app is started and Aerospike and the VCC message bus are connected,
  * and "0" when one of them is down.
  */

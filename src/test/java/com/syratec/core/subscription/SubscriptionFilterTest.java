@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * J45: users subscribe to a configured subscription; the websocket filter lets its broadcast
+ * Users subscribe to a configured subscription; the websocket filter lets its broadcast
  * events through only to subscribers, and expired subscribers are removed.
  */
 public class SubscriptionFilterTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J19: a policy chain stored for a service operation lets calls through up to its limit, rejects the next
+ * A policy chain stored for a service operation lets calls through up to its limit, rejects the next
  * one with ThrottleException (429), and frees a slot when the finished call's concurrency is decremented.
  */
 public class ThrottleServiceTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J31: a flag read through FeatureFlagsHelper comes from the feature manager, which finds its SDK key in
+ * A flag read through FeatureFlagsHelper comes from the feature manager, which finds its SDK key in
  * this cluster's properties and its flags in the stand-in's flag file; a flag the file lacks gets the
  * helper's default.
  */

@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J48: a method of the VCC side called from the APP side through the registrators' proxies, the
+ * A method of the VCC side called from the APP side through the registrators' proxies, the
  * IRC client and server and the local broker.
  */
 public class IRCTest {
@@ -48,9 +48,9 @@ public class IRCTest {
         KryoSerializer serializer = (KryoSerializer) context.getBean("kryoSerializer");
         connection = new ConnectionFactory().newConnection();
 
-        // VCC side: serves its implementation on queue "irc.j48"
+        // VCC side: serves its implementation on queue "irc.greeter"
         Channel vccChannel = connection.createChannel();
-        vccChannel.queueDeclare("irc.j48", false, false, true, null);
+        vccChannel.queueDeclare("irc.greeter", false, false, true, null);
         IRCRegistrator vcc = new IRCRegistrator(Role.VCC, null, serializer);
         vcc.register(new IGreeter() {
             @Override
@@ -61,7 +61,7 @@ public class IRCTest {
                 return "hello " + name + " from " + SessionHolder.getSession().getUser().getUsername();
             }
         });
-        vccChannel.basicConsume("irc.j48", false,
+        vccChannel.basicConsume("irc.greeter", false,
                 new IRCServer(new Context(executor, vccChannel, serializer, new Object()), (ISecurityService) context.getBean("securityService"), vcc));
 
         // APP side: a proxy whose calls go out through the IRC client
@@ -69,7 +69,7 @@ public class IRCTest {
         IRCClient client = new IRCClient(new Context(executor, appChannel, serializer, new Object()));
         IRCRegistrator[] app = new IRCRegistrator[1];
         app[0] = new IRCRegistrator(Role.APP, (objD, methodD, args) -> serializer.deserialize(
-                client.invokeSync("", "irc.j48", app[0].serialize(methodD.method, args), SessionHolder.getSession())), serializer);
+                client.invokeSync("", "irc.greeter", app[0].serialize(methodD.method, args), SessionHolder.getSession())), serializer);
         app[0].register(IGreeter.class);
         appSideGreeter = (IGreeter) app[0].get(IGreeter.class).proxy;
     }
@@ -84,7 +84,7 @@ public class IRCTest {
 
     @Test
     public void appSideCallRunsOnTheVccSideWithTheCallersSession() {
-        Session session = TestSessions.session("token-j48", "agent48", 48L, "4801");
+        Session session = TestSessions.session("token-48", "agent48", 48L, "4801");
         SessionHolder.setSession(session);
         assertEquals("hello world from agent48", appSideGreeter.greet("world"));
     }

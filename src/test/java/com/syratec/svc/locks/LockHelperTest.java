@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * J30: named locks from synchronizeManager (locks-context.xml, embedded Hazelcast for the
+ * Named locks from synchronizeManager (locks-context.xml, embedded Hazelcast for the
  * distributed ones) let only one of two threads work under LockHelper, or in a @Synchronize
  * method, at a time.
  */

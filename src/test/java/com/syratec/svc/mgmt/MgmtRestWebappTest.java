@@ -31,7 +31,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * J18: the management REST resource /mgmt in the started webapp, called over HTTP by a logged-in
+ * The management REST resource /mgmt in the started webapp, called over HTTP by a logged-in
  * user; without a session token it is refused.
  */
 public class MgmtRestWebappTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J43: a domain's maintenance state, its switchover (announced, started, migrated, completed) as a
+ * A domain's maintenance state, its switchover (announced, started, migrated, completed) as a
  * supervisor sees it, and the user's migration state kept along the way.
  */
 public class DomainMigrationTest {
@@ -51,7 +51,7 @@ public class DomainMigrationTest {
     public void switchoverFromAnnouncementToCompletion() {
         SwitchoverMetadataManager switchover = (SwitchoverMetadataManager) context.getBean("switchoverMetadataManager");
         UserMigrationStateManager users = (UserMigrationStateManager) context.getBean("userMigrationStateManager");
-        Session session = TestSessions.session("token-j43", "supervisor43", 4301L, "43011");
+        Session session = TestSessions.session("token-43", "supervisor43", 4301L, "43011");
         // the org's state changes run under its org lock, named from the org context the event task sets
         OrgContext.setContext(4301L);
 

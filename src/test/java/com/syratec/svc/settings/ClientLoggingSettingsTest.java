@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J44: the third-party client-logging level and logging project of a user, resolved from the
+ * The third-party client-logging level and logging project of a user, resolved from the
  * global, domain and user settings in MariaDB and kept in the settings cache.
  */
 public class ClientLoggingSettingsTest {

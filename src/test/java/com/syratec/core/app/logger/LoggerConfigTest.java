@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J29: log levels set per global, org and user through the loggerConfigurator bean (kept in
+ * Log levels set per global, org and user through the loggerConfigurator bean (kept in
  * loggerConfigStore); the level of a call is the user's, else the org's, else the global one.
  */
 public class LoggerConfigTest {

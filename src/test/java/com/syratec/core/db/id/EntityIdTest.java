@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J26: ids handed out by EntityIdFactoryRegistry from blocks reserved in the "id" table.
+ * Ids handed out by EntityIdFactoryRegistry from blocks reserved in the "id" table.
  */
 public class EntityIdTest {
 

@@ -24,7 +24,7 @@ import javax.jms.TextMessage;
 import org.junit.Test;
 
 /**
- * J39: a message published through JMSPublisher on a topic reaches a JMSListener subscribed to
+ * A message published through JMSPublisher on a topic reaches a JMSListener subscribed to
  * it; both get their connection factory from the JMS host over JMX (stand-in broker), with the
  * configured password decrypted by the dev master key.
  */

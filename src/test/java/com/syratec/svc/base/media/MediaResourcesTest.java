@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J40: a language pack diff of an org is looked up in MariaDB and found as a file on the first
+ * A language pack diff of an org is looked up in MariaDB and found as a file on the first
  * of the org's resource NAS mounts that holds it.
  */
 public class MediaResourcesTest {

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J38: an event for a user of another farm goes to the brokers stored for that user's farm.
+ * An event for a user of another farm goes to the brokers stored for that user's farm.
  */
 public class CrossFarmPublisherTest {
 
@@ -64,10 +64,10 @@ public class CrossFarmPublisherTest {
             String queue = channel.queueDeclare().getQueue();
             channel.queueBind(queue, "F9EventExchange_Direct", "EVENTS.38.3801.AGENT");
 
-            Session session = TestSessions.session("token-j38", "agent38", 38L, "3801");
+            Session session = TestSessions.session("token-38", "agent38", 38L, "3801");
             SessionHolder.setSession(session);
             EventContext event = EventContext.createPersonal("1030", "settings", "AGENT", session.getUser());
-            ((CrossFarmPublisher) context.getBean("crossFarmPublisher")).publish(event, "payload-j38");
+            ((CrossFarmPublisher) context.getBean("crossFarmPublisher")).publish(event, "payload-38");
 
             GetResponse response = null;
             for (int i = 0; i < 50 && response == null; i++) {
@@ -77,7 +77,7 @@ public class CrossFarmPublisherTest {
             assertNotNull("nothing reached the farm's broker", response);
             Object[] sent = (Object[]) ((KryoSerializer) context.getBean("kryoSerializer")).deserialize(response.getBody());
             assertEquals("1030", ((EventContext) sent[0]).getEventId());
-            assertEquals("payload-j38", sent[1]);
+            assertEquals("payload-38", sent[1]);
         }
     }
 }

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J34: calls over the local broker through the websocket-command invoker of messaging-context.xml
+ * Calls over the local broker through the websocket-command invoker of messaging-context.xml
  * to a processor served by a RabbitMQListener on that invoker's request exchange.
  */
 public class RabbitMQServiceInvokerTest {
@@ -42,7 +42,7 @@ public class RabbitMQServiceInvokerTest {
         invoker = (RabbitMQServiceInvoker) context.getBean("websocketCommandServiceRabbitMQServiceInvoker");
         KryoSerializer serializer = (KryoSerializer) context.getBean("kryoSerializer");
         RabbitMQQueueConfiguration queue = new RabbitMQQueueConfiguration();
-        queue.setQueueName("J34.testService");
+        queue.setQueueName("invokerTest.testService");
         queue.setExchangeName(invoker.getRequestQueueConfiguration().getExchangeName());
         queue.setHasRoutingKey(false);
         queue.setAutoDeleteQueue(true);
@@ -80,7 +80,7 @@ public class RabbitMQServiceInvokerTest {
 
     @Test
     public void synchronousCallGetsTheReplyAndAsynchronousCallArrives() throws Exception {
-        SessionHolder.setSession(TestSessions.session("token-j34", "agent34", 34L, "3401"));
+        SessionHolder.setSession(TestSessions.session("token-34", "agent34", 34L, "3401"));
 
         assertEquals("hello world from agent34",
                 invoker.synchronousInvoke(new Object[]{"world"}, "greet", RoutingKey.ANY_HOST_ROUTING_KEY, false));
@@ -91,7 +91,7 @@ public class RabbitMQServiceInvokerTest {
 
     @Test
     public void processorFailureReachesTheCaller() {
-        SessionHolder.setSession(TestSessions.session("token-j34-err", "agent35", 34L, "3402"));
+        SessionHolder.setSession(TestSessions.session("token-34-err", "agent35", 34L, "3402"));
         try {
             invoker.synchronousInvoke(new Object[]{}, "unknownOperation", RoutingKey.ANY_HOST_ROUTING_KEY, false);
             fail("the processor's exception must come back");
@@ -102,7 +102,7 @@ public class RabbitMQServiceInvokerTest {
 
     @Test
     public void unroutableCallOnAnExchangeFailsFast() {
-        SessionHolder.setSession(TestSessions.session("token-j34-nr", "agent36", 34L, "3403"));
+        SessionHolder.setSession(TestSessions.session("token-34-nr", "agent36", 34L, "3403"));
         long start = System.currentTimeMillis();
         try {
             invoker.synchronousInvoke(new Object[]{"x"}, "greet", "nobody.listens", "amq.topic");

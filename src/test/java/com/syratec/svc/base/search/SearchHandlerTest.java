@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J33: the FIQL search parameter of a REST call (the _s query parameter, as CXF hands it to the
+ * The FIQL search parameter of a REST call (the _s query parameter, as CXF hands it to the
  * resource's SearchContext) is parsed into one search bean per property.
  */
 public class SearchHandlerTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
 /**
- * J32: values stored through KryoSerializer (as the data store connectors do) come back equal,
+ * Values stored through KryoSerializer (as the data store connectors do) come back equal,
  * including unmodifiable collections and the types it hands to Java serialization.
  */
 public class KryoSerializerTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * J21 and J20: a @Validate method of a bean in the base context, called with an argument out of
+ * A @Validate method of a bean in the base context, called with an argument out of
  * its @InRange, raises InvalidActionException; its mapper answers 435 with one message per error.
  */
 public class ValidationTest {

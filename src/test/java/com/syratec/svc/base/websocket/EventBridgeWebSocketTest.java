@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J35: an event published for a user goes through the event bridge's exchange to the user's own
+ * An event published for a user goes through the event bridge's exchange to the user's own
  * queue and from there to that user's open websocket.
  */
 public class EventBridgeWebSocketTest {
@@ -48,21 +48,21 @@ public class EventBridgeWebSocketTest {
 
     @Test
     public void userEventReachesTheUsersWebsocket() throws Exception {
-        Session session = TestSessions.session("token-j35", "agent35", 35L, "3501");
+        Session session = TestSessions.session("token-35", "agent35", 35L, "3501");
         SessionHolder.setSession(session);
         BlockingQueue<String> sent = new LinkedBlockingQueue<>();
-        javax.websocket.Session websocket = websocket("ws-j35", sent);
+        javax.websocket.Session websocket = websocket("ws-35", sent);
 
         EventBridge eventBridge = (EventBridge) context.getBean("eventBridge");
         eventBridge.onOpen("AGENT", "/appsvcs/ws");
-        assertNotNull(WebSocketSessionManager.getInstance(35L).registerSession(websocket, session, "/appsvcs/ws", "key-j35", "AGENT"));
+        assertNotNull(WebSocketSessionManager.getInstance(35L).registerSession(websocket, session, "/appsvcs/ws", "key-35", "AGENT"));
 
         IWebSocketBridge bridge = (IWebSocketBridge) context.getBean("webSocketBridge");
-        bridge.publish("AGENT", EventContext.createPersonal("1030", "settings", "AGENT", session.getUser()), "payload-j35");
+        bridge.publish("AGENT", EventContext.createPersonal("1030", "settings", "AGENT", session.getUser()), "payload-35");
 
         String text = sent.poll(15, TimeUnit.SECONDS);
         assertNotNull("nothing reached the websocket", text);
-        assertTrue(text, text.contains("payload-j35") && text.contains("1030"));
+        assertTrue(text, text.contains("payload-35") && text.contains("1030"));
     }
 
     /** An open container websocket whose async sends are recorded and completed at once. */

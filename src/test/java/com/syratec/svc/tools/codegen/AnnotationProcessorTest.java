@@ -21,7 +21,7 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * J47: javac runs the annotation processor over a small @ServiceDef/@REST/@RabbitMQ interface; the
+ * javac runs the annotation processor over a small @ServiceDef/@REST/@RabbitMQ interface; the
  * generated client, implementation, REST and RabbitMQ classes compile, the client forwards calls to its service and
  * the REST resource carries the JAX-RS annotations of the interface's @REST operations.
  */

@@ -1,6 +1,8 @@
-// Stand-in for the cloud token issuer (its JWKS endpoint), which can't be had here: a local RSA key
-// whose public part is served at http://localhost:<port>/.well-known/jwks.json, and which signs
-// tokens as that issuer. Not part of the project's code.
+/*
+ * Stand-in for the cloud token issuer (its JWKS endpoint), which can't be had here: a local RSA key
+ * whose public part is served at http://localhost:<port>/.well-known/jwks.json, and which signs
+ * tokens as that issuer. Not part of the project's code.
+ */
 package com.syratec.standin.sso;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,8 +1,10 @@
-// Stand-in for a SAML 2.0 identity provider, which can't be had here: a local RSA key with a
-// self-signed certificate that issues signed assertions (HTTP-POST binding). Its SSO URL,
-// <entity id>/sso on this machine, answers every AuthnRequest for one configured user, without a
-// login page. Its entity id, certificate and SSO URL are what the domain's SSO settings in the
-// database name. Not part of the project's code.
+/*
+ * Stand-in for a SAML 2.0 identity provider, which can't be had here: a local RSA key with a
+ * self-signed certificate that issues signed assertions (HTTP-POST binding). Its SSO URL,
+ * <entity id>/sso on this machine, answers every AuthnRequest for one configured user, without a
+ * login page. Its entity id, certificate and SSO URL are what the domain's SSO settings in the
+ * database name. Not part of the project's code.
+ */
 package com.syratec.standin.sso;
 
 import com.sun.net.httpserver.HttpServer;

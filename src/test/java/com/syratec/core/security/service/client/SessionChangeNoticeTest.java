@@ -42,7 +42,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J9: a session looked up, its permissions reloaded and saved through the security service; the
+ * A session looked up, its permissions reloaded and saved through the security service; the
  * change goes through the listener client over the broker (routed by org) to the listener side's
  * processor. Org 97001 and its agent are made here.
  */
@@ -89,7 +89,7 @@ public class SessionChangeNoticeTest {
             }
         });
         RabbitMQQueueConfiguration queue = new RabbitMQQueueConfiguration();
-        queue.setQueueName("J9.sessionChangeListener");
+        queue.setQueueName("noticeTest.sessionChangeListener");
         queue.setExchangeName("sessionChangeListenerservicereq");
         queue.setAutoDeleteQueue(true);
         queue.setListenerType(RabbitMQListenerType.SERVICE);

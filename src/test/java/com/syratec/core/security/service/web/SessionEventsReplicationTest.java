@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J36: a security event sent through the replicator's message-queue client reaches, over the
+ * A security event sent through the replicator's message-queue client reaches, over the
  * broker's fanout exchange, the session listeners of this node.
  */
 public class SessionEventsReplicationTest {
@@ -60,14 +60,14 @@ public class SessionEventsReplicationTest {
 
     @Test
     public void loginEventReachesTheSessionListenersOfTheNode() throws Exception {
-        SessionHolder.setSession(TestSessions.session("token-j36", "agent36", 36L, "3601"));
+        SessionHolder.setSession(TestSessions.session("token-36", "agent36", 36L, "3601"));
         // as on context refresh: the generic client finds the local replicator
         ((IBeanInitProcessor) context.getBean("sessionEventsReplicatorClientImpl")).initialize();
         context.getBean("sessionEventsReplicatorListener");
 
         ((ISessionEventsReplicator) context.getBean("sessionEventsReplicatorMQClientImpl"))
-                .onSecurityEvent(new SecurityEventMessage("agent36", "token-j36", SecurityEventType.Login, 36L));
+                .onSecurityEvent(new SecurityEventMessage("agent36", "token-36", SecurityEventType.Login, 36L));
 
-        assertEquals("agent36/token-j36", logins.poll(15, TimeUnit.SECONDS));
+        assertEquals("agent36/token-36", logins.poll(15, TimeUnit.SECONDS));
     }
 }

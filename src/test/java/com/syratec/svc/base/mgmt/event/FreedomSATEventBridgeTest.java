@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J37: a management event published on the management exchange reaches the configuration
+ * A management event published on the management exchange reaches the configuration
  * listeners with its changed fields.
  */
 public class FreedomSATEventBridgeTest {

@@ -38,7 +38,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Starts the webapp from its web.xml in Jetty and talks to it over HTTP: the security event
- * endpoint (J1) behind the bearer-token check (J2).
+ * endpoint behind the bearer-token check.
  */
 public class WebappStartTest {
 
