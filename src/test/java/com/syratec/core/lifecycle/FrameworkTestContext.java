@@ -4,6 +4,8 @@ import com.syratec.core.security.service.ISecurityService;
 
 import java.lang.reflect.Proxy;
 
+import javax.servlet.ServletContext;
+
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.support.AbstractRefreshableConfigApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -31,10 +33,13 @@ public final class FrameworkTestContext {
     }
 
     /**
-     * The given class path files alone, loaded the same way (every bean lazy, no refresh listener).
+     * The given class path files alone, loaded the same way (every bean lazy, no refresh listener), with
+     * a servlet context as the webapp's (the message-queue invokers take its context path).
      */
     public static ClassPathXmlApplicationContext loadLazy(String... locations) {
-        return refreshLazy(new ClassPathXmlApplicationContext(locations, false));
+        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(locations, false);
+        context.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerResolvableDependency(ServletContext.class, new MockServletContext()));
+        return refreshLazy(context);
     }
 
     private static <C extends AbstractRefreshableConfigApplicationContext> C refreshLazy(C context) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.svc.base.rabbitmq.TestSessions;
 import com.syratec.svc.base.serialize.KryoSerializer;
@@ -20,8 +21,7 @@ import java.util.concurrent.Executors;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * A method of the VCC side called from the APP side through the registrators' proxies, the
@@ -33,7 +33,7 @@ public class IRCTest {
         String greet(String name);
     }
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
     private static Connection connection;
     private static ExecutorService executor = Executors.newFixedThreadPool(4);
     private static IGreeter appSideGreeter;
@@ -41,10 +41,7 @@ public class IRCTest {
     @BeforeClass
     public static void start() throws Exception {
         // the program's serializer and security service, and the context that sessions need
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:messaging-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("messaging-test-context.xml");
         KryoSerializer serializer = (KryoSerializer) context.getBean("kryoSerializer");
         connection = new ConnectionFactory().newConnection();
 

@@ -2,6 +2,7 @@ package com.syratec.svc.settings;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.svc.base.mgmt.event.Event;
 import com.syratec.svc.base.mgmt.event.IConfigurationListener;
 
@@ -11,8 +12,7 @@ import java.sql.DriverManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The third-party client-logging level and logging project of a user, resolved from the
@@ -20,7 +20,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  */
 public class ClientLoggingSettingsTest {
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
     private static ClientSettingsServiceHelper helper;
 
     @BeforeClass
@@ -34,10 +34,7 @@ public class ClientLoggingSettingsTest {
                     + " VALUES (4400, NULL, NULL, NULL, 'https://global.test/log'), (4401, 4401, NULL, NULL, 'https://d4401.test/log')");
         }
         // the program's area files (lazy), as the management events reach the settings listener
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:mgmt-events-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("mgmt-events-test-context.xml");
         helper = (ClientSettingsServiceHelper) context.getBean("clientSettingsServiceHelper");
         helper.initialize();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.svc.base.context.EventContext;
 import com.syratec.svc.base.serialize.KryoSerializer;
 import com.rabbitmq.client.Channel;
@@ -18,15 +19,14 @@ import java.sql.PreparedStatement;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * An event for a user of another farm goes to the brokers stored for that user's farm.
  */
 public class CrossFarmPublisherTest {
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
 
     @BeforeClass
     public static void startContext() throws Exception {
@@ -44,10 +44,7 @@ public class CrossFarmPublisherTest {
                 ps.executeUpdate();
             }
         }
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:messaging-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("messaging-test-context.xml");
     }
 
     @AfterClass

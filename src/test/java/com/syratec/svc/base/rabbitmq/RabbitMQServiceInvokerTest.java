@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.syratec.core.app.SessionHolder;
 import com.syratec.core.excp.F9RuntimeException;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.svc.base.serialize.KryoSerializer;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Envelope;
@@ -18,8 +19,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * Calls over the local broker through the websocket-command invoker of messaging-context.xml
@@ -27,17 +27,14 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  */
 public class RabbitMQServiceInvokerTest {
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
     private static RabbitMQServiceInvoker invoker;
     private static RabbitMQListener listener;
     private static final BlockingQueue<Object> notes = new LinkedBlockingQueue<>();
 
     @BeforeClass
     public static void startContext() {
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:messaging-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("messaging-test-context.xml");
 
         invoker = (RabbitMQServiceInvoker) context.getBean("websocketCommandServiceRabbitMQServiceInvoker");
         KryoSerializer serializer = (KryoSerializer) context.getBean("kryoSerializer");

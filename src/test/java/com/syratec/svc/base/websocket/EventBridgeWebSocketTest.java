@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.svc.base.context.EventContext;
 import com.syratec.svc.base.rabbitmq.EventBridge;
 import com.syratec.svc.base.rabbitmq.TestSessions;
@@ -21,8 +22,7 @@ import javax.websocket.SendResult;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * An event published for a user goes through the event bridge's exchange to the user's own
@@ -30,14 +30,11 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  */
 public class EventBridgeWebSocketTest {
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
 
     @BeforeClass
     public static void startContext() {
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:messaging-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("messaging-test-context.xml");
     }
 
     @AfterClass

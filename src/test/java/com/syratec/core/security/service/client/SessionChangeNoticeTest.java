@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.data.PermissionEnum;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.core.security.service.auth.data.Auth;
@@ -34,12 +35,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
-import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * A session looked up, its permissions reloaded and saved through the security service; the
@@ -51,7 +51,7 @@ public class SessionChangeNoticeTest {
     private static final long ORG = 97001L;
     private static final long USER = 97011L;
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
     private static ISecurityService securityService;
     private static RabbitMQListener listenerSide;
     private static final BlockingQueue<String> notices = new LinkedBlockingQueue<>();
@@ -68,10 +68,7 @@ public class SessionChangeNoticeTest {
                 + " vcc_flags4) VALUES (?, ?, 'agent@org97001', ?, 'Ann', 'Doe', ?, 0, ?, 0)", USER, ORG, TestDatabase.passwordHash("secret"), 1L << 15, 1L << 22);
         TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", USER);
 
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:session-change-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("session-change-test-context.xml");
         securityService = context.getBean("securityService", ISecurityService.class);
         // as on context refresh: the client takes the broker invoker of security-context.xml
         ((IBeanInitProcessor) context.getBean("sessionChangeListenerClientImpl")).initialize();

@@ -3,6 +3,7 @@ package com.syratec.core.security.service.web;
 import static org.junit.Assert.assertEquals;
 
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.lifecycle.ISessionListener;
 import com.syratec.core.security.SecurityEventMessage;
 import com.syratec.core.security.SecurityEventType;
@@ -17,8 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * A security event sent through the replicator's message-queue client reaches, over the
@@ -26,7 +26,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  */
 public class SessionEventsReplicationTest {
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
     static final BlockingQueue<String> logins = new LinkedBlockingQueue<>();
 
     public static class RecordingSessionListener implements ISessionListener {
@@ -46,10 +46,7 @@ public class SessionEventsReplicationTest {
 
     @BeforeClass
     public static void startContext() {
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:replication-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("replication-test-context.xml");
     }
 
     @AfterClass

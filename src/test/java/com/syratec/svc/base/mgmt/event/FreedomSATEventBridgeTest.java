@@ -3,6 +3,7 @@ package com.syratec.svc.base.mgmt.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -15,8 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * A management event published on the management exchange reaches the configuration
@@ -24,7 +24,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  */
 public class FreedomSATEventBridgeTest {
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
     static final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
 
     public static class RecordingConfigurationListener implements IConfigurationListener {
@@ -36,10 +36,7 @@ public class FreedomSATEventBridgeTest {
 
     @BeforeClass
     public static void startContext() {
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:mgmt-events-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("mgmt-events-test-context.xml");
         context.getBean("freedomSATEventBridge");
     }
 
