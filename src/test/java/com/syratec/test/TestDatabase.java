@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -36,8 +35,11 @@ public final class TestDatabase {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return DriverManager.getConnection(settings.getProperty("dataSource.url"),
-                settings.getProperty("dataSource.username"), settings.getProperty("dataSource.password"));
+        Properties user = new Properties();
+        user.put("user", settings.getProperty("dataSource.username"));
+        user.put("password", settings.getProperty("dataSource.password"));
+        // a webapp's shutdown takes the driver out of DriverManager, so the driver is asked directly
+        return new com.mysql.cj.jdbc.Driver().connect(settings.getProperty("dataSource.url"), user);
     }
 
     /**
@@ -93,9 +95,9 @@ public final class TestDatabase {
      * Makes anew an active user (vcc flag bit 15) of the org with password "secret" and the Agent role.
      */
     public static void replaceAgent(long id, long org, String username) throws Exception {
-        execute("REPLACE INTO users (id, domain_id, username, password, vcc_flags) VALUES (?, ?, ?, ?, 32768)",
-                id, org, username, passwordHash("secret"));
+        execute("REPLACE INTO users (id, domain_id, username, password, vcc_flags) VALUES (?, ?, ?, ?, ?)",
+                id, org, username, passwordHash("secret"), 1 << 15);
         execute("DELETE FROM user_roles WHERE user_id = ?", id);
-        execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", id);
+        execute("INSERT INTO user_roles (user_id, name) VALUES (?, ?)", id, "Agent");
     }
 }

@@ -14,9 +14,7 @@ import com.syratec.core.security.service.auth.data.Metadata;
 import com.syratec.svc.base.rabbitmq.TestSessions;
 import com.syratec.svc.common.UserRole;
 import com.syratec.svc.migration.DomainMigrationStateManager;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
+import com.syratec.test.TestDatabase;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,10 +32,8 @@ public class AgentStateTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs")) {
-            c.createStatement().executeUpdate("DELETE FROM vcc_config WHERE property_name = 'AgentStateService'");
-            c.createStatement().executeUpdate("INSERT INTO vcc_config (property_name, property_value) VALUES ('AgentStateService', 'getLoginState,,updateLoginState')");
-        }
+        TestDatabase.execute("DELETE FROM vcc_config WHERE property_name = ?", "AgentStateService");
+        TestDatabase.execute("INSERT INTO vcc_config (property_name, property_value) VALUES (?, ?)", "AgentStateService", "getLoginState,,updateLoginState");
         context = FrameworkTestContext.load();
     }
 

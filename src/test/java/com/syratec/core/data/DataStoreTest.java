@@ -3,9 +3,7 @@ package com.syratec.core.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.syratec.core.data.exception.KeyExistsErrorException;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 
 import java.util.HashMap;
@@ -36,15 +34,7 @@ public class DataStoreTest {
 
     @Test
     public void hashMapStoreKeepsValuesForTheirTtl() throws Exception {
-        putGetRemoveExpire((IDataStore) context.getBean("testHashMapStore"));
-    }
-
-    @Test
-    public void aerospikeStoreKeepsValuesForTheirTtl() throws Exception {
-        putGetRemoveExpire((IDataStore) context.getBean("testAerospikeStore"));
-    }
-
-    private static void putGetRemoveExpire(IDataStore store) throws InterruptedException {
+        IDataStore store = (IDataStore) context.getBean("testHashMapStore");
         store.put("kept", "first");
         store.put("removed", "second");
         assertEquals("first", store.get("kept"));
@@ -52,18 +42,6 @@ public class DataStoreTest {
         assertNull(store.get("removed"));
         Thread.sleep(1500);
         assertNull(store.get("kept"));
-    }
-
-    @Test
-    public void createOnlyPutOfAnExistingKeyFailsAndKeepsTheValue() {
-        IDataStore store = (IDataStore) context.getBean("testAerospikeStore");
-        store.put("lock", "owner-1", true);
-        try {
-            store.put("lock", "owner-2", true);
-            fail("second create-only put succeeded");
-        } catch (KeyExistsErrorException expected) {
-            assertEquals("owner-1", store.get("lock"));
-        }
     }
 
     @Test

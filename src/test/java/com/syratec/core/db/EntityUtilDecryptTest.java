@@ -3,18 +3,13 @@ package com.syratec.core.db;
 import static org.junit.Assert.assertEquals;
 
 import com.syratec.core.excp.F9RuntimeException;
+import com.syratec.core.lifecycle.FrameworkTestContext;
+import com.syratec.test.TestMasterKey;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
-
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * An encrypted property is handed out in plain text, decrypted with the private key named
@@ -22,44 +17,32 @@ import org.junit.Test;
  */
 public class EntityUtilDecryptTest {
 
-    private static KeyPair keys;
-    private static Path keyFile;
+    private static TestMasterKey key;
+    private static XmlWebApplicationContext context;
+    private static EntityUtil entityUtil;
 
     @BeforeClass
-    public static void makeKey() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        keys = generator.generateKeyPair();
-        keyFile = Files.createTempFile("master-key", ".pem");
-        Files.write(keyFile, ("-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder().encodeToString(keys.getPrivate().getEncoded())
-                + "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.US_ASCII));
+    public static void start() throws Exception {
+        key = new TestMasterKey();
+        context = FrameworkTestContext.load();
+        entityUtil = (EntityUtil) context.getBean("entityUtil");
+        entityUtil.setProperty("freedom.encryption.private.key", key.file);
     }
 
-    private static String encrypt(String plain) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, keys.getPublic());
-        return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static EntityUtil entityUtil() {
-        EntityUtil entityUtil = new EntityUtil();
-        entityUtil.loadProperties();
-        entityUtil.setProperty("freedom.encryption.private.key", keyFile.toString());
-        return entityUtil;
+    @AfterClass
+    public static void stop() {
+        context.close();
     }
 
     @Test
     public void encryptedPropertyIsReturnedPlain() throws Exception {
-        EntityUtil entityUtil = entityUtil();
-        entityUtil.setProperty("rabbitmq.encryptedPassword", encrypt("s3cret"));
+        entityUtil.setProperty("rabbitmq.encryptedPassword", key.encrypt("s3cret"));
 
         assertEquals("s3cret", entityUtil.getDecryptedProperty("rabbitmq.encryptedPassword"));
     }
 
     @Test(expected = F9RuntimeException.class)
     public void propertyThatIsNotCipherTextFails() {
-        EntityUtil entityUtil = entityUtil();
         entityUtil.setProperty("rabbitmq.encryptedPassword", "plain-password");
 
         entityUtil.getDecryptedProperty("rabbitmq.encryptedPassword");

@@ -30,7 +30,7 @@ public class SqlQueryTest {
     @BeforeClass
     public static void start() throws Exception {
         TestDatabase.loadSchema();
-        TestDatabase.execute("DELETE FROM scc_tenants WHERE tenant_id BETWEEN 9001 AND 9003");
+        TestDatabase.execute("DELETE FROM scc_tenants WHERE tenant_id BETWEEN ? AND ?", 9001, 9003);
         context = FrameworkTestContext.load();
         sqlDataEntity = (ISQLDataEntity) context.getBean("sqlDataEntity");
     }

@@ -27,7 +27,7 @@ public class VccConfigTest {
     @BeforeClass
     public static void start() throws Exception {
         TestDatabase.loadSchema();
-        TestDatabase.execute("DELETE FROM vcc_config WHERE property_name LIKE 'test.greeting%'");
+        TestDatabase.execute("DELETE FROM vcc_config WHERE property_name LIKE ?", "test.greeting%");
         TestDatabase.execute("INSERT INTO vcc_config (property_name, property_value) VALUES (?, ?)",
                 "test.greeting_domain-id-4242", "domain value");
         context = FrameworkTestContext.load();

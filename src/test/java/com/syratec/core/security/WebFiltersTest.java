@@ -48,20 +48,22 @@ public class WebFiltersTest {
     @BeforeClass
     public static void start() throws Exception {
         TestDatabase.loadSchema();
-        TestDatabase.execute("DELETE FROM user_roles WHERE user_id IN (98011, 98021)");
-        TestDatabase.execute("DELETE FROM users WHERE domain_id IN (98001, 98002)");
-        TestDatabase.execute("DELETE FROM domains WHERE id IN (98001, 98002)");
-        TestDatabase.execute("DELETE FROM farm_routes WHERE farm_id = 98");
-        TestDatabase.execute("DELETE FROM cors_origin_whitelist WHERE origin LIKE '%partner98%'");
-        TestDatabase.execute("INSERT IGNORE INTO farm_routes (farm_id, api_route_key, ui_route_key, stream_route_key) VALUES (1, 'api1', 'ui1', 'stream1')");
-        TestDatabase.execute("INSERT INTO farm_routes (farm_id, api_route_key, ui_route_key, stream_route_key) VALUES (98, 'api98', 'ui98', 'stream98')");
-        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (98001, 'org98001', 98001, 0, 1)");
-        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (98002, 'org98002', 98002, 0, 98)");
+        TestDatabase.execute("DELETE FROM user_roles WHERE user_id IN (?, ?)", 98011, 98021);
+        TestDatabase.execute("DELETE FROM users WHERE domain_id IN (?, ?)", 98001, 98002);
+        TestDatabase.execute("DELETE FROM domains WHERE id IN (?, ?)", 98001, 98002);
+        TestDatabase.execute("DELETE FROM farm_routes WHERE farm_id = ?", 98);
+        TestDatabase.execute("DELETE FROM cors_origin_whitelist WHERE origin LIKE ?", "%partner98%");
+        TestDatabase.execute("INSERT IGNORE INTO farm_routes (farm_id, api_route_key, ui_route_key, stream_route_key) VALUES (?, ?, ?, ?)",
+                1, "api1", "ui1", "stream1");
+        TestDatabase.execute("INSERT INTO farm_routes (farm_id, api_route_key, ui_route_key, stream_route_key) VALUES (?, ?, ?, ?)",
+                98, "api98", "ui98", "stream98");
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", 98001, "org98001", 98001, 0, 1);
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", 98002, "org98002", 98002, 0, 98);
         addAgent(98011, 98001);
         addAgent(98021, 98002);
         // whitelisted for org 98001 and for org 98002 (in any case: the loader lowercases)
-        TestDatabase.execute("INSERT INTO cors_origin_whitelist (domain_fk, origin) VALUES (98001, ?)", PARTNER.toUpperCase());
-        TestDatabase.execute("INSERT INTO cors_origin_whitelist (domain_fk, origin) VALUES (98002, ?)", OTHER_ORGS_PARTNER);
+        TestDatabase.execute("INSERT INTO cors_origin_whitelist (domain_fk, origin) VALUES (?, ?)", 98001, PARTNER.toUpperCase());
+        TestDatabase.execute("INSERT INTO cors_origin_whitelist (domain_fk, origin) VALUES (?, ?)", 98002, OTHER_ORGS_PARTNER);
 
         // stand-ins on free ports; CORS checks on (flag file of the tests)
         System.setProperty("sso.standin.jwks.port", "0");
@@ -85,9 +87,9 @@ public class WebFiltersTest {
     /** an active web agent (vcc flag bit 15, flags3 bit 22) with password "secret" */
     private static void addAgent(long id, long org) throws Exception {
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3, vcc_flags4)"
-                + " VALUES (?, ?, ?, ?, 'Ann', 'Doe', ?, 0, ?, 0)", id, org, "agent@org" + org,
-                TestDatabase.passwordHash("secret"), 1L << 15, 1L << 22);
-        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", id);
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, org, "agent@org" + org,
+                TestDatabase.passwordHash("secret"), "Ann", "Doe", 1L << 15, 0, 1L << 22, 0);
+        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, ?)", id, "Agent");
     }
 
     /** logs the agent of the org in through the security service, as a login request would; returns the token */

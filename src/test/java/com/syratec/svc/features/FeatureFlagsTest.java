@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.svc.features.helper.FeatureFlagsHelper;
 import com.syratec.svc.features.interfaces.IFeatureManager;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
+import com.syratec.test.TestDatabase;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,25 +24,16 @@ public class FeatureFlagsTest {
     @BeforeClass
     public static void start() throws Exception {
         // the SDK key is a property of this server's cluster (farm.clusterId=1)
-        sql("INSERT INTO cluster_properties (cluster_id, subsystem, name, value) VALUES (?, ?, ?, 'local-file-sdk-key')"
-                + " ON DUPLICATE KEY UPDATE value = VALUES(value)");
+        TestDatabase.execute("REPLACE INTO cluster_properties (cluster_id, subsystem, name, value) VALUES (?, ?, ?, ?)",
+                1, "LAUNCH_DARKLY_GROUP", "launch_darkly.sdk_key", "local-file-sdk-key");
         context = FrameworkTestContext.load("classpath:features-test-context.xml");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         context.close();
-        sql("DELETE FROM cluster_properties WHERE cluster_id = ? AND subsystem = ? AND name = ?");
-    }
-
-    private static void sql(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs");
-             PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setLong(1, 1L);
-            ps.setString(2, "LAUNCH_DARKLY_GROUP");
-            ps.setString(3, "launch_darkly.sdk_key");
-            ps.executeUpdate();
-        }
+        TestDatabase.execute("DELETE FROM cluster_properties WHERE cluster_id = ? AND subsystem = ? AND name = ?",
+                1, "LAUNCH_DARKLY_GROUP", "launch_darkly.sdk_key");
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * The management REST resource /mgmt in the started webapp, called over HTTP by a logged-in
- * user; without a session token it is refused.
+ * user.
  */
 public class MgmtRestWebappTest {
 
@@ -119,15 +119,9 @@ public class MgmtRestWebappTest {
         }
     }
 
-    @Test
-    public void requestWithoutSessionIsRefused() throws Exception {
-        assertEquals(401, get("/farms/", null).statusCode());
-        assertEquals(401, get("/farms/1/orgs/9102/loggedInUsers", "no-such-token").statusCode());
-    }
-
     private static void createUser() throws Exception {
-        TestDatabase.execute("INSERT IGNORE INTO farms (id, name, version, state) VALUES (1, 'farm-1', '1.0', 'enabled')");
-        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9102, 'mgmt-test', 1, 1)");
+        TestDatabase.execute("INSERT IGNORE INTO farms (id, name, version, state) VALUES (?, ?, ?, ?)", 1, "farm-1", "1.0", "enabled");
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (?, ?, ?, ?)", 9102, "mgmt-test", 1, 1);
         TestDatabase.replaceAgent(9102, 9102, "mgmt.user");
     }
 

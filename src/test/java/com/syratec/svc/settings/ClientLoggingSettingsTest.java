@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.svc.base.mgmt.event.Event;
 import com.syratec.svc.base.mgmt.event.IConfigurationListener;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
+import com.syratec.test.TestDatabase;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,14 +23,12 @@ public class ClientLoggingSettingsTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs")) {
-            c.createStatement().executeUpdate("DELETE FROM vcc_config WHERE property_name = 'five9.third-party.client-logging.enabled'");
-            c.createStatement().executeUpdate("INSERT INTO vcc_config (property_name, property_value) VALUES ('five9.third-party.client-logging.enabled', 'true')");
-            c.createStatement().executeUpdate("REPLACE INTO domain_client_logging (domain_id, third_party_logging) VALUES (4401, '0')");
-            c.createStatement().executeUpdate("REPLACE INTO user_client_logging (user_id, third_party_logging) VALUES (44011, '2'), (44012, '1')");
-            c.createStatement().executeUpdate("REPLACE INTO third_party_logging_projects (id, domain_id, provider_id, access_token, client_proxy_url)"
-                    + " VALUES (4400, NULL, NULL, NULL, 'https://global.test/log'), (4401, 4401, NULL, NULL, 'https://d4401.test/log')");
-        }
+        TestDatabase.execute("DELETE FROM vcc_config WHERE property_name = ?", "five9.third-party.client-logging.enabled");
+        TestDatabase.execute("INSERT INTO vcc_config (property_name, property_value) VALUES (?, ?)", "five9.third-party.client-logging.enabled", "true");
+        TestDatabase.execute("REPLACE INTO domain_client_logging (domain_id, third_party_logging) VALUES (?, ?)", 4401, "0");
+        TestDatabase.execute("REPLACE INTO user_client_logging (user_id, third_party_logging) VALUES (?, ?), (?, ?)", 44011, "2", 44012, "1");
+        TestDatabase.execute("REPLACE INTO third_party_logging_projects (id, domain_id, client_proxy_url) VALUES (?, ?, ?), (?, ?, ?)",
+                4400, null, "https://global.test/log", 4401, 4401, "https://d4401.test/log");
         // the program's area files (lazy), as the management events reach the settings listener
         context = FrameworkTestContext.loadLazy("mgmt-events-test-context.xml");
         helper = (ClientSettingsServiceHelper) context.getBean("clientSettingsServiceHelper");

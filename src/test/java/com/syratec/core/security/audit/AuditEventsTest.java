@@ -60,25 +60,28 @@ public class AuditEventsTest {
         System.setProperty("farm.id", "97");
         System.setProperty("farm.dataCenterId", "97");
         TestDatabase.loadSchema();
-        TestDatabase.execute("DELETE FROM user_roles WHERE user_id = 97011");
+        TestDatabase.execute("DELETE FROM user_roles WHERE user_id = ?", 97011);
         TestDatabase.execute("DELETE FROM users WHERE domain_id = ?", ORG);
         TestDatabase.execute("DELETE FROM domains WHERE id = ?", ORG);
-        TestDatabase.execute("DELETE FROM tenants WHERE id = 97501");
-        TestDatabase.execute("DELETE FROM scc_tenants WHERE tenant_id = 97501");
-        TestDatabase.execute("DELETE FROM messaging_clusters WHERE id IN (97001, 97002)");
-        TestDatabase.execute("DELETE FROM cluster_members WHERE cluster_id IN (97001, 97002)");
-        TestDatabase.execute("DELETE FROM cluster_properties WHERE cluster_id = 97002");
-        TestDatabase.execute("INSERT INTO messaging_clusters (id, farm_id, data_center_id, type) VALUES (97001, 97, 97, 'AUDIT'), (97002, NULL, 97, 'FDS')");
-        TestDatabase.execute("INSERT INTO cluster_members (cluster_id, data_center_id, host, port, state) VALUES (97001, 97, 'kafka97', 9092, 'enabled'),"
-                + " (97002, 97, 'fds-a', 9093, 'enabled'), (97002, 97, 'fds-b', 9093, 'disabled'), (97002, 1, 'fds-c', 9093, 'enabled')");
-        TestDatabase.execute("INSERT INTO cluster_properties (cluster_id, subsystem, name, value) VALUES (97002, 'COMMON', 'schema.registry.url', 'http://registry97')");
-        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, 'org97001', 97001, 0, 97)", ORG);
+        TestDatabase.execute("DELETE FROM tenants WHERE id = ?", 97501);
+        TestDatabase.execute("DELETE FROM scc_tenants WHERE tenant_id = ?", 97501);
+        TestDatabase.execute("DELETE FROM messaging_clusters WHERE id IN (?, ?)", 97001, 97002);
+        TestDatabase.execute("DELETE FROM cluster_members WHERE cluster_id IN (?, ?)", 97001, 97002);
+        TestDatabase.execute("DELETE FROM cluster_properties WHERE cluster_id = ?", 97002);
+        TestDatabase.execute("INSERT INTO messaging_clusters (id, farm_id, data_center_id, type) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+                97001, 97, 97, "AUDIT", 97002, null, 97, "FDS");
+        TestDatabase.execute("INSERT INTO cluster_members (cluster_id, data_center_id, host, port, state) VALUES (?, ?, ?, ?, ?),"
+                + " (?, ?, ?, ?, ?), (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", 97001, 97, "kafka97", 9092, "enabled",
+                97002, 97, "fds-a", 9093, "enabled", 97002, 97, "fds-b", 9093, "disabled", 97002, 1, "fds-c", 9093, "enabled");
+        TestDatabase.execute("INSERT INTO cluster_properties (cluster_id, subsystem, name, value) VALUES (?, ?, ?, ?)",
+                97002, "COMMON", "schema.registry.url", "http://registry97");
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", ORG, "org97001", 97001, 0, 97);
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, super_user_id, vcc_flags,"
-                + " vcc_flags2, vcc_flags3, vcc_flags4) VALUES (97011, ?, 'auditor@org97001', ?, 'Ann', 'Doe', 97012, ?, 0, 0, 0)",
-                ORG, TestDatabase.passwordHash("secret97011"), 1L << 15);
-        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (97011, 'Agent')");
-        TestDatabase.execute("INSERT INTO tenants (id, name, five9domainid, five9accountid) VALUES (97501, 'chat97501', ?, 7)", ORG);
-        TestDatabase.execute("INSERT INTO scc_tenants (tenant_id) VALUES (97501)");
+                + " vcc_flags2, vcc_flags3, vcc_flags4) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 97011, ORG, "auditor@org97001",
+                TestDatabase.passwordHash("secret97011"), "Ann", "Doe", 97012, 1L << 15, 0, 0, 0);
+        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, ?)", 97011, "Agent");
+        TestDatabase.execute("INSERT INTO tenants (id, name, five9domainid, five9accountid) VALUES (?, ?, ?, ?)", 97501, "chat97501", ORG, 7);
+        TestDatabase.execute("INSERT INTO scc_tenants (tenant_id) VALUES (?)", 97501);
 
         AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
             @Override
@@ -167,7 +170,7 @@ public class AuditEventsTest {
 
     @Test
     public void wrongPasswordIsAuditedAsFailedAttemptWithItsCountAndNotLogged() throws Exception {
-        TestDatabase.execute("UPDATE users SET failed_login_count = 0 WHERE id = 97011");
+        TestDatabase.execute("UPDATE users SET failed_login_count = ? WHERE id = ?", 0, 97011);
         try {
             login("wrong97011");
             fail("a wrong password must be refused");

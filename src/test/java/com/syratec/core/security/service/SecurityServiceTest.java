@@ -57,16 +57,17 @@ public class SecurityServiceTest {
     public static void setUp() throws Exception {
         TestDatabase.loadSchema();
         TestDatabase.execute("DELETE FROM user_launch_tokens WHERE domain_id = ?", ORG);
-        TestDatabase.execute("DELETE FROM user_roles WHERE user_id IN (91011, 91012, 91013)");
+        TestDatabase.execute("DELETE FROM user_roles WHERE user_id IN (?, ?, ?)", 91011, 91012, 91013);
         TestDatabase.execute("DELETE FROM users WHERE domain_id = ?", ORG);
         TestDatabase.execute("DELETE FROM domains WHERE id = ?", ORG);
-        TestDatabase.execute("DELETE FROM farm_routes WHERE farm_id = 91");
-        TestDatabase.execute("DELETE FROM tenants WHERE id = 91501");
-        TestDatabase.execute("DELETE FROM scc_tenants WHERE tenant_id = 91501");
-        TestDatabase.execute("INSERT INTO farm_routes (farm_id, api_route_key, ui_route_key, stream_route_key) VALUES (91, 'api91', 'ui91', 'stream91')");
-        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, 'org91001', 91001, 0, 91)", ORG);
-        TestDatabase.execute("INSERT INTO tenants (id, name, five9domainid, five9accountid) VALUES (91501, 'chat91501', ?, 7)", ORG);
-        TestDatabase.execute("INSERT INTO scc_tenants (tenant_id) VALUES (91501)");
+        TestDatabase.execute("DELETE FROM farm_routes WHERE farm_id = ?", 91);
+        TestDatabase.execute("DELETE FROM tenants WHERE id = ?", 91501);
+        TestDatabase.execute("DELETE FROM scc_tenants WHERE tenant_id = ?", 91501);
+        TestDatabase.execute("INSERT INTO farm_routes (farm_id, api_route_key, ui_route_key, stream_route_key) VALUES (?, ?, ?, ?)",
+                91, "api91", "ui91", "stream91");
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", ORG, "org91001", 91001, 0, 91);
+        TestDatabase.execute("INSERT INTO tenants (id, name, five9domainid, five9accountid) VALUES (?, ?, ?, ?)", 91501, "chat91501", ORG, 7);
+        TestDatabase.execute("INSERT INTO scc_tenants (tenant_id) VALUES (?)", 91501);
         addUser(91011, "agent@org91001", ACTIVE_USER_FLAGS, WEB_AGENT_FLAGS3);
         addUser(91012, "supervisor@org91001", ACTIVE_USER_FLAGS, 0L);
         addUser(91013, "inactive@org91001", 0L, 0L);
@@ -78,8 +79,9 @@ public class SecurityServiceTest {
 
     private static void addUser(long id, String username, long vccFlags, long vccFlags3) throws Exception {
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3,"
-                + " vcc_flags4) VALUES (?, ?, ?, ?, 'Ann', 'Doe', ?, 0, ?, 0)", id, ORG, username, TestDatabase.passwordHash("secret" + id), vccFlags, vccFlags3);
-        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", id);
+                + " vcc_flags4) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, ORG, username, TestDatabase.passwordHash("secret" + id),
+                "Ann", "Doe", vccFlags, 0, vccFlags3, 0);
+        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, ?)", id, "Agent");
     }
 
     @AfterClass

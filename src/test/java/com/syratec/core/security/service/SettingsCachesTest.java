@@ -32,15 +32,15 @@ public class SettingsCachesTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.loadSchema();
-        TestDatabase.execute("DELETE FROM domains WHERE id BETWEEN 97101 AND 97104");
-        TestDatabase.execute("DELETE FROM tenant_features WHERE domain_id BETWEEN 97101 AND 97104");
-        TestDatabase.execute("DELETE FROM tenants WHERE id = 97151");
-        TestDatabase.execute("DELETE FROM account_extents WHERE account_id = 97104");
-        TestDatabase.execute("INSERT INTO account_extents (account_id, max_sms_agents) VALUES (97104, 5)");
-        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id) VALUES (97101, 'org97101', 97111, 97121)");
-        TestDatabase.execute("INSERT INTO domains (id, name, domain_settings, sales_force_gateway_enabled) VALUES (97103, 'org97103', ?, 1)",
-                SETTINGS);
-        TestDatabase.execute("INSERT INTO tenants (id, name) VALUES (97151, 'tenant97151')");
+        TestDatabase.execute("DELETE FROM domains WHERE id BETWEEN ? AND ?", 97101, 97104);
+        TestDatabase.execute("DELETE FROM tenant_features WHERE domain_id BETWEEN ? AND ?", 97101, 97104);
+        TestDatabase.execute("DELETE FROM tenants WHERE id = ?", 97151);
+        TestDatabase.execute("DELETE FROM account_extents WHERE account_id = ?", 97104);
+        TestDatabase.execute("INSERT INTO account_extents (account_id, max_sms_agents) VALUES (?, ?)", 97104, 5);
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id) VALUES (?, ?, ?, ?)", 97101, "org97101", 97111, 97121);
+        TestDatabase.execute("INSERT INTO domains (id, name, domain_settings, sales_force_gateway_enabled) VALUES (?, ?, ?, ?)",
+                97103, "org97103", SETTINGS, 1);
+        TestDatabase.execute("INSERT INTO tenants (id, name) VALUES (?, ?)", 97151, "tenant97151");
         context = FrameworkTestContext.loadLazy("security-test-context.xml");
     }
 
@@ -58,7 +58,7 @@ public class SettingsCachesTest {
         assertEquals("97111", partitions.getPartitionId(97101L));
         assertEquals(Long.valueOf(97121L), companies.getCompanyId(97101L));
 
-        TestDatabase.execute("UPDATE domains SET partition_id = 97112, company_id = 97122 WHERE id = 97101");
+        TestDatabase.execute("UPDATE domains SET partition_id = ?, company_id = ? WHERE id = ?", 97112, 97122, 97101);
         assertEquals("97111", partitions.getPartitionId(97101L));
         assertEquals(Long.valueOf(97121L), companies.getCompanyId(97101L));
         partitions.invalidate(97101L);
@@ -72,7 +72,7 @@ public class SettingsCachesTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("orgId: 97102 was not found"));
             }
         }
-        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id) VALUES (97102, 'org97102', 97113, 97123)");
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id) VALUES (?, ?, ?, ?)", 97102, "org97102", 97113, 97123);
         assertEquals("97113", partitions.getPartitionId(97102L));
         assertEquals(Long.valueOf(97123L), companies.getCompanyId(97102L));
     }
@@ -87,8 +87,8 @@ public class SettingsCachesTest {
         // the gateway flag counts only for an org with the external routing feature
         assertFalse(settings.isSalesForceGatewayEnabled());
 
-        TestDatabase.execute("INSERT INTO tenant_features (domain_id, feature_id, value) VALUES (97103, 1, 1)");
-        TestDatabase.execute("UPDATE domains SET domain_settings = '<domainConfig/>' WHERE id = 97103");
+        TestDatabase.execute("INSERT INTO tenant_features (domain_id, feature_id, value) VALUES (?, ?, ?)", 97103, 1, 1);
+        TestDatabase.execute("UPDATE domains SET domain_settings = ? WHERE id = ?", "<domainConfig/>", 97103);
         assertTrue(provider.getDomainSettings(97103L).isReasonCodesEnabled());
 
         provider.invalidateDomainSettings(97103L);
@@ -104,7 +104,7 @@ public class SettingsCachesTest {
         assertEquals(5L, extents.getMaxSmsAgents());
         assertEquals("1", extents.getCountryCode());
 
-        TestDatabase.execute("DELETE FROM account_extents WHERE account_id = 97104");
+        TestDatabase.execute("DELETE FROM account_extents WHERE account_id = ?", 97104);
         assertEquals(5L, provider.getExtentsByAccountId(97104L).getMaxSmsAgents());
         provider.invalidateExtentsForAccount(97104L);
         assertNull(provider.getExtentsByAccountId(97104L));
@@ -114,7 +114,7 @@ public class SettingsCachesTest {
     public void tenantNameIsReadOnceFromTheTenantsTable() throws Exception {
         TenantSettingsCache tenants = context.getBean("tenantSettingsCache", TenantSettingsCache.class);
         assertEquals("tenant97151", tenants.getTenantName(97151L));
-        TestDatabase.execute("UPDATE tenants SET name = 'renamed97151' WHERE id = 97151");
+        TestDatabase.execute("UPDATE tenants SET name = ? WHERE id = ?", "renamed97151", 97151);
         assertEquals("tenant97151", tenants.getTenantName(97151L));
     }
 }

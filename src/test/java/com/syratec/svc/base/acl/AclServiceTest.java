@@ -52,9 +52,9 @@ public class AclServiceTest {
         String url = "http://localhost:" + acl.getAddress().getPort();
 
         TestDatabase.loadSchema();
-        TestDatabase.execute("DELETE FROM domains WHERE id = 97301");
-        TestDatabase.execute("INSERT INTO domains (id, name, company_id, cloud_auth_uri, cloud_service_uri) VALUES (97301, 'org97301', 0, ?, ?)",
-                url + "/auth", url + "/acl");
+        TestDatabase.execute("DELETE FROM domains WHERE id = ?", 97301);
+        TestDatabase.execute("INSERT INTO domains (id, name, company_id, cloud_auth_uri, cloud_service_uri) VALUES (?, ?, ?, ?, ?)",
+                97301, "org97301", 0, url + "/auth", url + "/acl");
         context = FrameworkTestContext.loadLazy("security-test-context.xml");
     }
 

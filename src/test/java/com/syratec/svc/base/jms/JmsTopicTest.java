@@ -2,31 +2,23 @@ package com.syratec.svc.base.jms;
 
 import static org.junit.Assert.assertEquals;
 
-import com.syratec.crypto.util.AsymmetricCryptor;
+import com.syratec.test.TestMasterKey;
 
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.RSAPublicKeySpec;
-import java.util.Base64;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.TextMessage;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A message published through JMSPublisher on a topic reaches a JMSListener subscribed to
  * it; both get their connection factory from the JMS host over JMX (stand-in broker), with the
- * configured password decrypted by the dev master key.
+ * configured password decrypted by the master key.
  */
 public class JmsTopicTest {
 
@@ -55,25 +47,20 @@ public class JmsTopicTest {
         }
     }
 
-    /** Encrypts with the public half of the dev master key, as the configuration holds passwords. */
-    private static String encrypt(String plain) throws Exception {
-        byte[] pem;
-        try (InputStream in = JmsTopicTest.class.getClassLoader().getResourceAsStream("master-keys/master-key-dev.pem")) {
-            pem = in.readAllBytes();
-        }
-        String base64 = new String(pem, StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-        KeyFactory rsa = KeyFactory.getInstance("RSA");
-        RSAPrivateCrtKey key = (RSAPrivateCrtKey) rsa.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(base64)));
-        Cipher cipher = Cipher.getInstance(AsymmetricCryptor.TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, rsa.generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent())));
-        return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+    private static TestMasterKey key;
+
+    /** A master key of this test, named by the JMS key setting the program reads. */
+    @BeforeClass
+    public static void makeKey() throws Exception {
+        key = new TestMasterKey();
+        System.setProperty("freedom.crypto.jms.master-key", key.file);
     }
 
     private static JMSListenerConfiguration configuration(String topic) throws Exception {
         JMSListenerConfiguration configuration = new JMSListenerConfiguration();
         configuration.setDestinationName(topic);
         configuration.setUsername("guest");
-        configuration.setPassword(encrypt("guest"));
+        configuration.setPassword(key.encrypt("guest"));
         configuration.setReceiveTimeout(200);
         return configuration;
     }

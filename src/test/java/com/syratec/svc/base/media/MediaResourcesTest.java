@@ -31,13 +31,15 @@ public class MediaResourcesTest {
         TestDatabase.loadSchema();
         emptyMount = Files.createTempDirectory("nas1");
         mount = Files.createTempDirectory("nas2");
-        TestDatabase.execute("DELETE FROM nas WHERE id IN (9101, 9102)");
-        TestDatabase.execute("DELETE FROM domain_nas WHERE domain_fk = 9100");
-        TestDatabase.execute("DELETE FROM custom_resource WHERE domain_fk = 9100");
-        TestDatabase.execute("INSERT INTO nas (id, name, mount_point, datacenter_fk) VALUES (9101, 'nas1', ?, 1), (9102, 'nas2', ?, 1)",
-                emptyMount.toString(), mount.toString());
-        TestDatabase.execute("INSERT INTO domain_nas (domain_fk, nas_fk, purpose) VALUES (9100, 9101, 'RESOURCE'), (9100, 9102, 'RESOURCE')");
-        TestDatabase.execute("INSERT INTO custom_resource (id, domain_fk, name, filename, type) VALUES (9103, 9100, '5.1/en-US', 'diff-en.json', 1)");
+        TestDatabase.execute("DELETE FROM nas WHERE id IN (?, ?)", 9101, 9102);
+        TestDatabase.execute("DELETE FROM domain_nas WHERE domain_fk = ?", 9100);
+        TestDatabase.execute("DELETE FROM custom_resource WHERE domain_fk = ?", 9100);
+        TestDatabase.execute("INSERT INTO nas (id, name, mount_point, datacenter_fk) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+                9101, "nas1", emptyMount.toString(), 1, 9102, "nas2", mount.toString(), 1);
+        TestDatabase.execute("INSERT INTO domain_nas (domain_fk, nas_fk, purpose) VALUES (?, ?, ?), (?, ?, ?)",
+                9100, 9101, "RESOURCE", 9100, 9102, "RESOURCE");
+        TestDatabase.execute("INSERT INTO custom_resource (id, domain_fk, name, filename, type) VALUES (?, ?, ?, ?, ?)",
+                9103, 9100, "5.1/en-US", "diff-en.json", 1);
         context = FrameworkTestContext.load("classpath:spring/base-context.xml");
         resources = (VccResourcesService) context.getBean("vccResourcesService");
     }

@@ -8,13 +8,10 @@ import com.syratec.core.app.SessionHolder;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.svc.base.context.EventContext;
 import com.syratec.svc.base.serialize.KryoSerializer;
+import com.syratec.test.TestDatabase;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,20 +27,8 @@ public class CrossFarmPublisherTest {
 
     @BeforeClass
     public static void startContext() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/appsvcs", "appsvcs", "appsvcs")) {
-            try (PreparedStatement ps = c.prepareStatement("REPLACE INTO domains (id, name, farm_id) VALUES (?, ?, ?)")) {
-                ps.setLong(1, 38L);
-                ps.setString(2, "domain38");
-                ps.setLong(3, 380L);
-                ps.executeUpdate();
-            }
-            try (PreparedStatement ps = c.prepareStatement("REPLACE INTO farm_rabbitmq_hosts (farm_id, host, port) VALUES (?, ?, ?)")) {
-                ps.setLong(1, 380L);
-                ps.setString(2, "localhost");
-                ps.setInt(3, 5672);
-                ps.executeUpdate();
-            }
-        }
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id) VALUES (?, ?, ?)", 38, "domain38", 380);
+        TestDatabase.execute("REPLACE INTO farm_rabbitmq_hosts (farm_id, host, port) VALUES (?, ?, ?)", 380, "localhost", 5672);
         context = FrameworkTestContext.loadLazy("messaging-test-context.xml");
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.syratec.core.excp.F9RuntimeException;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,8 +14,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * Values stored through KryoSerializer (as the data store connectors do) come back equal,
@@ -22,7 +26,19 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
  */
 public class KryoSerializerTest {
 
-    private final ISerializer serializer = new KryoSerializer();
+    private static XmlWebApplicationContext context;
+    private static ISerializer serializer;
+
+    @BeforeClass
+    public static void start() {
+        context = FrameworkTestContext.load("classpath:spring/base-context.xml");
+        serializer = (ISerializer) context.getBean("kryoSerializer");
+    }
+
+    @AfterClass
+    public static void stop() {
+        context.close();
+    }
 
     @Test
     @SuppressWarnings("unchecked")

@@ -62,11 +62,12 @@ public class SessionChangeNoticeTest {
         TestDatabase.execute("DELETE FROM user_roles WHERE user_id = ?", USER);
         TestDatabase.execute("DELETE FROM users WHERE domain_id = ?", ORG);
         TestDatabase.execute("DELETE FROM domains WHERE id = ?", ORG);
-        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, 'org97001', 97001, 0, 1)", ORG);
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", ORG, "org97001", 97001, 0, 1);
         // active user (vcc flag bit 15), web agent (flags3 bit 22)
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3,"
-                + " vcc_flags4) VALUES (?, ?, 'agent@org97001', ?, 'Ann', 'Doe', ?, 0, ?, 0)", USER, ORG, TestDatabase.passwordHash("secret"), 1L << 15, 1L << 22);
-        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", USER);
+                + " vcc_flags4) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", USER, ORG, "agent@org97001", TestDatabase.passwordHash("secret"),
+                "Ann", "Doe", 1L << 15, 0, 1L << 22, 0);
+        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, ?)", USER, "Agent");
 
         context = FrameworkTestContext.loadLazy("session-change-test-context.xml");
         securityService = context.getBean("securityService", ISecurityService.class);
@@ -127,7 +128,7 @@ public class SessionChangeNoticeTest {
         assertNull(notices.poll(2, TimeUnit.SECONDS));
 
         // the agent loses the web flag (150): the saved session differs in the two permissions it grants
-        TestDatabase.execute("UPDATE users SET vcc_flags3 = 0 WHERE id = ?", USER);
+        TestDatabase.execute("UPDATE users SET vcc_flags3 = ? WHERE id = ?", 0, USER);
         securityService.updateCurrentUserPermission();
         assertEquals("permissions " + ORG + "/" + USER + " [CAN_RUN_WEB_CLIENT, CAN_RUN_WEB_AGENT]", notices.poll(15, TimeUnit.SECONDS));
         SessionHolder.clearContext();

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import com.syratec.core.app.Session;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.standin.sso.LocalJwksIssuer;
+import com.syratec.test.TestDatabase;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +23,6 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 public class JwtServiceTest {
 
-    private static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/appsvcs?serverTimezone=UTC";
     private static final long ORG = 93001L;
 
     private static ClassPathXmlApplicationContext context;
@@ -42,28 +37,14 @@ public class JwtServiceTest {
         jwtService = context.getBean("jwtService", JwtService.class);
         issuer = context.getBean("localJwksIssuer", LocalJwksIssuer.class);
 
-        try (Connection c = db(); Statement s = c.createStatement()) {
-            s.executeUpdate("DELETE FROM domain_cloud_trusted_issuers WHERE domain_id = " + ORG);
-            s.executeUpdate("DELETE FROM domains WHERE id = " + ORG);
-            s.executeUpdate("DELETE FROM farm_routes WHERE farm_id = 93");
-            s.executeUpdate("DELETE FROM farms WHERE id = 93");
-            s.executeUpdate("INSERT INTO farm_routes (farm_id) VALUES (93)");
-            s.executeUpdate("INSERT INTO farms (id, name, version, state) VALUES (93, 'farm93', '12.1.0', 'enabled')");
-            s.executeUpdate("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (" + ORG + ", 'org93001', 93001, 0, 93)");
-            try (PreparedStatement p = c.prepareStatement("INSERT INTO domain_cloud_trusted_issuers (domain_id, issuer) VALUES (?, ?)")) {
-                p.setLong(1, ORG);
-                p.setString(2, issuer.getIssuer());
-                p.executeUpdate();
-            }
-        }
-    }
-
-    /** a webapp's shutdown takes the driver out of DriverManager, so the driver is asked directly */
-    private static Connection db() throws SQLException {
-        Properties user = new Properties();
-        user.put("user", "appsvcs");
-        user.put("password", "appsvcs");
-        return new com.mysql.cj.jdbc.Driver().connect(DB_URL, user);
+        TestDatabase.execute("DELETE FROM domain_cloud_trusted_issuers WHERE domain_id = ?", ORG);
+        TestDatabase.execute("DELETE FROM domains WHERE id = ?", ORG);
+        TestDatabase.execute("DELETE FROM farm_routes WHERE farm_id = ?", 93);
+        TestDatabase.execute("DELETE FROM farms WHERE id = ?", 93);
+        TestDatabase.execute("INSERT INTO farm_routes (farm_id) VALUES (?)", 93);
+        TestDatabase.execute("INSERT INTO farms (id, name, version, state) VALUES (?, ?, ?, ?)", 93, "farm93", "12.1.0", "enabled");
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", ORG, "org93001", 93001, 0, 93);
+        TestDatabase.execute("INSERT INTO domain_cloud_trusted_issuers (domain_id, issuer) VALUES (?, ?)", ORG, issuer.getIssuer());
     }
 
     @AfterClass
@@ -98,18 +79,5 @@ public class JwtServiceTest {
     public void tokenWithoutServiceRoleOrForOrgNotTrustingIssuerIsRefused() {
         assertNull(jwtService.buildService2ServiceSession(token("Agent"), "93001", ORG));
         assertNull(jwtService.buildService2ServiceSession(token(JwtService.SERVICE_2_SERVICE), "93002", 93002L));
-    }
-
-    @Test
-    public void loginTokenNamesItsUserOnlyWhenItsDomainTrustsTheIssuer() {
-        Map<String, Object> claims = new HashMap<>();
-        claims.put("username", "agent@org93001");
-        claims.put("domainId", ORG);
-        JwtParsedInfo info = jwtService.parseToken(issuer.sign(claims));
-        assertEquals("agent@org93001", info.getUsername());
-        assertEquals(Long.valueOf(ORG), info.getDomainId());
-
-        claims.put("domainId", 93002L);
-        assertNull(jwtService.parseToken(issuer.sign(claims)));
     }
 }

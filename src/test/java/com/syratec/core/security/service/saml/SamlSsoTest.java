@@ -9,6 +9,7 @@ import com.syratec.core.app.Session;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.standin.sso.LocalSamlIdentityProvider;
+import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
 import java.net.CookieManager;
@@ -18,11 +19,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +40,6 @@ import org.springframework.web.context.support.HttpRequestHandlerServlet;
  */
 public class SamlSsoTest {
 
-    private static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/appsvcs?serverTimezone=UTC";
     private static final long ORG = 94001L;
     /** the SP's public address (sso.sp.* settings and the client URL below) */
     private static final String SP_BASE = "https://localhost:18080/appsvcs";
@@ -62,35 +57,26 @@ public class SamlSsoTest {
         context = FrameworkTestContext.loadLazy("security-test-context.xml");
         idp = context.getBean("localSamlIdentityProvider", LocalSamlIdentityProvider.class);
 
-        try (Connection c = db(); Statement s = c.createStatement()) {
-            s.executeUpdate("DELETE FROM domain_sso_settings WHERE domain_id = " + ORG);
-            s.executeUpdate("DELETE FROM user_roles WHERE user_id = 94011");
-            s.executeUpdate("DELETE FROM users WHERE domain_id = " + ORG);
-            s.executeUpdate("DELETE FROM domains WHERE id = " + ORG);
-            s.executeUpdate("DELETE FROM farm_routes WHERE farm_id = 94");
-            s.executeUpdate("DELETE FROM farms WHERE id = 94");
-            s.executeUpdate("DELETE FROM company_properties WHERE company_id = 0 AND name = 'freedom.web.client_URL'");
-            s.executeUpdate("INSERT INTO company_properties (company_id, name, value) VALUES (0, 'freedom.web.client_URL', 'localhost:18080')");
-            s.executeUpdate("INSERT INTO farm_routes (farm_id) VALUES (94)");
-            s.executeUpdate("INSERT INTO farms (id, name, version, state) VALUES (94, 'farm94', '12.1.0', 'enabled')");
-            s.executeUpdate("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (" + ORG + ", 'org94001', 94001, 0, 94)");
-            // active user (vcc flag bit 15), web agent (flags3 bit 22); the IdP stand-in signs in its federation id
-            s.executeUpdate("INSERT INTO users (id, domain_id, username, first_name, last_name, saml_federation_id, vcc_flags, vcc_flags2,"
-                    + " vcc_flags3, vcc_flags4) VALUES (94011, " + ORG + ", 'agent@org94001', 'Ann', 'Doe', 'sso.agent@localhost', "
-                    + (1L << 15) + ", 0, " + (1L << 22) + ", 0)");
-            s.executeUpdate("INSERT INTO user_roles (user_id, name) VALUES (94011, 'Agent')");
-            try (PreparedStatement p = c.prepareStatement("INSERT INTO domain_sso_settings (domain_id, name, issuer_url, valid_until,"
-                    + " x509_certificate, post_binding_url, redirect_binding_url, name_id_format) VALUES (?, 'idp1', ?, ?, ?, ?, ?, ?)")) {
-                p.setLong(1, ORG);
-                p.setString(2, idp.getEntityId());
-                p.setString(3, String.valueOf(System.currentTimeMillis() + 86_400_000L));
-                p.setString(4, idp.getCertificatePem());
-                p.setString(5, idp.getEntityId() + "/sso");
-                p.setString(6, idp.getEntityId() + "/sso");
-                p.setString(7, "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
-                p.executeUpdate();
-            }
-        }
+        TestDatabase.execute("DELETE FROM domain_sso_settings WHERE domain_id = ?", ORG);
+        TestDatabase.execute("DELETE FROM user_roles WHERE user_id = ?", 94011);
+        TestDatabase.execute("DELETE FROM users WHERE domain_id = ?", ORG);
+        TestDatabase.execute("DELETE FROM domains WHERE id = ?", ORG);
+        TestDatabase.execute("DELETE FROM farm_routes WHERE farm_id = ?", 94);
+        TestDatabase.execute("DELETE FROM farms WHERE id = ?", 94);
+        TestDatabase.execute("DELETE FROM company_properties WHERE company_id = ? AND name = ?", 0, "freedom.web.client_URL");
+        TestDatabase.execute("INSERT INTO company_properties (company_id, name, value) VALUES (?, ?, ?)", 0, "freedom.web.client_URL", "localhost:18080");
+        TestDatabase.execute("INSERT INTO farm_routes (farm_id) VALUES (?)", 94);
+        TestDatabase.execute("INSERT INTO farms (id, name, version, state) VALUES (?, ?, ?, ?)", 94, "farm94", "12.1.0", "enabled");
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", ORG, "org94001", 94001, 0, 94);
+        // active user (vcc flag bit 15), web agent (flags3 bit 22); the IdP stand-in signs in its federation id
+        TestDatabase.execute("INSERT INTO users (id, domain_id, username, first_name, last_name, saml_federation_id, vcc_flags, vcc_flags2,"
+                + " vcc_flags3, vcc_flags4) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 94011, ORG, "agent@org94001", "Ann", "Doe",
+                "sso.agent@localhost", 1L << 15, 0, 1L << 22, 0);
+        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, ?)", 94011, "Agent");
+        TestDatabase.execute("INSERT INTO domain_sso_settings (domain_id, name, issuer_url, valid_until, x509_certificate, post_binding_url,"
+                + " redirect_binding_url, name_id_format) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", ORG, "idp1", idp.getEntityId(),
+                String.valueOf(System.currentTimeMillis() + 86_400_000L), idp.getCertificatePem(), idp.getEntityId() + "/sso",
+                idp.getEntityId() + "/sso", "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
 
         GenericWebApplicationContext web = new GenericWebApplicationContext();
         web.setParent(context);
@@ -103,14 +89,6 @@ public class SamlSsoTest {
         handler.addServlet(new ServletHolder("samlAssertionAcceptor", HttpRequestHandlerServlet.class), "/saml/SSO/*");
         server = new TestWebapp(handler);
         base = server.base;
-    }
-
-    /** a webapp's shutdown takes the driver out of DriverManager, so the driver is asked directly */
-    private static Connection db() throws SQLException {
-        Properties user = new Properties();
-        user.put("user", "appsvcs");
-        user.put("password", "appsvcs");
-        return new com.mysql.cj.jdbc.Driver().connect(DB_URL, user);
     }
 
     @AfterClass

@@ -7,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.core.security.service.jwt.JwtService;
 import com.syratec.standin.sso.LocalJwksIssuer;
+import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,7 +29,6 @@ import org.springframework.web.context.WebApplicationContext;
  */
 public class PreAuthSsoWebappTest {
 
-    private static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/appsvcs?serverTimezone=UTC";
     private static final long ORG = 96001L;
 
     private static TestWebapp webapp;
@@ -43,41 +38,27 @@ public class PreAuthSsoWebappTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        try (Connection c = db(); Statement s = c.createStatement()) {
-            s.executeUpdate("DELETE FROM domain_cloud_trusted_issuers WHERE domain_id = " + ORG);
-            s.executeUpdate("DELETE FROM user_launch_tokens WHERE domain_id = " + ORG);
-            s.executeUpdate("DELETE FROM user_roles WHERE user_id = 96011");
-            s.executeUpdate("DELETE FROM users WHERE domain_id = " + ORG);
-            s.executeUpdate("DELETE FROM domains WHERE id = " + ORG);
-            // on this server's farm (farm.id), so the session injection filter lets its requests pass
-            s.executeUpdate("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (" + ORG + ", 'org96001', 96001, 0, 1)");
-            // active user (vcc flag bit 15), web agent (flags3 bit 22)
-            s.executeUpdate("INSERT INTO users (id, domain_id, username, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3, vcc_flags4)"
-                    + " VALUES (96011, " + ORG + ", 'agent@org96001', 'Ann', 'Doe', " + (1L << 15) + ", 0, " + (1L << 22) + ", 0)");
-            s.executeUpdate("INSERT INTO user_roles (user_id, name) VALUES (96011, 'Agent')");
-            s.executeUpdate("INSERT INTO user_launch_tokens (id, user_id, domain_id, software_name, type, expiry) VALUES"
-                    + " ('sso-96011', 96011, " + ORG + ", 'Integration', 0, " + (System.currentTimeMillis() + 3_600_000L) + ")");
-        }
+        TestDatabase.execute("DELETE FROM domain_cloud_trusted_issuers WHERE domain_id = ?", ORG);
+        TestDatabase.execute("DELETE FROM user_launch_tokens WHERE domain_id = ?", ORG);
+        TestDatabase.execute("DELETE FROM user_roles WHERE user_id = ?", 96011);
+        TestDatabase.execute("DELETE FROM users WHERE domain_id = ?", ORG);
+        TestDatabase.execute("DELETE FROM domains WHERE id = ?", ORG);
+        // on this server's farm (farm.id), so the session injection filter lets its requests pass
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", ORG, "org96001", 96001, 0, 1);
+        // active user (vcc flag bit 15), web agent (flags3 bit 22)
+        TestDatabase.execute("INSERT INTO users (id, domain_id, username, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3, vcc_flags4)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 96011, ORG, "agent@org96001", "Ann", "Doe", 1L << 15, 0, 1L << 22, 0);
+        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, ?)", 96011, "Agent");
+        TestDatabase.execute("INSERT INTO user_launch_tokens (id, user_id, domain_id, software_name, type, expiry) VALUES (?, ?, ?, ?, ?, ?)",
+                "sso-96011", 96011, ORG, "Integration", 0, System.currentTimeMillis() + 3_600_000L);
         // the stand-ins on free ports (settings of the environment win over the file's)
         System.setProperty("sso.standin.jwks.port", "0");
         System.setProperty("sso.standin.idp.entityId", "http://localhost:0/idp");
         webapp = TestWebapp.start();
         base = webapp.base + "/rs/svc";
         spring = webapp.spring();
-        try (Connection c = db();
-             PreparedStatement p = c.prepareStatement("INSERT INTO domain_cloud_trusted_issuers (domain_id, issuer) VALUES (?, ?)")) {
-            p.setLong(1, ORG);
-            p.setString(2, spring.getBean("localJwksIssuer", LocalJwksIssuer.class).getIssuer());
-            p.executeUpdate();
-        }
-    }
-
-    /** a webapp's shutdown takes the driver out of DriverManager, so the driver is asked directly */
-    private static Connection db() throws SQLException {
-        Properties user = new Properties();
-        user.put("user", "appsvcs");
-        user.put("password", "appsvcs");
-        return new com.mysql.cj.jdbc.Driver().connect(DB_URL, user);
+        TestDatabase.execute("INSERT INTO domain_cloud_trusted_issuers (domain_id, issuer) VALUES (?, ?)",
+                ORG, spring.getBean("localJwksIssuer", LocalJwksIssuer.class).getIssuer());
     }
 
     @AfterClass

@@ -118,7 +118,7 @@ public class WebappStartTest {
 
     /** An active agent with a password, in an org of this farm. */
     private static void createUser() throws Exception {
-        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9101, 'webapp-test', 1, 1)");
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (?, ?, ?, ?)", 9101, "webapp-test", 1, 1);
         TestDatabase.replaceAgent(9101, 9101, "webapp.user");
     }
 
