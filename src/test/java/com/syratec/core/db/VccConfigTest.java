@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J25: a vcc_config row "<property>_domain-id-<domainId>" overrides the application's setting for
+ * A vcc_config row "<property>_domain-id-<domainId>" overrides the application's setting for
  * that domain only, as EntityUtil.getDomainProperty reads it for the session's domain.
  */
 public class VccConfigTest {
@@ -27,7 +27,7 @@ public class VccConfigTest {
     @BeforeClass
     public static void start() throws Exception {
         TestDatabase.loadSchema();
-        TestDatabase.execute("DELETE FROM vcc_config WHERE property_name LIKE 'test.greeting%'");
+        TestDatabase.execute("DELETE FROM vcc_config WHERE property_name LIKE ?", "test.greeting%");
         TestDatabase.execute("INSERT INTO vcc_config (property_name, property_value) VALUES (?, ?)",
                 "test.greeting_domain-id-4242", "domain value");
         context = FrameworkTestContext.load();

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J43: a domain's maintenance state, its switchover (announced, started, migrated, completed) as a
+ * A domain's maintenance state, its switchover (announced, started, migrated, completed) as a
  * supervisor sees it, and the user's migration state kept along the way.
  */
 public class DomainMigrationTest {
@@ -51,7 +51,7 @@ public class DomainMigrationTest {
     public void switchoverFromAnnouncementToCompletion() {
         SwitchoverMetadataManager switchover = (SwitchoverMetadataManager) context.getBean("switchoverMetadataManager");
         UserMigrationStateManager users = (UserMigrationStateManager) context.getBean("userMigrationStateManager");
-        Session session = TestSessions.session("token-j43", "supervisor43", 4301L, "43011");
+        Session session = TestSessions.session("token-43", "supervisor43", 4301L, "43011");
         // the org's state changes run under its org lock, named from the org context the event task sets
         OrgContext.setContext(4301L);
 
@@ -100,9 +100,9 @@ public class DomainMigrationTest {
         states.updateDomainState(4303L, 70, securityService);
         assertEquals(70, states.getDomainState(4303L).getMaintenanceMode());
         // maintenance started: an agent without assignment metadata is not on the primary
-        Session agent = TestSessions.session("token-j43a", "agent43", 4303L, "43031");
+        Session agent = TestSessions.session("token-43a", "agent43", 4303L, "43031");
         assertFalse(states.isUserOnPrimary(agent));
-        assertTrue(states.isUserOnPrimary(TestSessions.session("token-j43b", "agent43b", 4304L, "43041")));
+        assertTrue(states.isUserOnPrimary(TestSessions.session("token-43b", "agent43b", 4304L, "43041")));
     }
 
     @Test

@@ -50,16 +50,16 @@ public class EventBridgeWebSocketTest {
         Session session = webapp.spring().getBean("securityService", ISecurityService.class).getSession(webapp.login("agent35", "secret"));
         SessionHolder.setSession(session);
         BlockingQueue<String> sent = new LinkedBlockingQueue<>();
-        javax.websocket.Session websocket = websocket("ws-j35", sent);
+        javax.websocket.Session websocket = websocket("ws-35", sent);
         ((EventBridge) webapp.spring().getBean("eventBridge")).onOpen("AGENT", "/appsvcs/ws");
-        assertNotNull(WebSocketSessionManager.getInstance(3501L).registerSession(websocket, session, "/appsvcs/ws", "key-j35", "AGENT"));
+        assertNotNull(WebSocketSessionManager.getInstance(3501L).registerSession(websocket, session, "/appsvcs/ws", "key-35", "AGENT"));
 
         IWebSocketBridge bridge = (IWebSocketBridge) webapp.spring().getBean("webSocketBridge");
-        bridge.publish("AGENT", EventContext.createPersonal("1030", "settings", "AGENT", session.getUser()), "payload-j35");
+        bridge.publish("AGENT", EventContext.createPersonal("1030", "settings", "AGENT", session.getUser()), "payload-35");
 
         String text = sent.poll(15, TimeUnit.SECONDS);
         assertNotNull("nothing reached the websocket", text);
-        assertTrue(text, text.contains("payload-j35") && text.contains("1030"));
+        assertTrue(text, text.contains("payload-35") && text.contains("1030"));
     }
 
     /** An open container websocket whose async sends are recorded and completed at once. */

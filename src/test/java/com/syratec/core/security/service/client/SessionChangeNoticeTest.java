@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 
 import com.syratec.core.app.Session;
 import com.syratec.core.app.SessionHolder;
+import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.data.PermissionEnum;
 import com.syratec.core.security.service.ISecurityService;
 import com.syratec.core.security.service.auth.data.Auth;
@@ -34,15 +35,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
-import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * J9: a session looked up, its permissions reloaded and saved through the security service; the
+ * A session looked up, its permissions reloaded and saved through the security service; the
  * change goes through the listener client over the broker (routed by org) to the listener side's
  * processor. Org 97001 and its agent are made here.
  */
@@ -51,7 +51,7 @@ public class SessionChangeNoticeTest {
     private static final long ORG = 97001L;
     private static final long USER = 97011L;
 
-    private static XmlWebApplicationContext context;
+    private static ClassPathXmlApplicationContext context;
     private static ISecurityService securityService;
     private static RabbitMQListener listenerSide;
     private static final BlockingQueue<String> notices = new LinkedBlockingQueue<>();
@@ -62,16 +62,14 @@ public class SessionChangeNoticeTest {
         TestDatabase.execute("DELETE FROM user_roles WHERE user_id = ?", USER);
         TestDatabase.execute("DELETE FROM users WHERE domain_id = ?", ORG);
         TestDatabase.execute("DELETE FROM domains WHERE id = ?", ORG);
-        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, 'org97001', 97001, 0, 1)", ORG);
+        TestDatabase.execute("INSERT INTO domains (id, name, partition_id, company_id, farm_id) VALUES (?, ?, ?, ?, ?)", ORG, "org97001", 97001, 0, 1);
         // active user (vcc flag bit 15), web agent (flags3 bit 22)
         TestDatabase.execute("INSERT INTO users (id, domain_id, username, password, first_name, last_name, vcc_flags, vcc_flags2, vcc_flags3,"
-                + " vcc_flags4) VALUES (?, ?, 'agent@org97001', ?, 'Ann', 'Doe', ?, 0, ?, 0)", USER, ORG, TestDatabase.passwordHash("secret"), 1L << 15, 1L << 22);
-        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, 'Agent')", USER);
+                + " vcc_flags4) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", USER, ORG, "agent@org97001", TestDatabase.passwordHash("secret"),
+                "Ann", "Doe", 1L << 15, 0, 1L << 22, 0);
+        TestDatabase.execute("INSERT INTO user_roles (user_id, name) VALUES (?, ?)", USER, "Agent");
 
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext());
-        context.setConfigLocation("classpath:session-change-test-context.xml");
-        context.refresh();
+        context = FrameworkTestContext.loadLazy("session-change-test-context.xml");
         securityService = context.getBean("securityService", ISecurityService.class);
         // as on context refresh: the client takes the broker invoker of security-context.xml
         ((IBeanInitProcessor) context.getBean("sessionChangeListenerClientImpl")).initialize();
@@ -89,7 +87,7 @@ public class SessionChangeNoticeTest {
             }
         });
         RabbitMQQueueConfiguration queue = new RabbitMQQueueConfiguration();
-        queue.setQueueName("J9.sessionChangeListener");
+        queue.setQueueName("noticeTest.sessionChangeListener");
         queue.setExchangeName("sessionChangeListenerservicereq");
         queue.setAutoDeleteQueue(true);
         queue.setListenerType(RabbitMQListenerType.SERVICE);
@@ -130,7 +128,7 @@ public class SessionChangeNoticeTest {
         assertNull(notices.poll(2, TimeUnit.SECONDS));
 
         // the agent loses the web flag (150): the saved session differs in the two permissions it grants
-        TestDatabase.execute("UPDATE users SET vcc_flags3 = 0 WHERE id = ?", USER);
+        TestDatabase.execute("UPDATE users SET vcc_flags3 = ? WHERE id = ?", 0, USER);
         securityService.updateCurrentUserPermission();
         assertEquals("permissions " + ORG + "/" + USER + " [CAN_RUN_WEB_CLIENT, CAN_RUN_WEB_AGENT]", notices.poll(15, TimeUnit.SECONDS));
         SessionHolder.clearContext();

@@ -29,7 +29,7 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Starts the webapp from its web.xml in Jetty and talks to it over HTTP: the security event
- * endpoint (J1) behind the bearer-token check (J2).
+ * endpoint behind the bearer-token check.
  */
 public class WebappStartTest {
 
@@ -109,7 +109,7 @@ public class WebappStartTest {
 
     /** An active agent with a password, in an org of this farm. */
     private static void createUser() throws Exception {
-        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (9101, 'webapp-test', 1, 1)");
+        TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (?, ?, ?, ?)", 9101, "webapp-test", 1, 1);
         TestDatabase.replaceAgent(9101, 9101, "webapp.user");
     }
 
