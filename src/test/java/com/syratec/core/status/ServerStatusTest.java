@@ -3,14 +3,8 @@ package com.syratec.core.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syratec.core.app.SessionHolder;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.lifecycle.ILifeCycleManager;
-import com.syratec.core.security.service.ISecurityService;
-import com.syratec.core.security.service.auth.data.Auth;
-import com.syratec.core.security.service.auth.data.PasswordCredentials;
-import com.syratec.core.security.service.auth.data.Policy;
-import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.core.status.data.ChannelStatuses;
 import com.syratec.core.status.interfaces.IServerStatusService;
 import com.syratec.core.status.rs.client.ServerStatusServiceHttpClient;
@@ -28,10 +22,6 @@ import org.apache.http.message.BasicHeader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -75,14 +65,7 @@ public class ServerStatusTest {
         try {
             TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (?, ?, 1, 1)", 9116, "status-test");
             TestDatabase.replaceAgent(9116, 9116, "status.user");
-            Auth auth = new Auth(new PasswordCredentials("status.user", "secret"));
-            auth.setPolicy(Policy.ForceIn);
-            MockHttpServletResponse response = new MockHttpServletResponse();
-            RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
-            SecurityUtil.setCurrentHttpServletResponse(response);
-            String token = ((ISecurityService) webapp.spring().getBean("securityService")).createSession(auth).getTokenId();
-            SessionHolder.clearContext();
-            RequestContextHolder.resetRequestAttributes();
+            String token = webapp.login("status.user", "secret");
 
             ClientContext.getClientContext().setUrl(webapp.base + "/rs/svc");
             ClientContext.getClientContext().setClient(HttpClientBuilder.create()

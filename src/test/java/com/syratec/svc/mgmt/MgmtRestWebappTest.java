@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.syratec.core.app.SessionHolder;
 import com.syratec.core.db.EntityUtil;
-import com.syratec.core.security.service.ISecurityService;
-import com.syratec.core.security.service.auth.data.Auth;
-import com.syratec.core.security.service.auth.data.PasswordCredentials;
-import com.syratec.core.security.service.auth.data.Policy;
-import com.syratec.core.security.util.SecurityUtil;
 import com.syratec.core.stat.MetricConfig;
 import com.syratec.core.stat.impl.StatServiceImpl;
 import com.syratec.test.TestDatabase;
@@ -27,11 +21,7 @@ import org.apache.logging.log4j.LogManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * The management REST resource /mgmt in the started webapp, called over HTTP by a logged-in
@@ -54,7 +44,7 @@ public class MgmtRestWebappTest {
         base = webapp.base + "/rs/svc/mgmt";
         spring = webapp.spring();
         createUser();
-        token = login((ISecurityService) spring.getBean("securityService"));
+        token = webapp.login("mgmt.user", "secret");
     }
 
     @AfterClass
@@ -166,20 +156,6 @@ public class MgmtRestWebappTest {
         TestDatabase.execute("INSERT IGNORE INTO farms (id, name, version, state) VALUES (?, ?, ?, ?)", 1, "farm-1", "1.0", "enabled");
         TestDatabase.execute("REPLACE INTO domains (id, name, farm_id, data_center_id) VALUES (?, ?, ?, ?)", 9102, "mgmt-test", 1, 1);
         TestDatabase.replaceAgent(9102, 9102, "mgmt.user");
-    }
-
-    private static String login(ISecurityService securityService) throws Exception {
-        Auth auth = new Auth(new PasswordCredentials("mgmt.user", "secret"));
-        auth.setPolicy(Policy.ForceIn);
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
-        SecurityUtil.setCurrentHttpServletResponse(response);
-        try {
-            return securityService.createSession(auth).getTokenId();
-        } finally {
-            SessionHolder.clearContext();
-            RequestContextHolder.resetRequestAttributes();
-        }
     }
 
     private static HttpResponse<String> get(String path, String token) throws Exception {
