@@ -6,6 +6,7 @@ import com.syratec.core.app.SpringApplicationContext;
 import com.syratec.core.excp.F9RuntimeException;
 import com.syratec.core.security.AbstractSecurityEventListener;
 import com.syratec.core.security.ISecurityEventMessage;
+import com.syratec.core.security.SecurityEventType;
 import com.syratec.core.security.service.web.interfaces.ISessionEventsReplicator;
 import com.syratec.core.stat.interfaces.IStatService;
 import com.syratec.svc.base.context.ServiceContext;
@@ -13,6 +14,9 @@ import com.syratec.svc.base.interfaces.IBeanInitProcessor;
 import com.syratec.svc.base.protocol.ProtocolEnum;
 import com.syratec.svc.base.rabbitmq.RabbitMQServiceInvoker;
 import com.syratec.svc.base.rabbitmq.RoutingKey;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 
@@ -39,6 +43,8 @@ public class SessionEventsReplicatorMQClient extends AbstractSecurityEventListen
     private RabbitMQServiceInvoker invoker;
     // Initialized in IBeanInitProcessor#initialize()
     private ISessionEventsReplicator sessionEventsReplicator;
+    // Sessions bound for a before-logout, by token id, until that logout's Logout event is sent
+    private final Map<String, Session> loggingOut = new ConcurrentHashMap<>();
 
     public ISessionEventsReplicator getSessionEventsReplicator() {
         return sessionEventsReplicator;
@@ -95,7 +101,10 @@ public class SessionEventsReplicatorMQClient extends AbstractSecurityEventListen
 
     @Override
     public void onBeforeLogout(ISecurityEventMessage message) {
-        replicate(message);
+        final Session session = replicate(message);
+        if (session != null) {
+            loggingOut.put(message.getTokenId(), session);
+        }
     }
 
     @Override
@@ -110,11 +119,14 @@ public class SessionEventsReplicatorMQClient extends AbstractSecurityEventListen
 
     /**
      * The invoker sends as the bound session's user, so a logout made outside a request (session
-     * timeout) binds the event's own session while it is still stored. A failure to send is logged
-     * and stops no login or logout.
+     * timeout) binds the event's own session while it is still stored; its Logout event, sent once
+     * the session is removed, binds the session of its before-logout. A failure to send is logged
+     * and stops no login or logout. Returns the session bound here, if any.
      */
-    private void replicate(ISecurityEventMessage message) {
-        final Session session = SessionHolder.getSession() == null ? getSecurityService().getSession(message) : null;
+    private Session replicate(ISecurityEventMessage message) {
+        final Session session = SessionHolder.getSession() != null ? null
+                : message.getEventType() == SecurityEventType.Logout ? loggingOut.remove(message.getTokenId())
+                : getSecurityService().getSession(message);
         try {
             if (session != null) {
                 SessionHolder.setSession(session);
@@ -127,6 +139,7 @@ public class SessionEventsReplicatorMQClient extends AbstractSecurityEventListen
                 SessionHolder.clearSession();
             }
         }
+        return session;
     }
 
     @Override
