@@ -24,8 +24,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * In the started webapp: addStat aggregates timing samples of a configured metric into its stat store,
- * metrics an agent posts are added the same way, and the stat store persister writes each completed
- * bucket to the metric stat store.
+ * in buckets on the epoch clock, metrics an agent posts are added the same way, and the stat store
+ * persister writes each completed bucket to the metric stat store, which the management API lists.
  */
 public class StatPersistTest {
 
@@ -67,7 +67,7 @@ public class StatPersistTest {
         // the persister runs every few seconds; the bucket leaves the stat store once it is written
         context.getBean("statStorePersister");
         IDataStore metricStatStore = (IDataStore) context.getBean("metricStatStore");
-        long bucket = TimeUnit.SECONDS.convert(start, TimeUnit.NANOSECONDS);
+        long bucket = stores.get(metric + ".REST").getStats().keySet().iterator().next();
         String key = bucket + "." + statService.getStatConfig().getInstanceId() + "." + metric + ".REST." + StatLevel.Metric;
         StatLite persisted = null;
         for (int i = 0; i < 200 && persisted == null; i++) {
@@ -84,26 +84,49 @@ public class StatPersistTest {
     }
 
     @Test
-    public void metricsAnAgentPostsForAPastMinuteArePersisted() throws Exception {
+    public void metricsAnAgentPostsForAPastMinuteArePersistedAndListed() throws Exception {
         StatServiceImpl statService = (StatServiceImpl) context.getBean("statServiceImpl");
         String name = "postedTest" + System.currentTimeMillis();
         statService.updateMetricConfig(new MetricConfig(name, true, TimeUnit.MINUTES));
-        long minute = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) - 2;
+        long minute = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) - 3;
         String json = "{\"metrics\":[{\"name\":\"" + name + "\",\"timestamp\":" + minute
                 + ",\"count\":3,\"totalTimeTaken\":30,\"minTimeTaken\":5,\"maxTimeTaken\":15}]}";
-        HttpResponse<String> posted = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(webapp.base + "/rs/svc/stats/metrics"))
-                .header("Authorization", "Bearer " + webapp.login("stats.agent", "secret")).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+        String token = webapp.login("stats.agent", "secret");
+        HttpResponse<String> posted = send(HttpRequest.newBuilder(URI.create(webapp.base + "/rs/svc/stats/metrics"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)), token);
         assertEquals(posted.body(), 204, posted.statusCode());
-        // the bucket is the posted minute on the clock of the aspect's start times
-        long age = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(minute);
-        long bucket = TimeUnit.NANOSECONDS.toMinutes(System.nanoTime() - TimeUnit.MILLISECONDS.toNanos(age));
         IDataStore metricStatStore = (IDataStore) context.getBean("metricStatStore");
-        String key = bucket + "." + statService.getStatConfig().getInstanceId() + "." + name + "." + StatLevel.Metric;
+        String key = minute + "." + statService.getStatConfig().getInstanceId() + "." + name + "." + StatLevel.Metric;
         waitFor(() -> metricStatStore.get(key) != null);
         StatLite persisted = (StatLite) metricStatStore.get(key);
         assertNotNull("bucket " + key + " persisted", persisted);
         assertEquals(3, persisted.getCount());
+        assertEquals(minute, persisted.getTimestamp());
+
+        // the management listing's default window is the last 15 epoch minutes
+        for (String query : new String[] {"", "?_s=from%3D%3D" + (minute - 1) + "%3Bto%3D%3D" + (minute + 1)}) {
+            HttpResponse<String> stats = send(HttpRequest.newBuilder(URI.create(webapp.base + "/rs/svc/mgmt/farms/1/stats/" + query)).GET(), token);
+            assertEquals(stats.body(), 200, stats.statusCode());
+            assertTrue(query + ": " + stats.body(), stats.body().contains("\"metric\":\"" + name + "\""));
+        }
+    }
+
+    @Test
+    public void aCallTheProgramTimesIsBucketedByItsEpochMinute() throws Exception {
+        StatServiceImpl statService = (StatServiceImpl) context.getBean("statServiceImpl");
+        // the replicator's client times each security event it sends
+        statService.updateMetricConfig(new MetricConfig("sessionEventsReplicator.onSecurityEvent", true, TimeUnit.MINUTES));
+        Map<String, StatStore> stores = statService.getStats(StatLevel.Metric);
+        long before = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
+        webapp.login("stats.agent", "secret");
+        waitFor(() -> count(stores.get("sessionEventsReplicator.onSecurityEventrmq")) > 0);
+        long after = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
+        long bucket = stores.get("sessionEventsReplicator.onSecurityEventrmq").getStats().keySet().iterator().next();
+        assertTrue(before + " <= " + bucket + " <= " + after, before <= bucket && bucket <= after);
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request, String token) throws Exception {
+        return HttpClient.newHttpClient().send(request.header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -84,14 +84,14 @@ public class MgmtRestWebappTest {
     public void statsPersistedByTheProgramAreListedByTheirTimestamps() throws Exception {
         StatServiceImpl statService = (StatServiceImpl) spring.getBean("statServiceImpl");
         String metric = "mgmtStat" + System.currentTimeMillis();
-        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.SECONDS));
-        statService.updateMetricConfig(new MetricConfig(metric + ".REST", true, TimeUnit.SECONDS));
-        // a bucket of 10 s ago is complete, so the persister stores it on its next run
-        statService.addStat(metric, ".REST", false, System.nanoTime() - TimeUnit.SECONDS.toNanos(10), 5_000_000L);
+        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.MINUTES));
+        // a call that started three minutes ago is in a complete bucket, so the persister stores it on its next run
+        statService.addStat(metric, ".REST", false, System.nanoTime() - TimeUnit.MINUTES.toNanos(3), 5_000_000L);
         HttpResponse<String> stats = null;
         for (int i = 0; i < 40 && (stats == null || !stats.body().contains(metric)); i++) {
             Thread.sleep(500);
-            stats = get("/farms/1/stats?_s=from%3D%3D0%3Bto%3D%3D" + Long.MAX_VALUE, token);
+            // the default window: the last 15 epoch minutes
+            stats = get("/farms/1/stats/", token);
         }
         assertEquals(stats.body(), 200, stats.statusCode());
         assertTrue(stats.body(), stats.body().contains("\"metric\":\"" + metric + ".REST\""));

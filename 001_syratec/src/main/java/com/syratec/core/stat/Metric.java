@@ -90,12 +90,12 @@ public class Metric {
     }
 
     /**
-     * The epoch minute on the System.nanoTime() clock, the clock of the aspect's start times that
-     * StatStore compares its buckets with. A null timestamp throws on unboxing.
+     * The timestamp is treated as epoch minutes: 2 gives 120,000,000,000 ns since the epoch, the
+     * clock of StatStore's buckets. A null timestamp throws on unboxing, and large values saturate
+     * at Long.MAX_VALUE.
      */
     public long toNanoStartTime() {
-        long age = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(timestamp);
-        return System.nanoTime() - TimeUnit.MILLISECONDS.toNanos(age);
+        return TimeUnit.NANOSECONDS.convert(timestamp, TimeUnit.MINUTES);
     }
 
     /**

@@ -57,7 +57,7 @@ public class StatStore {
 			return;
 		}
 
-		Stat stat = getStat(startNanoTime);
+		Stat stat = getStat(toEpochNanos(startNanoTime));
 		if (stat != null) {
 			stat.add(durationNanoTime);
 		}
@@ -94,9 +94,9 @@ public class StatStore {
 		}
 		
 		List<Long> list = new ArrayList<Long>();
-		// System.nanoTime() is used, so recorded start times must come from the same clock for
-		// this comparison to hold.
-		Long now = toUnitTime(System.nanoTime());
+		// Buckets are on the epoch clock: callers' System.nanoTime() starts are shifted by
+		// toEpochNanos, and posted metrics give epoch minutes.
+		Long now = toUnitTime(toEpochNanos(System.nanoTime()));
 		
 		for ( Long ticks : statsMap.keySet() ) {
 			// The current bucket is excluded because it may still receive samples; only completed
@@ -132,8 +132,16 @@ public class StatStore {
 	}
 	
 	/**
-	 * Maps a nanoTime to its bucket key. With MINUTES, 125_000_000_000 ns becomes 2. Negative
-	 * input maps to bucket 0.
+	 * The System.nanoTime() reading given, as nanoseconds since the epoch.
+	 */
+	private static long toEpochNanos(long nanoTime) {
+		return nanoTime + TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()) - System.nanoTime();
+	}
+
+	/**
+	 * Maps nanoseconds since the epoch to the bucket key, the time in the unit since the epoch.
+	 * With MINUTES, 125_000_000_000 ns becomes 2 (00:02 on 1970-01-01). Negative input maps to
+	 * bucket 0.
 	 */
 	private long toUnitTime(long nanoTime) {
 		if ( nanoTime < 0 ) {
