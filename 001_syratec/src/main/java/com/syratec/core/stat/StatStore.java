@@ -96,7 +96,7 @@ public class StatStore {
 		List<Long> list = new ArrayList<Long>();
 		// Buckets are on the epoch clock: callers' System.nanoTime() starts are shifted by
 		// toEpochNanos, and posted metrics give epoch minutes.
-		Long now = toUnitTime(toEpochNanos(System.nanoTime()));
+		Long now = toUnitTime(TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()));
 		
 		for ( Long ticks : statsMap.keySet() ) {
 			// The current bucket is excluded because it may still receive samples; only completed
