@@ -7,6 +7,9 @@ import com.syratec.core.security.service.auth.data.PasswordCredentials;
 import com.syratec.core.security.service.auth.data.Policy;
 import com.syratec.core.security.util.SecurityUtil;
 
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
 
 import org.eclipse.jetty.server.Server;
@@ -25,6 +28,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  */
 public final class TestWebapp {
 
+    private static final HttpClient http = HttpClient.newHttpClient();
     private final Server server = new Server(0);
     private final ServletContextHandler handler;
     /** http://127.0.0.1:{port}{context path} */
@@ -68,6 +72,14 @@ public final class TestWebapp {
             SessionHolder.clearContext();
             RequestContextHolder.resetRequestAttributes();
         }
+    }
+
+    /** Sends the request, with the token as its bearer when there is one; the body as text. */
+    public static HttpResponse<String> send(HttpRequest.Builder req, String token) throws Exception {
+        if (token != null) {
+            req.header("Authorization", "Bearer " + token);
+        }
+        return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     public void stop() throws Exception {

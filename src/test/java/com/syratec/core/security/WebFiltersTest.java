@@ -8,7 +8,6 @@ import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.ZonedDateTime;
@@ -31,7 +30,6 @@ public class WebFiltersTest {
 
     private static TestWebapp webapp;
     private static String base;
-    private static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -85,13 +83,10 @@ public class WebFiltersTest {
 
     private static HttpResponse<String> send(String method, String path, String token, String origin) throws Exception {
         HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + path)).method(method, HttpRequest.BodyPublishers.noBody());
-        if (token != null) {
-            req.header("Authorization", "Bearer " + token);
-        }
         if (origin != null) {
             req.header("Origin", origin);
         }
-        return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+        return TestWebapp.send(req, token);
     }
 
     private static List<String> cookies(HttpResponse<?> resp) {
@@ -152,8 +147,7 @@ public class WebFiltersTest {
         // before the store's entry expires
         String jsessionId = cookies(send("GET", "/server/status", login(98001), null)).stream()
                 .filter(c -> c.startsWith("JSESSIONID=")).findFirst().orElse("JSESSIONID=none;").split(";")[0];
-        assertExpiresIn(28_770, http.send(HttpRequest.newBuilder(URI.create(base + "/server/status")).header("Cookie", jsessionId).build(),
-                HttpResponse.BodyHandlers.ofString()));
+        assertExpiresIn(28_770, TestWebapp.send(HttpRequest.newBuilder(URI.create(base + "/server/status")).header("Cookie", jsessionId), null));
     }
 
     private static void assertExpiresIn(long seconds, HttpResponse<String> resp) {

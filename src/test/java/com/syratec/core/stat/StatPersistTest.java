@@ -10,7 +10,6 @@ import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
@@ -92,7 +91,7 @@ public class StatPersistTest {
         String json = "{\"metrics\":[{\"name\":\"" + name + "\",\"timestamp\":" + minute
                 + ",\"count\":3,\"totalTimeTaken\":30,\"minTimeTaken\":5,\"maxTimeTaken\":15}]}";
         String token = webapp.login("stats.agent", "secret");
-        HttpResponse<String> posted = send(HttpRequest.newBuilder(URI.create(webapp.base + "/rs/svc/stats/metrics"))
+        HttpResponse<String> posted = TestWebapp.send(HttpRequest.newBuilder(URI.create(webapp.base + "/rs/svc/stats/metrics"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)), token);
         assertEquals(posted.body(), 204, posted.statusCode());
         IDataStore metricStatStore = (IDataStore) context.getBean("metricStatStore");
@@ -105,7 +104,7 @@ public class StatPersistTest {
 
         // the management listing's default window is the last 15 epoch minutes
         for (String query : new String[] {"", "?_s=from%3D%3D" + (minute - 1) + "%3Bto%3D%3D" + (minute + 1)}) {
-            HttpResponse<String> stats = send(HttpRequest.newBuilder(URI.create(webapp.base + "/rs/svc/mgmt/farms/1/stats/" + query)).GET(), token);
+            HttpResponse<String> stats = TestWebapp.send(HttpRequest.newBuilder(URI.create(webapp.base + "/rs/svc/mgmt/farms/1/stats/" + query)).GET(), token);
             assertEquals(stats.body(), 200, stats.statusCode());
             assertTrue(query + ": " + stats.body(), stats.body().contains("\"metric\":\"" + name + "\""));
         }
@@ -123,10 +122,6 @@ public class StatPersistTest {
         long after = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
         long bucket = stores.get("sessionEventsReplicator.onSecurityEventrmq").getStats().keySet().iterator().next();
         assertTrue(before + " <= " + bucket + " <= " + after, before <= bucket && bucket <= after);
-    }
-
-    private static HttpResponse<String> send(HttpRequest.Builder request, String token) throws Exception {
-        return HttpClient.newHttpClient().send(request.header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

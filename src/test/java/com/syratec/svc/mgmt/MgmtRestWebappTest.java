@@ -11,7 +11,6 @@ import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +32,6 @@ public class MgmtRestWebappTest {
     private static String base;
     private static String token;
     private static WebApplicationContext spring;
-    private static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -163,9 +161,6 @@ public class MgmtRestWebappTest {
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder req, String token) throws Exception {
-        if (token != null) {
-            req.header("Authorization", "Bearer " + token);
-        }
-        return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+        return TestWebapp.send(req, token);
     }
 }

@@ -11,7 +11,6 @@ import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
@@ -34,7 +33,6 @@ public class PreAuthSsoWebappTest {
     private static TestWebapp webapp;
     private static WebApplicationContext spring;
     private static String base;
-    private static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -94,15 +92,11 @@ public class PreAuthSsoWebappTest {
 
     /** the integration's SSO token and org come as headers (or cookies) */
     private static HttpResponse<String> metadata(String ssoToken) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create(base + "/auth/metadata")).GET()
-                .header("Integration-Authorization", ssoToken).header("Integration-TenantId", "96001").build(), HttpResponse.BodyHandlers.ofString());
+        return TestWebapp.send(HttpRequest.newBuilder(URI.create(base + "/auth/metadata")).GET()
+                .header("Integration-Authorization", ssoToken).header("Integration-TenantId", "96001"), null);
     }
 
     private static HttpResponse<String> get(String path, String bearer) throws Exception {
-        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base + path)).GET();
-        if (bearer != null) {
-            req.header("Authorization", "Bearer " + bearer);
-        }
-        return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+        return TestWebapp.send(HttpRequest.newBuilder(URI.create(base + path)).GET(), bearer);
     }
 }

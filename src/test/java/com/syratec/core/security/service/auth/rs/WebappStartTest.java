@@ -14,7 +14,6 @@ import com.syratec.test.TestDatabase;
 import com.syratec.test.TestWebapp;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
@@ -37,7 +36,6 @@ public class WebappStartTest {
     private static WebApplicationContext spring;
     private static ISecurityService securityService;
     private static String base;
-    private static final HttpClient http = HttpClient.newHttpClient();
     private static final List<String> received = new CopyOnWriteArrayList<>();
 
     @BeforeClass
@@ -124,10 +122,7 @@ public class WebappStartTest {
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder req, String token) throws Exception {
-        if (token != null) {
-            req.header("Authorization", "Bearer " + token);
-        }
-        return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+        return TestWebapp.send(req, token);
     }
 
     /** Records each call with the token of the session bound while it runs. */
