@@ -115,8 +115,10 @@ public class AgentStateService implements IAgentStateService, ISessionListener {
 
         // Built in locals first, then both fields are replaced together, so the previous login's
         // list is discarded.
-        this.allAllowed = allAllowed;
-        this.allowedFunctions = allowedFunctions;
+        synchronized (this) {
+            this.allAllowed = allAllowed;
+            this.allowedFunctions = allowedFunctions;
+        }
     }
 
     @Override
@@ -132,6 +134,8 @@ public class AgentStateService implements IAgentStateService, ISessionListener {
     @Override
     public boolean exceptionOnMethod(String methodName) {
         // True means the named method is not permitted.
-        return !allAllowed && !allowedFunctions.contains(methodName);
+        synchronized (this) {
+            return !allAllowed && !allowedFunctions.contains(methodName);
+        }
     }
 }
