@@ -32,6 +32,7 @@ public class SessionHolder {
     public static void clearContext() {
         clearSession();
         ExecutionContext.clearContext();
+        OrgContext.clearContext();
         LoggerContextInjector.clearContext();
         SecurityContextHolder.clearContext();
     }
