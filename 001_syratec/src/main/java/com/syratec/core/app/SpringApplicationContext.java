@@ -4,6 +4,7 @@ import com.syratec.logging.ILogger;
 import com.syratec.logging.Log4jLogger;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class SpringApplicationContext implements ApplicationContextAware {
      * Beans are cached by name after their first lookup and are never evicted. Replacing the
      * context does not change names already cached.
      */
-    private static Map<String, Object> map = new HashMap<String, Object>();
+    private static Map<String, Object> map = Collections.synchronizedMap(new HashMap<String, Object>());
 
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
