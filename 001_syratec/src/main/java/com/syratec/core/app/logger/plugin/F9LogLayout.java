@@ -60,6 +60,16 @@ public class F9LogLayout extends AbstractStringLayout {
         return buf.toString();
     }
 
+    @Override
+    public byte[] getHeader() {
+        return patternLayout.getHeader();
+    }
+
+    @Override
+    public byte[] getFooter() {
+        return patternLayout.getFooter();
+    }
+
     /**
      * This layout declares no content format entries.
      */
@@ -150,8 +160,8 @@ public class F9LogLayout extends AbstractStringLayout {
                 configuration = new DefaultConfiguration();
             }
 
-            // Header and footer are passed to the inner pattern layout, not to this layout's own
-            // header and footer bytes.
+            // Header and footer are passed to the inner pattern layout, and this layout reads its
+            // header and footer from it.
             final F9LogLayout expLayout = new F9LogLayout(charset);
 
             expLayout.patternLayout = PatternLayout.newBuilder()
