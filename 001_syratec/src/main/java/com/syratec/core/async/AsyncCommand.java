@@ -32,11 +32,12 @@ public abstract class AsyncCommand implements Runnable {
 	 * in a queue.
 	 */
 	public final long createdEpocSeconds = Utils.nowEpochSeconds();
-	private boolean completed;
+	private volatile boolean completed;
 	private boolean interrupted;
 	private Throwable error;
 	private int timeoutInSeconds;
-	private Thread executingThread;
+	private volatile Thread executingThread;
+	private final Object stateLock = new Object();
 	private boolean rejected;
 	private IAsyncCommandCallbackHandler callbackHandler;
 	private final String taskId = UUID.randomUUID().toString();
@@ -146,7 +147,9 @@ public abstract class AsyncCommand implements Runnable {
 			try{
 				LoggerContextInjector.clearContext();
 				SessionHolder.setSession(prevSession);
-				completed = true;
+				synchronized(stateLock){
+					completed = true;
+				}
 				if(logger.isTraceEnabled()){
 					logger.exit("AsyncCommand.run taskId:"+taskId+" completed:"+completed+" hasError:"+(error!=null)+" timeTaken:"+timeTaken);
 				}
@@ -177,20 +180,23 @@ public abstract class AsyncCommand implements Runnable {
 	 */
 	public void interrupt(){
 		logger.entry("AsyncCommand.interrupt", taskId, getExecutingThread(), getOrgId());
-		// There is nothing to interrupt once the command has completed, or before beforeExecute
-		// has attached a pool thread.
-		if(completed || getExecutingThread() == null){
-			return;
-		}
-		try {
-			// The flag is set before the call, so isInterrupted() is true even if interrupting the
-			// thread throws.
-			interrupted = true;
-			getExecutingThread().interrupt();
-		}catch(Throwable t){
-			logger.catching(t);
-		} finally{
-			clearCommand();
+		synchronized(stateLock){
+			// There is nothing to interrupt once the command has completed, or before beforeExecute
+			// has attached a pool thread.
+			final Thread thread = getExecutingThread();
+			if(completed || thread == null){
+				return;
+			}
+			try {
+				// The flag is set before the call, so isInterrupted() is true even if interrupting the
+				// thread throws.
+				interrupted = true;
+				thread.interrupt();
+			}catch(Throwable t){
+				logger.catching(t);
+			} finally{
+				clearCommand();
+			}
 		}
 	}
 
