@@ -136,7 +136,7 @@ public class AsyncExecutor implements IAsyncExecutor {
 				boolean locked = false;
 				try {
 					// Makes up to 5 attempts, each waiting up to 2 seconds for the lock. An
-					// interrupt ends only the current attempt.
+					// interrupt ends the attempts and keeps the interrupt status.
 					locked = lock.tryLock(2, TimeUnit.SECONDS);
 					if (locked) {
 						pool = threadPoolMap.get(orgId);
@@ -146,6 +146,8 @@ public class AsyncExecutor implements IAsyncExecutor {
 					}
 				} catch (InterruptedException e) {
 					logger.catching(e);
+					Thread.currentThread().interrupt();
+					break;
 				} finally {
 					if (locked) {
 						lock.unlock();
@@ -157,15 +159,18 @@ public class AsyncExecutor implements IAsyncExecutor {
 			}
 		}
 		
-		// Reached again when the lock could not be taken in time. The monitor path rechecks the
-		// map before creating a pool.
+		// Reached again when the lock could not be taken in time. The fallback path waits for the
+		// same lock and rechecks the map before creating a pool.
 		pool = threadPoolMap.get(orgId);
 	    if (pool == null) {
-            synchronized (this) {
+            lock.lock();
+            try {
             	pool = threadPoolMap.get(orgId);
 				if (pool == null) {
 		            pool = setupNewPool(orgId);
 	            }
+	        } finally {
+	            lock.unlock();
 	        }
 	    }
 		
