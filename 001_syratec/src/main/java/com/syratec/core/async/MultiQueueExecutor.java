@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -86,6 +87,7 @@ public class MultiQueueExecutor {
 				isRunning = true;
 				// The next task is started from finally, only after the current one ends, so a
 				// thrown task does not stall the queue.
+				try {
 				executor.execute(() -> {
 					try {
 						log.log(level, "run task {}", task);
@@ -98,6 +100,10 @@ public class MultiQueueExecutor {
 						}
 					}
 				});
+				} catch (RejectedExecutionException ex) {
+					isRunning = false;
+					throw ex;
+				}
 			}
 		}
 
