@@ -5,9 +5,9 @@ import com.syratec.core.app.SessionHolder;
 import com.syratec.core.async.IAsyncMonitor;
 import com.syratec.core.excp.F9RuntimeException;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +33,7 @@ public class ScheduledService {
     private ScheduledExecutorService scheduler;
 
     public ScheduledService() {
-        futures = new HashMap<>();
+        futures = new ConcurrentHashMap<>();
     }
 
     /**
@@ -47,8 +47,24 @@ public class ScheduledService {
     /**
      * Runs the task as given; no session is carried to the scheduler thread.
      */
-    public ScheduledFutureAction scheduleWithoutSession(Runnable runnable, long timeToExpireMillis) {
-        return scheduleImpl(new ScheduledFutureAction(), runnable, timeToExpireMillis);
+    public ScheduledFutureAction scheduleWithoutSession(final Runnable runnable, long timeToExpireMillis) {
+        final ScheduledFutureAction action = new ScheduledFutureAction();
+        return scheduleImpl(action, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runnable.run();
+                } finally {
+                    removeFuture(action);
+                }
+            }
+        }, timeToExpireMillis);
+    }
+
+    private void removeFuture(ScheduledFutureAction action) {
+        synchronized (action) {
+            futures.remove(action.getFutureId());
+        }
     }
 
     public ScheduledFutureAction schedule(final ScheduledTask runnable, long timeToExpireMillis) {
@@ -72,7 +88,7 @@ public class ScheduledService {
                     // thread keeps working.
                     LOG.error("ScheduledTask failed", e);
                 } finally {
-                    futures.remove(action.getFutureId());
+                    removeFuture(action);
                     // Clears the thread's context so the next task on this pooled thread does not
                     // inherit the session.
                     SessionHolder.clearContext();
@@ -98,12 +114,14 @@ public class ScheduledService {
         String uniqueID = UUID.randomUUID().toString();
         // The id is set before scheduling, so a task with zero delay already sees it when it runs.
         action.setFutureId(uniqueID);
-        ScheduledFuture<?> future = scheduler.schedule(runnable, timeToExpireMillis, TimeUnit.MILLISECONDS);
-        long currentTime = System.currentTimeMillis();
-        action.setStartTime(currentTime);
-        // Expiry is measured from just after scheduling: a 5000 ms delay at time t gives t + 5000.
-        action.setExpiryTime(currentTime + timeToExpireMillis);
-        futures.put(uniqueID, future);
+        synchronized (action) {
+            ScheduledFuture<?> future = scheduler.schedule(runnable, timeToExpireMillis, TimeUnit.MILLISECONDS);
+            long currentTime = System.currentTimeMillis();
+            action.setStartTime(currentTime);
+            // Expiry is measured from just after scheduling: a 5000 ms delay at time t gives t + 5000.
+            action.setExpiryTime(currentTime + timeToExpireMillis);
+            futures.put(uniqueID, future);
+        }
         return action;
     }
 
