@@ -67,7 +67,7 @@ public class DataStoreManager implements IDataStoreManager, ApplicationListener<
             throw new F9RuntimeException(
                     "Configuration Error. Store can't be empty "
                     + "or without a name");
-        if (cacheMap.put(name, store) != null) {
+        if (cacheMap.putIfAbsent(name, store) != null) {
             throw new F9RuntimeException(
                     "Configuration Error. Cannot add 2 Data Stores of same "
                     + "class type. name:"+name);
