@@ -24,6 +24,7 @@ import javax.annotation.Resource;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
 import org.springframework.beans.factory.FactoryBean;
@@ -250,6 +251,7 @@ public class InMemoryDataStoreFactory implements FactoryBean<IDataStore>, Applic
     }
 
 	@Override
+	@JsonIgnore
 	public IDataStore getObject() {
 		// This is null only when populateDefaults has not run, since that method always sets a
 		// store type.
@@ -323,6 +325,8 @@ public class InMemoryDataStoreFactory implements FactoryBean<IDataStore>, Applic
 			
 			if (this.dataStoreConfiguration.isResetTTLOnGet()) {
 				ac.setResetTTLOnGet(true);
+			} else {
+				ac.setResetTTLOnGet(false);
 			}
 		}
 
