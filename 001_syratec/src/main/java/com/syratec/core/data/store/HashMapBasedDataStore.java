@@ -90,7 +90,7 @@ public class HashMapBasedDataStore extends AbstractDataStore implements IComboKe
                 }
                 return LOG.traceExit("get returns '[]'", retValue);
             }else{              
-                remove(key); 
+                map.remove(key, mapValue);
                 return LOG.traceExit("get returns '[]'", null);
             }
         }
@@ -124,8 +124,8 @@ public class HashMapBasedDataStore extends AbstractDataStore implements IComboKe
             return;
         }
       
-        // Keys are collected first and removed after the scan.
-        Set<Object> remove = new HashSet<>();
+        // Entries are collected first and removed after the scan, only if still mapped to the same value.
+        Map<Object, Object> remove = new HashMap<>();
  
         for(Entry<Object,Object> entries : map.entrySet()){          
             Object value = entries.getValue();
@@ -136,15 +136,15 @@ public class HashMapBasedDataStore extends AbstractDataStore implements IComboKe
             if(value instanceof  HashMapValue){
                 HashMapValue mapValue = (HashMapValue)value;
                 if(getTimeToLiveMilliSeconds()>0 && (System.currentTimeMillis()-mapValue.getTime() > getTimeToLiveMilliSeconds())){
-                    remove.add(entries.getKey());
+                    remove.put(entries.getKey(), mapValue);
                 }
             }
             
         }
         
         if(!remove.isEmpty()){
-            for(Object key : remove){
-                map.remove(key);
+            for(Entry<Object,Object> expired : remove.entrySet()){
+                map.remove(expired.getKey(), expired.getValue());
             }
         }
         LOG.traceExit("runTTLCleanup returns", null);
@@ -158,15 +158,10 @@ public class HashMapBasedDataStore extends AbstractDataStore implements IComboKe
             throw new F9RuntimeException("Key or Value can't be null");
         }
         Map<String,Object> m = null;
-        Object obj = map.get(key1);
-        if(obj!=null&& obj instanceof Map){
-            m = (Map<String,Object>)obj;
-        }else{
-            // If key1 held a single-key value, it is replaced by a new map and that value is lost.
-            m = new ConcurrentHashMap<>();
-        }
+        // If key1 held a single-key value, it is replaced by a new map and that value is lost.
+        Object obj = map.compute(key1, (k, v) -> (v instanceof Map) ? v : new ConcurrentHashMap<String,Object>());
+        m = (Map<String,Object>)obj;
         m.put(key2, new HashMapValue(value));
-        map.put(key1, m);
         
         return LOG.traceExit("put returns '<>'", true);
     }
