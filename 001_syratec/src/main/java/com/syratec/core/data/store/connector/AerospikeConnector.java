@@ -129,12 +129,14 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
         }
         Key aeroKey = buildKey(getName(), key);
         Record record = withRetries(() -> aeroClient.getClient().get(readPolicy(), aeroKey));
+        String setName = getName();
         if (record == null && isOldStoreUsed()) {
+            setName = oldStoreName;
             record = withRetries(() -> aeroClient.getClient().get(readPolicy(), buildKey(oldStoreName, key)));
         } else {
             touch(aeroKey, record);
         }
-        Object value = readValue(key, record);
+        Object value = readValue(setName, key, record);
         if (value != null && nearCacheEnabled && nearCacheStore != null) {
             nearCacheStore.put(key, value);
         }
@@ -323,6 +325,10 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
         try {
             if (useSplitLogic && bytes.length > SPLIT_SIZE) {
                 int parts = (bytes.length + SPLIT_SIZE - 1) / SPLIT_SIZE;
+                withRetries(() -> {
+                    aeroClient.getClient().put(policy, aeroKey, searchableBins(value, new Bin(PARTS_BIN, parts), Bin.asNull(VALUE_BIN)));
+                    return null;
+                });
                 for (int i = 0; i < parts; i++) {
                     byte[] part = Arrays.copyOfRange(bytes, i * SPLIT_SIZE, Math.min(bytes.length, (i + 1) * SPLIT_SIZE));
                     Key partKey = buildKey(setName, key + PART_SUFFIX + i);
@@ -331,10 +337,6 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
                         return null;
                     });
                 }
-                withRetries(() -> {
-                    aeroClient.getClient().put(policy, aeroKey, searchableBins(value, new Bin(PARTS_BIN, parts), Bin.asNull(VALUE_BIN)));
-                    return null;
-                });
             } else {
                 withRetries(() -> {
                     aeroClient.getClient().put(policy, aeroKey, searchableBins(value, new Bin(VALUE_BIN, bytes), Bin.asNull(PARTS_BIN)));
@@ -353,6 +355,10 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
     }
 
     private Object readValue(Object key, Record record) {
+        return readValue(getName(), key, record);
+    }
+
+    private Object readValue(String setName, Object key, Record record) {
         if (record == null) {
             return null;
         }
@@ -363,13 +369,13 @@ public class AerospikeConnector extends DataStoreConfiguration implements IAeros
             int parts = record.getInt(PARTS_BIN);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             for (int i = 0; i < parts; i++) {
-                Record part = aeroClient.getClient().get(readPolicy(), buildKey(getName(), key + PART_SUFFIX + i));
+                Record part = aeroClient.getClient().get(readPolicy(), buildKey(setName, key + PART_SUFFIX + i));
                 bytes.write((byte[]) part.getValue(VALUE_BIN));
             }
             return serializer.deserialize(bytes.toByteArray());
         } catch (RuntimeException | java.io.IOException e) {
             if (ignoreSplitObjectErrors) {
-                LOG.warn("Unable to read split object {} from {}: {}", key, getName(), e.getMessage());
+                LOG.warn("Unable to read split object {} from {}: {}", key, setName, e.getMessage());
                 return null;
             }
             throw new F9RuntimeException(e);
