@@ -124,9 +124,8 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
         }
         AerospikeException aerospikeException = null;
         Statement statement = createGetAllStatement(key1);
-        // With maxRetries of zero the loop never runs, and throwing the null reference raises
-        // NullPointerException.
-        for(int i = 0; i < config.getMaxRetries(); i++) {
+        // At least one attempt is made, even with maxRetries of zero.
+        for(int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
             try {
                 RecordSet recordSet = aeroClient.getClient().query(null, statement);
                 try {
@@ -173,7 +172,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
         // The key bins are left out of each returned entry map.
         final Set<String> excludedKeysBins = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(KEY1_BIN, KEY2_BIN)));
         
-        for(int i = 0; i < config.getMaxRetries(); i++) {
+        for(int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
             try {
                 // Cleared on each attempt, since a failed scan may have left partial results.
                 result.clear();
@@ -217,7 +216,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
         LOG.trace("remove(key1='[]')", key1);
         AerospikeException aerospikeException = null;
         Statement statement = createGetAllStatement(key1);
-        for (int i = 0; i < config.getMaxRetries(); i++) {
+        for (int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
             try {
                 RecordSet recordSet = aeroClient.getClient().query(null, statement);
                 try {
@@ -240,7 +239,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
     }
 
     private boolean remove(Key key) {
-        for (int i = 0; i < config.getMaxRetries(); i++) {
+        for (int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
             try {
                 // Returns false, rather than throwing, once retries on retryable codes are used
                 // up.
@@ -315,7 +314,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
 
     private Map<String, Object> get(Key key, String[] binsNames) {
         AerospikeException aerospikeException = null;
-        for (int i = 0; i < config.getMaxRetries(); i++) {
+        for (int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
             try {
                 Record record = (null != binsNames) ? aeroClient.getClient().get(policy, key, binsNames) : aeroClient.getClient().get(policy, key);
                 LOG.trace("get key={} receives record={}: isResetTTLOnGet={} ttlSeconds={}", key, record, config.isResetTTLOnGet(), writePolicy.expiration);
@@ -352,6 +351,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
             Thread.sleep(config.getSleepBetweenRetries());
         } catch (InterruptedException e) {
             LOG.catching(e);
+            Thread.currentThread().interrupt();
             // The interrupt ends the retry loop with an unchecked exception.
             throw new F9RuntimeException(e);
         }
@@ -386,7 +386,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
         // limit.
         checkForBinsSize(estimatedBinsSize, key);
 
-        for (int i = 0; i < config.getMaxRetries(); i++) {
+        for (int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
             try {
                 aeroClient.getClient().put(writePolicy, key, bins);
                 return true;
