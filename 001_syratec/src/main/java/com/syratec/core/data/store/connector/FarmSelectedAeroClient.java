@@ -10,6 +10,7 @@ import com.syratec.core.async.IAsyncMonitor;
 import com.syratec.core.db.ISQLDataEntity;
 import com.syratec.core.db.Query;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -34,7 +35,7 @@ public class FarmSelectedAeroClient extends AeroClient {
     @Resource private Query loadAllFarmClustersByTypeQuery;
     @Resource private IAsyncMonitor asyncMonitor;
 
-    private final Map<String, AeroFarm> farmClients = new HashMap<>();
+    private final Map<String, AeroFarm> farmClients = Collections.synchronizedMap( new HashMap<>() );
     private ScheduledExecutorService scheduler;
     private Integer lock = 1;
 
