@@ -216,9 +216,10 @@ public class EntityUtil {
 					location = "."+location;
 				}
 				logger.info("Loading Entity configuration from classpath location : "+location);
-				InputStream inStream = this.getClass().getClassLoader().getResourceAsStream(location);
-				if (inStream != null) {
-					props.load(inStream);
+				try (InputStream inStream = this.getClass().getClassLoader().getResourceAsStream(location)) {
+					if (inStream != null) {
+						props.load(inStream);
+					}
 				}
 			} else { // read from file
 				if (location.startsWith("file:")) {
@@ -228,7 +229,9 @@ public class EntityUtil {
 				File file = new File(location); 
 				logger.info("Loading Entity configuration from location : "+file.getAbsolutePath());
 				if (file.exists() && file.canRead()) {
-					props.load(new FileInputStream(file));
+					try (InputStream fileStream = new FileInputStream(file)) {
+						props.load(fileStream);
+					}
 				}
 			}
 			return props;
