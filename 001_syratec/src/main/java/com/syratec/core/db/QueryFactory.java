@@ -43,7 +43,7 @@ public class QueryFactory implements FactoryBean<Query> {
         // child "and b = :[b]" yields {1:"a", 2:"b"}.
         if (parentQuery != null) {
             if (parentQuery.getSql() != null) {
-                resultedSql = parentQuery.getSql() + ' ' + sql;
+                resultedSql = sql == null ? parentQuery.getSql() : parentQuery.getSql() + ' ' + sql;
             }
             if (parentQuery.getParamTemplate() != null) {
                 // Parent templates go in first, so a child template with the same name replaces
