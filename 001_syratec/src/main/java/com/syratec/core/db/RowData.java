@@ -234,7 +234,7 @@ public class RowData {
 
     public BigDecimal getBigDecimal(final int columnIndex, final int scale) throws ISQLException {
         try {
-            return saveResult(columnIndex, rs.getBigDecimal(columnIndex));
+            return saveResult(columnIndex, rs.getBigDecimal(columnIndex, scale));
         } catch (SQLException e) {
             throw new ISQLException(e);
         }
@@ -394,7 +394,7 @@ public class RowData {
 
     public BigDecimal getBigDecimal(final String columnLabel, final int scale) throws ISQLException {
         try {
-            return saveResult(columnLabel, rs.getBigDecimal(columnLabel));
+            return saveResult(columnLabel, rs.getBigDecimal(columnLabel, scale));
         } catch (SQLException e) {
             throw new ISQLException(e);
         }
