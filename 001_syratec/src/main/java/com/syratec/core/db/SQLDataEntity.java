@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -403,8 +404,8 @@ public class SQLDataEntity implements ISQLDataEntity {
 								len = ((Object[]) obj).length;
 							} else if (obj instanceof String[]) {
 								len = ((String[]) obj).length;
-							} else if (obj instanceof List) {
-								len = ((List) obj).size();
+							} else if (obj instanceof Collection) {
+								len = ((Collection) obj).size();
 							}
 
 							if (len > 0) {
@@ -439,7 +440,7 @@ public class SQLDataEntity implements ISQLDataEntity {
 	private static int replaceWithPlaceHolders(StringBuilder buf, int position, int length) {
 		String arrayPlaceholder = StringUtils.repeat("?", ",", length);
 		buf.replace(position, position + 1, arrayPlaceholder);
-		return position + arrayPlaceholder.length() + 1;
+		return position + arrayPlaceholder.length() - 1;
 	}
 
 	/**
