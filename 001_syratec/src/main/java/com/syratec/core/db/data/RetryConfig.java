@@ -48,7 +48,7 @@ public class RetryConfig {
 
         if( retryStrategy != null && (retryStrategy != RetryStrategy.FIXED_INTERVAL) ) {
             Random random = new Random();
-            int rand_val = random.nextInt();
+            int rand_val = random.nextInt(Math.max(1, getMaxWaitTimeMillisBeforeRetry()));
 
             switch (retryStrategy){
                 case RANDOM_INTERVAL: result = rand_val; break;
