@@ -158,6 +158,11 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
     Set<String> retryMap = new ConcurrentSkipListSet<>();
 
     /**
+     * Executors of scheduled reconnect tasks, stopped on shutdown.
+     */
+    final Set<ScheduledExecutorService> retryExecutors = ConcurrentHashMap.newKeySet();
+
+    /**
      * The customer database picked when no customer data source name is known, kept separately for
      * primary and secondary connections.
      */
@@ -496,6 +501,7 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
         logger.info("schedule retry func for {} {} {}", config.getDataSource().getUrl(), catalogName, customerDB);
 
         final ScheduledExecutorService scheduledThreadPool = createScheduledExecutorService.apply(catalogName);
+        retryExecutors.add(scheduledThreadPool);
 
         // The first attempt runs after 1 second, then every 30 seconds. The task stops its own
         // executor once a connection succeeds, or once the config is removed or already active
@@ -508,6 +514,7 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
                 // task.
                 if (customerDB && config.getStatus().isActive() || config.getStatus().isRemoved()) {
                     scheduledThreadPool.shutdown();
+                    retryExecutors.remove(scheduledThreadPool);
                     retryMap.remove(config.getDataSource().getUrl());
                     logger.info("db already active or removed {}", config.getDataSource().getUrl());
                     return;
@@ -536,6 +543,7 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
                         }
                         logger.info("db restored. {} {} {}", config.getDataSource().getUrl(), catalogName, customerDB);
                         scheduledThreadPool.shutdown();
+                        retryExecutors.remove(scheduledThreadPool);
                     }
                 } catch (SQLException sqlex) {
                     config.getStatus().setActive(false);
@@ -665,8 +673,9 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
 
             AtomicBoolean wrongCustomerCatalog = new AtomicBoolean(false);
             String catalogName = null;
+            Connection conn = null;
             try {
-                Connection conn = ds.getConnection();
+                conn = ds.getConnection();
                 if (conn == null) {
                     continue;
                 }
@@ -705,6 +714,9 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
 
                 return conn;
             } catch (SQLException sqlex) {
+                if (conn != null) {
+                    closeSilently(conn);
+                }
                 // An "Unknown database" catalog error blames the catalog, not the server. The
                 // catalog is recorded against the data source and the next config is tried. The
                 // data source is not marked failed and no retry task is scheduled.
@@ -766,7 +778,7 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
                         ExecutionContext.put("customerDB-dataSourceName", dsName);
                         clearContext = true;
                     }
-                    final Connection conn = getConnection(connFromPrimary, EntityType.CUSTOMER_DB, sqlDataEntity, infoLogLevel, true);
+                    final Connection conn = getConnection(connFromPrimary, EntityType.CUSTOMER_DB, sqlDataEntity, infoLogLevel, false);
                     if (conn != null) {
                         return conn;
                     }
@@ -1115,6 +1127,10 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
     private final void shutdown() {
         // Every throwable is caught so shutdown cannot fail the shutdown listener chain.
         try {
+            for (final ScheduledExecutorService executor : retryExecutors) {
+                executor.shutdownNow();
+            }
+            retryExecutors.clear();
 
             if ((this.primary != null) && !this.primary.isEmpty()) {
                 for (final Map<String, EntityConfig> configs : this.primary.values())
