@@ -86,9 +86,13 @@ public class ReplicationUtils {
 			// No row means the server reports no replica status, so null is returned rather than
 			// 0.
 			if ( rs != null && rs.next() ) {
-				// JDBC getLong gives 0 for SQL NULL, so a NULL Seconds_Behind_Master comes back as
-				// 0, not null.
-				return logger.exit(rs.getLong("Seconds_Behind_Master"));
+				// JDBC getLong gives 0 for SQL NULL, so wasNull tells a NULL Seconds_Behind_Master
+				// apart from 0. NULL means replication is not running and is reported as an error.
+				long delay = rs.getLong("Seconds_Behind_Master");
+				if ( rs.wasNull() ) {
+					throw new SQLException( "Seconds_Behind_Master is NULL, replication is not running" );
+				}
+				return logger.exit(delay);
 			}
 
 			return logger.exit( null );
