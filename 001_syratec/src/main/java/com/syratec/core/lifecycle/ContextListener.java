@@ -44,9 +44,13 @@ public class ContextListener implements ServletContextListener {
     public void contextDestroyed(ServletContextEvent sce) {
         LOG.info("contextDestroyed(sce='<>')", sce);
         try {
-	    	// Runs first. If it throws, the outer catch skips the driver cleanup and the sleep
-	    	// below.
-	    	lifeCycleManager.shutdown(System.currentTimeMillis());
+	    	// Runs first. If it throws, the failure is logged and the driver cleanup and the
+	    	// sleep below still run.
+	    	try {
+	    		lifeCycleManager.shutdown(System.currentTimeMillis());
+	    	} catch (Throwable t) {
+	    		LOG.catching(t);
+	    	}
 
 	    	try {
 	    	  // Stops the MySQL driver's cleanup thread so it does not keep the webapp class
