@@ -92,10 +92,11 @@ public class LifeCycleManager implements ILifeCycleManager
     {
         // The hook calls the same shutdown() as an explicit stop. The shutdownComplete flag makes
         // a call that comes after a finished run return at once.
-        Runtime.getRuntime().addShutdownHook(new Thread(()->{
+        shutdownHook = new Thread(()->{
                     LOG.info("ShutdownHook ...");
                     shutdown(System.currentTimeMillis());
-                    }));
+                    });
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
     @PostConstruct
@@ -231,12 +232,14 @@ public class LifeCycleManager implements ILifeCycleManager
 
     boolean shutdownComplete = false;
 
+    private final Thread shutdownHook;
+
     /**
      * Stops the application and notifies shutdown listeners; runs only once.
      * @param timestamp
      */
     @Override
-    public void shutdown(final long timestamp)
+    public synchronized void shutdown(final long timestamp)
     {
         LOG.info("shutdown(timestamp='<>')", timestamp);
         System.out.println("enter onShutdown: " + timestamp + " shutdownComplete: " +shutdownComplete);
@@ -269,6 +272,14 @@ public class LifeCycleManager implements ILifeCycleManager
 
         // Runs last so that shutdown listeners and the monitor can still log.
         shutdownLogger();
+        try
+        {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        }
+        catch (IllegalStateException e)
+        {
+            // The JVM is already shutting down and runs the hook itself.
+        }
         shutdownComplete = true;
         System.out.println("exit onShutdown: " + timestamp + " shutdownComplete: " +shutdownComplete);
         LOG.infoExit("shutdown returns", null);
