@@ -22,7 +22,7 @@ public class CorsFilter extends OncePerRequestFilter {
     private String allowMethods = "GET, POST, PUT, DELETE, OPTIONS";
 
     //exposed headers
-    private String exposeHeaders = "GET, POST, PUT, DELETE, OPTIONS";
+    private String exposeHeaders = "";
 
     @Override
 	protected void doFilterInternal(final HttpServletRequest request, final HttpServletResponse response, final FilterChain filterChain)
