@@ -92,6 +92,7 @@ public class OrgMetadataProvider {
                     // A null or empty result is not cached, so the next call tries the load again.
                     if (newData == null || newData.isEmpty()) {
                         LOG.warn("Using expired(last known) OrgMetadata for partition.");
+                        data = partitionOrgMetadataMap.get(partitionId);
                     } else {
                         data = newData;
                         partitionOrgMetadataMap.put(partitionId, data);
