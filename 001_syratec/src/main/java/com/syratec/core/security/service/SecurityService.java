@@ -445,8 +445,8 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 		}
 		
 		PasswordCredentials credentials = auth.getPasswordCredentials();
-		String username = credentials.getUsername();
-		String password = credentials.getPassword();
+		String username = credentials == null ? null : credentials.getUsername();
+		String password = credentials == null ? null : credentials.getPassword();
 		String ssoToken = auth.getSsoToken();
 		// A missing app key defaults to "F9". processLoginHelper applies the same default to the
 		// forwarded cookie.
@@ -470,8 +470,8 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 		}
 
 		PasswordCredentials credentials = auth.getPasswordCredentials();
-		String username = credentials.getUsername();
-		String password = credentials.getPassword();
+		String username = credentials == null ? null : credentials.getUsername();
+		String password = credentials == null ? null : credentials.getPassword();
 		String ssoToken = auth.getSsoToken();
 		String appKey = auth.getAppKey() == null ? "F9" : auth.getAppKey();
 		Policy policy = auth.getPolicy();
@@ -1503,7 +1503,7 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 			session = SessionHolder.getSession();
 		} else if (SessionHolder.getSession() != null &&
 						SessionHolder.getSession().getTokenId() != null &&
-										event.getTokenId() != null) {
+										SessionHolder.getSession().getTokenId().equals(event.getTokenId())) {
 			session = SessionHolder.getSession();
 		}
 		else if (event.getTokenId() != null) {
