@@ -569,6 +569,7 @@ public class VCCSecurityQueryHelper implements ISecurityQueryHelper {
 		updated.setLastAccessedTime(System.currentTimeMillis());
 		updated.setAppKey(userPrincipal.getAppKey());
 		updated.setSsoToken(userPrincipal.getSsoToken());
+		updated.setSamlFederationId(userPrincipal.getSamlFederationId());
 		updated.setVccSessionId(userPrincipal.getVccSessionId());
 		updated.setSccTenantId(userPrincipal.getSccTenantId());
 		updated.setSccUserId(userPrincipal.getSccUserId());
