@@ -5,6 +5,7 @@ import com.auth0.jwk.JwkException;
 import com.auth0.jwk.JwkProvider;
 import com.auth0.jwk.UrlJwkProvider;
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.exceptions.JWTDecodeException;
 import com.syratec.core.app.Session;
 import com.syratec.core.security.data.UserPrincipalBuilder;
 import com.syratec.core.security.service.ISecurityQueryHelper;
@@ -265,7 +266,13 @@ public class JwtService {
      * domainId claim names. The username claim names the user to log in.
      */
     public JwtParsedInfo parseToken(String token) {
-        Long domainId = JWT.decode(token).getClaim(DOMAIN_ID_CLAIM).asLong();
+        Long domainId;
+        try {
+            domainId = JWT.decode(token).getClaim(DOMAIN_ID_CLAIM).asLong();
+        } catch (JWTDecodeException e) {
+            logger.debug("malformed token");
+            return null;
+        }
         if (domainId == null) {
             logger.debug("no domain id");
             return null;
