@@ -29,8 +29,8 @@ public class ConfigurableUserDetailServiceImpl implements IUserDetailService {
 		} else {
 
 			// Not a very good test collection.  Build it up at first use.  We will need to wait for the spring part to build up in the test.
-			if (usersMap.size() != usersBuilderMap.size()) {
-				// Runs only when the map sizes differ. Every builder then replaces any principal
+			if (usersBuilderMap.containsKey(username)) {
+				// Runs only when a builder exists for the requested name. Every builder then replaces any principal
 				// with the same name, writing into whatever map setUsersMap supplied.
 				for (String un : usersBuilderMap.keySet()) {
 					usersMap.put(un, usersBuilderMap.get(un).build());
