@@ -49,7 +49,7 @@ public class SessionChangeListenerRabbitMQImpl implements IRabbitMQProcessor {
         Object returnObj = null;
         if (headerMap != null) {
             Object opNameObj = headerMap.get("opName");
-            String operationName = opNameObj.toString();
+            String operationName = opNameObj != null ? opNameObj.toString() : null;
 
             Object[] inputs = (Object[]) serializer.deserialize(bytes);
 
