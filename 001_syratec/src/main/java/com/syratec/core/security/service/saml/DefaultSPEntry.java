@@ -1,5 +1,8 @@
 package com.syratec.core.security.service.saml;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+
 import org.apache.commons.lang.StringUtils;
 import org.springframework.security.saml.context.SAMLMessageContext;
 
@@ -15,10 +18,24 @@ public class DefaultSPEntry extends ServiceProviderEntry {
      */
     @Override
     public String createSuccessRedirectURL(SAMLMessageContext context) {
-        if (context != null && StringUtils.isNotBlank(context.getRelayState()))
+        if (context != null && StringUtils.isNotBlank(context.getRelayState()) && isLocalRedirect(context.getRelayState(), getSuccessRedirectURL()))
             return context.getRelayState();
 
         return super.createSuccessRedirectURL(context);
+    }
+
+    // A relative RelayState, or one on the host of the configured redirect URL.
+    private static boolean isLocalRedirect(String url, String configuredURL) {
+        if (url.startsWith("//") || url.indexOf('\\') >= 0)
+            return false;
+        try {
+            URI uri = new URI(url);
+            if (uri.getRawAuthority() == null)
+                return uri.getScheme() == null;
+            return configuredURL != null && uri.getRawAuthority().equalsIgnoreCase(new URI(configuredURL).getRawAuthority());
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     /**
@@ -31,7 +48,7 @@ public class DefaultSPEntry extends ServiceProviderEntry {
      */
     @Override
     public String createFailureRedirectURL(SAMLMessageContext context) {
-        if (context != null && StringUtils.isNotBlank(context.getRelayState()))
+        if (context != null && StringUtils.isNotBlank(context.getRelayState()) && isLocalRedirect(context.getRelayState(), getFailureRedirectURL()))
             return context.getRelayState();
 
         return super.createFailureRedirectURL(context);
