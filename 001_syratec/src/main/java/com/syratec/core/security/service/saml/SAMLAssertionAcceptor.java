@@ -195,7 +195,9 @@ public class SAMLAssertionAcceptor implements HttpRequestHandler {
   private String addQuery(String url, String query) {
     try {
       URI originUri = URI.create(url);
-      return new URI(originUri.getScheme(), originUri.getUserInfo(), originUri.getHost(), originUri.getPort(), originUri.getPath(),  concatQuery(originUri.getQuery(), query), originUri.getFragment()).toString();
+      String base = new URI(originUri.getScheme(), originUri.getUserInfo(), originUri.getHost(), originUri.getPort(), originUri.getPath(), null, null).toString();
+      String fragment = originUri.getRawFragment();
+      return base + "?" + concatQuery(originUri.getRawQuery(), query) + (fragment != null ? "#" + fragment : "");
     } catch (URISyntaxException e) {
       return url;
     }
