@@ -30,6 +30,7 @@ public class RandomSleepUtil {
             Thread.sleep(getNextSleepTime());
         } catch (InterruptedException e) {
             // silencieux !
+            Thread.currentThread().interrupt();
         }
     }
 }
