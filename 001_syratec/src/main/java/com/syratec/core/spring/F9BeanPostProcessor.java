@@ -10,6 +10,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanInitializationException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -106,6 +107,7 @@ public class F9BeanPostProcessor implements BeanPostProcessor, ApplicationContex
                                 m.invoke(o);
                             } catch (Exception e) {
                                 logger.error(e.getMessage(), e);
+                                throw new BeanInitializationException("Init method '" + methodName + "' failed for bean '" + s + "'", e);
                             }
                         }
                     }
