@@ -128,6 +128,7 @@ public class ReloadableX509TrustManager implements X509TrustManager {
                         }
                     } catch (InterruptedException intEx) {
                         log.warn("Timeout to wait until trust manager is reloaded", intEx);
+                        Thread.currentThread().interrupt();
                         // An interrupted wait gives up and rethrows the original certificate
                         // failure.
                         throw cx;
