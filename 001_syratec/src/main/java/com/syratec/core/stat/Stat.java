@@ -36,14 +36,8 @@ public class Stat {
     public void add(long nanoDuration) {
         count.incrementAndGet();
         totalTimeTaken.addAndGet(nanoDuration);
-        if(minTimeTaken.get() == -1) {
-            minTimeTaken.set(nanoDuration);
-        } else if(nanoDuration < minTimeTaken.get()) {
-            minTimeTaken.set(nanoDuration);
-        }
-        if(nanoDuration > maxTimeTaken.get()) {
-            maxTimeTaken.set(nanoDuration);
-        }
+        updateMin(nanoDuration);
+        updateMax(nanoDuration);
     }
 
     /**
@@ -54,15 +48,29 @@ public class Stat {
         count.getAndAdd(txCount);
         totalTimeTaken.getAndAdd(TimeUnit.NANOSECONDS.convert(txTotalTimeTakenMS, TimeUnit.MILLISECONDS));
         long min = TimeUnit.NANOSECONDS.convert(txMinTimeTakenMS, TimeUnit.MILLISECONDS);
-        if(minTimeTaken.get() == -1) {
-            minTimeTaken.set(min);
-        } else if(min < minTimeTaken.get()) {
-            minTimeTaken.set(min);
-        }
+        updateMin(min);
         long max = TimeUnit.NANOSECONDS.convert(txMaxTimeTakenMS, TimeUnit.MILLISECONDS);
-        if(max > maxTimeTaken.get()) {
-            maxTimeTaken.set(max);
-        }
+        updateMax(max);
+    }
+
+    private void updateMin(long value) {
+        long current;
+        do {
+            current = minTimeTaken.get();
+            if(current != -1 && value >= current) {
+                return;
+            }
+        } while(!minTimeTaken.compareAndSet(current, value));
+    }
+
+    private void updateMax(long value) {
+        long current;
+        do {
+            current = maxTimeTaken.get();
+            if(value <= current) {
+                return;
+            }
+        } while(!maxTimeTaken.compareAndSet(current, value));
     }
 
     public long getTimestamp() {
