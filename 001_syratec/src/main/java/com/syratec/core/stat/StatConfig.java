@@ -38,7 +38,7 @@ public class StatConfig implements IStatConfig {
         Session session = SessionHolder.getSession();
 
         // Without a session, the Org and User levels report disabled.
-        if (session == null) {
+        if (session == null || session.getUser() == null) {
             return false;
         }
 
