@@ -123,8 +123,8 @@ public class StatServiceImpl implements IStatService, IServerCounterAgent {
 				return;
 			}
 			// The level is taken only when a config exists. Otherwise it stays null.
-			StatLevel level = (configLevel.getConfig() != null ? configLevel.getLevel() : null);
-			MetricConfig config = configLevel.getConfig();
+			StatLevel level = (configLevel != null && configLevel.getConfig() != null ? configLevel.getLevel() : null);
+			MetricConfig config = (configLevel != null ? configLevel.getConfig() : null);
 			// A sample is slow only when the threshold is positive and the duration is strictly
 			// greater than it. A threshold of 0 or less turns the check off. Example: with a
 			// threshold of 500000000, a duration of 500000000 is not slow and 500000001 is.
@@ -180,7 +180,7 @@ public class StatServiceImpl implements IStatService, IServerCounterAgent {
 	 */
 	private StatStore getStatStore(final String metric, final StatLevel level) {
 		StatStore statStore = null;
-		switch (level) {
+		switch (level == null ? StatLevel.Metric : level) {
 			case Metric:
 				statStore = getStatStore(metricStatsMap, metric, StatLevel.Metric);
 				break;
