@@ -19,6 +19,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -43,7 +44,7 @@ public class StatServiceHttpClient implements IStatService {
             String queryParams = "";
             HttpPost request = new HttpPost(url + path + queryParams);
             String reqJson = mapper.writeValueAsString(metrics);
-            StringEntity input = new StringEntity(reqJson);
+            StringEntity input = new StringEntity(reqJson, "UTF-8");
             request.setEntity(input);
             request.setHeader("Content-Type", "application/json");
 
@@ -81,6 +82,11 @@ public class StatServiceHttpClient implements IStatService {
             } else if (status != 204) {
                 // Any other non-204 status becomes the error code itself, for example HTTP 500
                 // gives code 500.
+                try {
+                    EntityUtils.consume(response.getEntity());
+                } catch (IOException ignored) {
+                    // the status code is still reported below
+                }
                 throw new F9RuntimeException(Long.valueOf(status).longValue(), "Error Code recieved.");
             }
         } catch (final IOException e) {
@@ -101,8 +107,8 @@ public class StatServiceHttpClient implements IStatService {
     }
 
     private String getResponse(HttpResponse response) throws IllegalStateException, IOException {
-        // Lines are joined without separators and decoded with the platform default charset.
-        BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+        // Lines are joined without separators and decoded as UTF-8.
+        BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
         StringBuffer result = new StringBuffer();
         String line = "";
         while ((line = rd.readLine()) != null) {
