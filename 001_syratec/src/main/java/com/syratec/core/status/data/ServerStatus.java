@@ -318,7 +318,7 @@ public class ServerStatus implements Cloneable{
         clone.aerospikeConnected.set(this.aerospikeConnected.get());
         clone.vccRabbitMQConnected.set(this.vccRabbitMQConnected.get());
         clone.sccRabbitMQConnected.set(this.sccRabbitMQConnected.get());
-        clone.sccMySQLConnected = this.sccMySQLConnected;
+        clone.sccMySQLConnected.putAll(this.sccMySQLConnected);
         clone.solrConnected.set(this.solrConnected.get());
         clone.aerospikeLastUpdated = this.aerospikeLastUpdated;
         clone.vccRabbitMQLastUpdated = this.vccRabbitMQLastUpdated;
