@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -28,12 +29,12 @@ public class ServerStatusServiceHttpClient implements IServerStatusService {
 	private static final Logger logger = LogManager.getLogger(ServerStatusServiceHttpClient.class.getName());
 
 	/**
-	 * Reads the whole entity body with the platform default charset. Line breaks are lost, since
+	 * Reads the whole entity body as UTF-8. Line breaks are lost, since
 	 * readLine strips them and nothing adds them back, so a multi-line JSON body is joined into
 	 * one line.
 	 */
 	private String getResponse(HttpResponse response) throws IllegalStateException, IOException {
-		BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+		BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 		StringBuffer result = new StringBuffer();
 		String line = "";
 		while ((line = rd.readLine()) != null) {
@@ -114,7 +115,8 @@ public class ServerStatusServiceHttpClient implements IServerStatusService {
 				}
 			} else if (status != 200) {
                 // Any other non-200 status is rethrown with the status as the error code, and the
-                // body is not read.
+                // body is discarded.
+                EntityUtils.consume(response.getEntity());
                 throw new F9RuntimeException((long) status, "Error Code recieved.");
 			}
 			String result = getResponse(response);
@@ -180,6 +182,7 @@ public class ServerStatusServiceHttpClient implements IServerStatusService {
                     throw new F9RuntimeException(exception.getMessage());
 				}
 			} else if (status != 200) {
+                EntityUtils.consume(response.getEntity());
                 throw new F9RuntimeException((long) status, "Error Code recieved.");
 			}
 			String result = getResponse(response);
