@@ -135,8 +135,13 @@ public class Subscription<T> implements ISubscription {
                     // sendExpiredEvent takes no user, so the target session is passed through
                     // SessionHolder and cleared after each send.
                     SessionHolder.setSession(s);
-                    eventProcessor.sendExpiredEvent(this);
-                    SessionHolder.clearContext();
+                    try {
+                        eventProcessor.sendExpiredEvent(this);
+                    } catch (RuntimeException e) {
+                        LOG.catching(e);
+                    } finally {
+                        SessionHolder.clearContext();
+                    }
                 });
     }
 
@@ -200,8 +205,8 @@ public class Subscription<T> implements ISubscription {
     }
 
     /**
-     * Makes up to 3 attempts of 3000 ms each, about 9 s at most. An interrupt is logged and the
-     * next attempt still runs. Unlock only when this returns true.
+     * Makes up to 3 attempts of 3000 ms each, about 9 s at most. An interrupt is logged, the
+     * interrupt status is restored and no further attempt runs. Unlock only when this returns true.
      */
     protected static boolean tryLock(IF9DistributedLock lock) {
         boolean locked = false;
@@ -213,6 +218,8 @@ public class Subscription<T> implements ISubscription {
                 }
             } catch (InterruptedException e) {
                 LOG.catching(e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return locked;
