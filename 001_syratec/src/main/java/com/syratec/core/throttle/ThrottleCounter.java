@@ -87,6 +87,7 @@ public class ThrottleCounter implements IDataCounter {
 	}
 	
 	public long incrementTransaction() {
+		touch();
 		this.transactionDelta.incrementAndGet();
 		return this.transCount.incrementAndGet();
 	}
