@@ -120,12 +120,12 @@ public class ThrottleUtils {
 
     private static void verify(final ThrottleAction action) {
         Preconditions.checkNotNull(action, "ThrottleConfigInfo must specify ThrottleAction.");
-        Preconditions.checkState(ThrottleActionUtils.isValid(action), "Specified {} is invalid", action);
+        Preconditions.checkState(ThrottleActionUtils.isValid(action), "Specified %s is invalid", action);
     }
 
     private static void verify(final ThrottlePolicy policy) {
         Preconditions.checkNotNull(policy, "ThrottlePolicy must not be null.");
-        Preconditions.checkState(ThrottlePolicyUtils.isValid(policy), "Specified {} is invalid", policy);
+        Preconditions.checkState(ThrottlePolicyUtils.isValid(policy), "Specified %s is invalid", policy);
     }
 
     /**
