@@ -241,6 +241,9 @@ public class ThrottleServiceImpl implements IThrottleService {
 			checkForNextExecution);
 		if (policyChain.getMatcher().equals(PolicyMatcher.ANY)) {
 			for (final ThrottlePolicy policy : policyChain.getThrottlePolicies()) {
+				if (!policy.isActive()) {
+					continue;
+				}
 				final RateLimit rateLimit = getRateLimit(policyChain.getThrottledResource(),
 					policy, checkForNextExecution);
 				if (rateLimit != null) {
@@ -252,6 +255,9 @@ public class ThrottleServiceImpl implements IThrottleService {
 
 		RateLimit firstRateLimit = null;
 		for (final ThrottlePolicy policy : policyChain.getThrottlePolicies()) {
+			if (!policy.isActive()) {
+				continue;
+			}
 			final RateLimit rateLimit = getRateLimit(policyChain.getThrottledResource(),
 				policy, checkForNextExecution);
 			if (rateLimit == null) {
@@ -432,6 +438,9 @@ public class ThrottleServiceImpl implements IThrottleService {
 		try {
 			Thread.sleep(throttleAction.getTimePeriodInMillis());
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			LOG.catching(e);
 		}
 	}
