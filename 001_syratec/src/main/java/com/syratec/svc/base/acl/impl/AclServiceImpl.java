@@ -35,7 +35,7 @@ public class AclServiceImpl implements IAclService, ApplicationContextAware {
             IAclServiceInvoker iAclServiceInvoker = aclServiceInvokerFactory.create(domainID);
             return iAclServiceInvoker.listCurrentUserPermissions();
         } catch (Exception e) {
-            LOG.error("Error from ACL Permission Service");
+            LOG.error("Error from ACL Permission Service", e);
             return null;
         }
     }
