@@ -122,6 +122,7 @@ import org.springframework.security.core.userdetails.UserDetails;
                     logger.error("Exception occurred[" + e.getLocalizedMessage() + "]", e);
                 }finally{
                     SessionHolder.clearContext();
+                    SecurityContextHolder.clearContext();
                 }
             }
         });
