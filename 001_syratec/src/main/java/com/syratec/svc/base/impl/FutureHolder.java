@@ -41,7 +41,7 @@ public class FutureHolder {
 	 * Constructor for FutureHolder 
 	 */
 	public FutureHolder() {
-		// Each holder starts its own cleaner thread, which loops forever.
+		// Each holder starts its own daemon cleaner thread, which runs until interrupted.
 		startExpiryHandlerThread();
 	}
 
@@ -62,6 +62,7 @@ public class FutureHolder {
 		// If a future already exists for this id, it is returned as is, and the given callBack and
 		// timeout are ignored.
 		WaitingFuture futureObject = null;
+		synchronized (futureMap) {
 		futureObject = futureMap.get(messageId);
 		if (futureObject == null) {
 			if (logger.isDebugEnabled()) {
@@ -72,6 +73,7 @@ public class FutureHolder {
 					responseTimeOut, this);
 			futureMap.put(messageId, futureObject);
 			futureIds.add(messageId);
+		}
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Future Map = " + futureMap);
@@ -165,15 +167,17 @@ public class FutureHolder {
 					}
 					try {
 						// Expiry is detected up to one sleep late. For example, a 60000 ms timeout
-						// fires somewhere between about 60 and 65 seconds. Interrupts are ignored
-						// and the loop continues.
+						// fires somewhere between about 60 and 65 seconds. An interrupt ends
+						// the thread.
 						Thread.sleep(5000L);
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 			}
 		});
 		this.futureCleanerThread.setName(getClass().getCanonicalName());
+		this.futureCleanerThread.setDaemon(true);
 		this.futureCleanerThread.start();
 	}
 
