@@ -116,7 +116,19 @@ public final class WaitingFuture implements Future<Object> {
 		if (logger.isDebugEnabled()) {
 			logger.debug("FutureHolder setResult....start");
 		}
-		state = RAN;
+		boolean ended;
+		synchronized (lock) {
+			ended = state != WAITING;
+			if (!ended) {
+				state = RAN;
+			}
+		}
+		if (ended) {
+			if (this.futureHolder != null) {
+				this.futureHolder.removeFuture(futureId);
+			}
+			return;
+		}
 		// Exception results are stored apart, so get() rethrows them instead of returning them. A
 		// Throwable that is not an Exception is returned as a plain result.
 		if (result instanceof Exception) {
@@ -184,13 +196,18 @@ public final class WaitingFuture implements Future<Object> {
 	 */
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
+		// The state is set under lock, before any waiter is woken. A thread blocked in get() is woken only when
+		// mayInterruptIfRunning is true, and then gets CancellationException.
+		synchronized (lock) {
+			if (this.state != WAITING) {
+				return false;
+			}
+			this.state = CANCELLED;
+		}
 		if (mayInterruptIfRunning) {
 			release();
 		}
-		// The state is set without taking lock. A thread blocked in get() is woken only when
-		// mayInterruptIfRunning is true, and then gets CancellationException.
-		this.state = CANCELLED;
-		return ranOrCancelled(state);
+		return true;
 	}
 
 	/**
