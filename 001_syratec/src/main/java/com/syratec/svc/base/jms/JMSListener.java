@@ -73,12 +73,14 @@ public abstract class JMSListener extends JMSEndpoint implements MessageListener
     public void shutdown() {
         LOG.info("shutdown()");
         if (listenerContainer != null) {
+            final DefaultMessageListenerContainer container = listenerContainer;
+            listenerContainer = null;
             try {
-                listenerContainer.stop(new Runnable() {
+                container.stop(new Runnable() {
                     @Override
                     public void run() {
                         LOG.trace("JMSListener.shutdown stop callback", jmsHost, jmsTopicId);
-                        listenerContainer.shutdown();                        
+                        container.shutdown();                        
                         LOG.info("Shutdown completed. jmsHost:{} jmsTopicId:{}", jmsHost, jmsTopicId);
                     }
                 });
