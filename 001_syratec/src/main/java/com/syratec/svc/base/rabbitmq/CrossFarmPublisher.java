@@ -201,7 +201,7 @@ public class CrossFarmPublisher implements IShutdownListener
         {
             // Only the first address is logged, and callers see an F9RuntimeException with code 1
             // instead of the original exception.
-            LOG.error("Tried to connect to : " + addresses.get(0).getHost() + ":" + addresses.get(0).getPort() + ":" + e);
+            LOG.error("Tried to connect to : " + (addresses.isEmpty() ? "no configured address" : addresses.get(0).getHost() + ":" + addresses.get(0).getPort()) + ":" + e);
             throw new F9RuntimeException(1L, "Configuration Exception. Cannot create RabbitMQ Connection to the configured Servers.");
         }
         finally
