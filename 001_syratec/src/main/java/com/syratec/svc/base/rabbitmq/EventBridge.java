@@ -443,6 +443,7 @@ public class EventBridge
 				}
 			} catch (InterruptedException e) {
 				logger.info("Waiting lock is interrupted");
+				Thread.currentThread().interrupt();
 			} finally {
 				lock.unlock();
 			}
@@ -564,24 +565,29 @@ public class EventBridge
 				lock.unlock();
 			}
 		}
-		// The count is kept per user and org, not per role.
-		String counterKey = id + domainId;
-		// now check how many connections we have.
-		AtomicInteger integer = counters.get(counterKey);
-		if (integer == null) {
-			IF9Lock lock = synchronizeManager.getUserLocalLock(id, "RMQL", LocalLockType.CREATE_MESSAGE_LISTENER);
-			LockUtils.lockOrThrow(lock);
-			try {
-				integer = counters.get(counterKey);
+		// The count is kept per user, org and role.
+		String counterKey = id + domainId + userRole;
+		// now check how many connections we have. The listener is looked up again under the lock
+		// that onClose holds, so one that onClose has just closed is never handed out.
+		boolean closedMeanwhile;
+		IF9Lock lock = synchronizeManager.getUserLocalLock(id, "RMQL", LocalLockType.CREATE_MESSAGE_LISTENER);
+		LockUtils.lockOrThrow(lock);
+		try {
+			closedMeanwhile = getListener(userRole, id, domainId) != listener;
+			if (!closedMeanwhile) {
+				AtomicInteger integer = counters.get(counterKey);
 				if (integer == null) {
 					integer = new AtomicInteger(0);
 					counters.put(counterKey, integer);
 				}
-			} finally {
-				lock.unlock();
+				integer.addAndGet(1);
 			}
+		} finally {
+			lock.unlock();
 		}
-		integer.addAndGet(1);
+		if (closedMeanwhile) {
+			return createListener(userRole);
+		}
 
 		return listener;
 	}
@@ -787,35 +793,41 @@ public class EventBridge
 
 		String id = user.getId();
 		String domainId = user.getDomainId();
-		String counterKey = id + domainId;
+		String counterKey = id + domainId + userRole;
 
-		AtomicInteger integer = counters.get(counterKey);
-		if (integer == null) {
-			return;
-		}
-		RabbitMQListener listener = getListener(userRole, id, domainId);
-		if (listener == null) {
-			return;
-		}
-		if (integer.decrementAndGet() <= 0) {
-			try {
-				listener.close();
-			} catch (Throwable t) {
-				if (logger.isTraceEnabled()) {
-					logger.trace("Unable to close listener. " + t.getMessage());
-				}
-				throw new F9RuntimeException(t.getMessage());
-			} finally {
-				Map<String, RabbitMQListener> map = listeners.get(createOrgListenerKey(domainId, userRole));
-				if (map != null) {
-					map.remove(id);
-				}
+		IF9Lock lock = synchronizeManager.getUserLocalLock(id, "RMQL", LocalLockType.CREATE_MESSAGE_LISTENER);
+		LockUtils.lockOrThrow(lock);
+		try {
+			AtomicInteger integer = counters.get(counterKey);
+			if (integer == null) {
+				return;
+			}
+			RabbitMQListener listener = getListener(userRole, id, domainId);
+			if (listener == null) {
+				return;
+			}
+			if (integer.decrementAndGet() <= 0) {
 				try {
-					counters.remove(counterKey);
+					listener.close();
 				} catch (Throwable t) {
-					logger.catching(t);
+					if (logger.isTraceEnabled()) {
+						logger.trace("Unable to close listener. " + t.getMessage());
+					}
+					throw new F9RuntimeException(t.getMessage());
+				} finally {
+					Map<String, RabbitMQListener> map = listeners.get(createOrgListenerKey(domainId, userRole));
+					if (map != null) {
+						map.remove(id);
+					}
+					try {
+						counters.remove(counterKey);
+					} catch (Throwable t) {
+						logger.catching(t);
+					}
 				}
 			}
+		} finally {
+			lock.unlock();
 		}
 	}
 
