@@ -141,6 +141,14 @@ public class EventBridgePublisher implements IRabbitMQResourceInitializer, Recov
 
 				// The exchange is declared only on this first creation; recreateChannel passes
 				// false.
+				if (publishChannel != null) {
+					try {
+						publishChannel.abort();
+					}
+					catch (Exception ce) {
+						LOG.catching(ce);
+					}
+				}
 				publishChannel = createPublishChannel(true);
 
 				scheduleExchangeChecking();
@@ -393,6 +401,7 @@ public class EventBridgePublisher implements IRabbitMQResourceInitializer, Recov
 		}
 		catch (InterruptedException e) {
 			LOG.catching(e);
+			Thread.currentThread().interrupt();
 		}
 		finally {
 			if (locked) {
