@@ -188,7 +188,7 @@ public class F9PublishChannel
                     // argument out. TTL and expiry are in milliseconds.
                     if (timeToLive > 0) args.put("x-message-ttl", timeToLive);
                     if (expires > 0) args.put("x-expires", expires);
-                    if (maxLength > 0) args.put("max-length", maxLength);
+                    if (maxLength > 0) args.put("x-max-length", maxLength);
                     // Declared durable, non-exclusive and not auto-deleted. No binding to the
                     // exchange is made here.
                     channel.queueDeclare(queueName, true, false, false, args);
