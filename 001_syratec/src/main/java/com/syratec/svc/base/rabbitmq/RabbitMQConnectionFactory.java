@@ -23,7 +23,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledExecutorService;
@@ -112,7 +114,8 @@ public class RabbitMQConnectionFactory implements IShutdownListener, IRabbitMQRe
 
     @Resource(name = "entityUtil")
     private EntityUtil entityUtil;
-    private boolean rmqInitialized ;
+    private volatile boolean rmqInitialized ;
+    private final Map<String, RabbitMQConnectionUseStrategy> poolStrategies = new ConcurrentHashMap<>();
 
     public void init() {
 
@@ -225,6 +228,10 @@ public class RabbitMQConnectionFactory implements IShutdownListener, IRabbitMQRe
 
             }catch(Exception e){
                 LOG.catching(e);
+                closeConnectionPool(subscribeConnectionPool);
+                closeConnectionPool(publishConnectionPool);
+                subscribeConnectionPool = null;
+                publishConnectionPool = null;
                 // With retry disabled, the init failure propagates to the caller.
                 if (!rabbitMQResourceInitializer.isRMQResourceRetryEnabled())
                     throw e;
@@ -271,12 +278,13 @@ public class RabbitMQConnectionFactory implements IShutdownListener, IRabbitMQRe
         for (RabbitMQListenerType listenerType : RabbitMQListenerType.values()) {
             int count = getConnectionCount(listenerType, type);
             RabbitMQConnectionUseStrategy strategy = getConnectionsStrategy(listenerType, type);
-            // These calls overwrite the shared enum constants, and getConnection later reads the
-            // strategy from the enum for both pools. Because the publish pool is built after the
+            // These calls overwrite the shared enum constants, while getConnection reads each
+            // pool's own strategy from poolStrategies. Because the publish pool is built after the
             // subscribe pool, the enum ends up holding the publish count and strategy. The
             // subscribe values also become the defaults for publish when no publish keys are set.
             listenerType.setConnectionPoolSize(count);
             listenerType.setStrategy(strategy);
+            poolStrategies.put(type + "." + listenerType.name(), strategy);
             connectionPool.getConfig().put(listenerType, listenerType);
 
             // Both selectors are built whatever the strategy, keyed by toString() and sized to
@@ -288,7 +296,13 @@ public class RabbitMQConnectionFactory implements IShutdownListener, IRabbitMQRe
 
             // Connections are opened eagerly. One failure throws and aborts the whole pool and
             // init.
-            List<Connection> connList = createConnections(count, type);
+            List<Connection> connList;
+            try {
+                connList = createConnections(count, type);
+            } catch (RuntimeException e) {
+                closeConnectionPool(connectionPool);
+                throw e;
+            }
             connectionPool.getConnectionMap().put(listenerType, connList);
         }
 
@@ -326,8 +340,15 @@ public class RabbitMQConnectionFactory implements IShutdownListener, IRabbitMQRe
         LOG.info("createConnections(count='<>', type='<>')", count, type);
 
         List<Connection> connections = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) {
-            connections.add(createConnection(type));
+        try {
+            for (int i = 0; i < count; i++) {
+                connections.add(createConnection(type));
+            }
+        } catch (RuntimeException e) {
+            for (Connection c : connections) {
+                closeConnection(c);
+            }
+            throw e;
         }
 
         return LOG.infoExit("createConnections returns '<>'", connections);
@@ -519,7 +540,7 @@ public class RabbitMQConnectionFactory implements IShutdownListener, IRabbitMQRe
 
         // The index stays 0 when no key, selector or hash node is available, so those calls fall
         // back to the first connection.
-        switch (listenerType.getStrategy()) {
+        switch (poolStrategies.getOrDefault(type + "." + listenerType.name(), listenerType.getStrategy())) {
             case CONSISTENT_HASH:
                 ConsistentHash<Integer, Object> hash = connectionPool.getConsistentHashes().get(listenerType.toString());
                 if (hash == null || key == null) {
@@ -567,6 +588,9 @@ public class RabbitMQConnectionFactory implements IShutdownListener, IRabbitMQRe
     }
 
     private void closeConnectionPool(RabbitMQConnectionPool connectionPool) {
+        if (connectionPool == null) {
+            return;
+        }
         for (List<Connection> list : connectionPool.getConnectionMap().values()) {
             for (Connection c : list) {
                 closeConnection(c);
