@@ -25,11 +25,18 @@ public class RabbitMQFutureHolder<T> implements Future<T> {
 	 */
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
-		// Always returns true, even after completion. It overwrites the response with null and
+		// Returns false once completed. Otherwise it overwrites the response with null and
 		// clears the completed flag.
-		isCancelled = true;
-		set(null, false);
-		return true;
+		lock.lock();
+		try {
+			if(isCompleted)
+				return false;
+			isCancelled = true;
+			set(null, false);
+			return true;
+		}finally{
+			lock.unlock();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -37,14 +44,24 @@ public class RabbitMQFutureHolder<T> implements Future<T> {
 	 */
 	@Override
 	public boolean isCancelled() {
-		return isCancelled;
+		lock.lock();
+		try {
+			return isCancelled;
+		}finally{
+			lock.unlock();
+		}
 	}
 	/* (non-Javadoc)
 	 * @see java.util.concurrent.Future#isDone()
 	 */
 	@Override
 	public boolean isDone() {
-		return !(response == null);
+		lock.lock();
+		try {
+			return !(response == null) || isCancelled;
+		}finally{
+			lock.unlock();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -54,7 +71,8 @@ public class RabbitMQFutureHolder<T> implements Future<T> {
 	public synchronized T get() throws InterruptedException, ExecutionException {
 		lock.lock();
 		try {
-			isDone.await();
+			if(!isCompleted && !isCancelled && response == null)
+				isDone.await();
 			return response;
 		}finally{
 			lock.unlock();
@@ -106,7 +124,7 @@ public class RabbitMQFutureHolder<T> implements Future<T> {
 	public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
 		lock.lock();
 		try {
-			if(isDone.await(timeout, unit))
+			if(isCompleted || isDone.await(timeout, unit))
 				return response;
 			else{
 				isTimedOut = true;
