@@ -256,6 +256,8 @@ public class RabbitMQServiceInvoker implements IRabbitMQProcessor, IRabbitMQReso
                     channel.removeRecoveryListener(recoveryListener);
                     channel.abort();
                     channel = factory.createChannel(pubConn);
+                    recoveryListener = RabbitMQListenerUtils.createFdmStatusWatcherRecoveryListener(channel, queueName, this.serverStatusService);
+                    channel.addRecoveryListener(recoveryListener);
                     channel.exchangeDelete(rqf.getExchangeName());
                     channel.exchangeDeclare(rqf.getExchangeName(), rqf.getExchangeType(), rqf.isDurable());
                     if (logger.isTraceEnabled()) {
