@@ -23,4 +23,8 @@ public class F9SimpleSearchBean {
 	public String getValue() {
 		return value;
 	}
+
+	public ConditionType getType() {
+		return type;
+	}
 }
