@@ -1,5 +1,6 @@
 package com.syratec.svc.base.util;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -84,6 +85,9 @@ public class FutureResult<T> implements Future<T> {
      * A stored exception takes precedence over any stored result.
      */
     private T result() throws ExecutionException {
+        if (state == STATE_CANCELLED) {
+            throw new CancellationException();
+        }
         if (exception != null) {
             throw new ExecutionException(exception);
         } else {
