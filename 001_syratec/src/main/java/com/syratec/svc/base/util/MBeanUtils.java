@@ -111,6 +111,13 @@ public class MBeanUtils {
                     LOG.trace("[{}, {}]: got 'connection refused' on the new JMX, fallback to the old transport", remoteHost, respTimeoutSecs);
                     return connectToJMXServerWithOldTransport(remoteHost, respTimeoutSecs);
                 }
+            } catch (IOException e) {
+                try {
+                    jmxConn.close();
+                } catch (IOException closeEx) {
+                    e.addSuppressed(closeEx);
+                }
+                throw e;
             }
         }
         return jmxConn;
