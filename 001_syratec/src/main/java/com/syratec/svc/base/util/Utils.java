@@ -295,13 +295,14 @@ public class Utils {
             }
             if (maxSleepSeconds > 200) {
                 maxSleepSeconds = 200;
+                minSleepSeconds = Math.min(minSleepSeconds, maxSleepSeconds);
             }
             Random random = new Random();
 
             //pre random
-            int sleepSec = Math.abs(random.nextInt((maxSleepSeconds - minSleepSeconds)) + minSleepSeconds);
+            int sleepSec = Math.abs(random.nextInt((maxSleepSeconds - minSleepSeconds + 1)) + minSleepSeconds);
             //post random
-            sleepSec = Math.abs(random.nextInt((maxSleepSeconds - sleepSec)) + sleepSec);
+            sleepSec = Math.abs(random.nextInt((maxSleepSeconds - sleepSec + 1)) + sleepSec);
 
             LOG.info("sleepRandomSec " + sleepSec);
             Thread.sleep(sleepSec * 1000);
