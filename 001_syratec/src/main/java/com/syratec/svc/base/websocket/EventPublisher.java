@@ -43,7 +43,7 @@ public class EventPublisher {
 
       // Roles are tried in UserRole declaration order. An exception for one role is logged and the
       // remaining roles are still sent.
-      Arrays.stream(UserRole.values()).filter(userRole -> session.getUser().hasRole(userRole)).forEach(userRole -> {
+      Arrays.stream(UserRole.values()).filter(userRole -> session.getUser() != null && session.getUser().hasRole(userRole)).forEach(userRole -> {
          try {
             sendClientEvent(userRole.name(), eventId, eventReason, event);
          } catch (Exception e) {
