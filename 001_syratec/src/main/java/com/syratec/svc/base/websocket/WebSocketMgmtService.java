@@ -69,7 +69,7 @@ public class WebSocketMgmtService {
 
   private final String id = UUID.randomUUID().toString();
 
-  private List<IWebsocketConnectionStateListener> listeners = new ArrayList<>();
+  private volatile List<IWebsocketConnectionStateListener> listeners = new ArrayList<>();
 
   private Map<WebSocketSession, WebSocketMessage> postponedPongs = new ConcurrentHashMap<>();
 
@@ -367,6 +367,8 @@ public class WebSocketMgmtService {
       } finally {
         SessionHolder.clearContext();
       }
+    } else {
+      SessionHolder.clearContext();
     }
     LOG.debugExit("processMessage returns", (Void) null);
   }
@@ -380,8 +382,8 @@ public class WebSocketMgmtService {
     LOG.trace("checkNumberOfWebsocketConnections(userName='<>', manager='<>', url='<>')", userName,
         manager, url);
     int countOfUserSessions = manager.getActiveSessionsCount(userName, url);
-    // Throws when the active count for this user and url equals the configured maximum.
-    if( countOfUserSessions == getWebSocketUtil().getMaxWebSocketConnectionsPerUser()) {
+    // Throws when the active count for this user and url reaches or exceeds the configured maximum.
+    if( countOfUserSessions >= getWebSocketUtil().getMaxWebSocketConnectionsPerUser()) {
       throw new TooManyWebsocketConnectionsException();
     }
     LOG.traceExit("checkNumberOfWebsocketConnections returns", (Void) null);
@@ -391,7 +393,7 @@ public class WebSocketMgmtService {
     LOG.trace("checkNumberOfWebsocketConnectionsInCluster(userName='<>', manager='<>', url='<>')", userName,
         manager, url);
     int countOfUserSessions = manager.getActiveSessionsCountInCluster(userName, url);
-    if( countOfUserSessions == getWebSocketUtil().getMaxWebSocketConnectionsPerUser()) {
+    if( countOfUserSessions >= getWebSocketUtil().getMaxWebSocketConnectionsPerUser()) {
       throw new TooManyWebsocketConnectionsException();
     }
     LOG.traceExit("checkNumberOfWebsocketConnectionsInCluster returns", (Void) null);
@@ -403,14 +405,15 @@ public class WebSocketMgmtService {
   synchronized private void initializeListeners() {
     LOG.trace("initializeListeners()");
     if( listeners.isEmpty() ) {
-      listeners = new ArrayList<>(SpringApplicationContext.getBeansOfType(IWebsocketConnectionStateListener.class));
+      List<IWebsocketConnectionStateListener> sorted = new ArrayList<>(SpringApplicationContext.getBeansOfType(IWebsocketConnectionStateListener.class));
       // Sort by descending IWebsocketConnectionStateListener.priority
-      Collections.sort(listeners, new Comparator<IWebsocketConnectionStateListener>() {
+      Collections.sort(sorted, new Comparator<IWebsocketConnectionStateListener>() {
         @Override
         public int compare(IWebsocketConnectionStateListener a, IWebsocketConnectionStateListener b) {
           return Integer.compare(b.getWSConnectionStateListenerPriority(), a.getWSConnectionStateListenerPriority());
         }
       });
+      listeners = sorted;
     }
     LOG.traceExit("initializeListeners returns", (Void) null);
   }
@@ -486,7 +489,7 @@ public class WebSocketMgmtService {
         closeReason, url, userRole);
     IF9Lock dsLock = null;
     boolean haveLock = false;
-    long start = 0L;
+    long start = System.currentTimeMillis();
     try {
       UserPrincipal user = getUserPrincipal(websocket);
 
