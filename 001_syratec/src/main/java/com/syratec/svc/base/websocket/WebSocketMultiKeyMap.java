@@ -51,7 +51,10 @@ public class WebSocketMultiKeyMap {
         } else {
             if (!addValue(session.getUrl(), session.getUserName(), session, urlMap)) {
                 //need cleanup if was not added
-                removeValue(session);
+                WebSocketSessionMap userMap = usernameMap.get(session.getUserName());
+                if (userMap != null) {
+                    userMap.removeSession(session.getUrl(), session);
+                }
                 return LOG.debugExit("addValue returns '<>'", false);
             } else {
                 counter.incrementAndGet();
