@@ -139,7 +139,7 @@ public class WebSocketSession {
 
 		// An outgoing event with the ping event id counts as a received ping. This runs before the
 		// duplicate check, so it counts even when the message is dropped.
-		if (wsMsg.getContext().getEventId().equals(PING_EVENT_ID)) {
+		if (PING_EVENT_ID.equals(wsMsg.getContext().getEventId())) {
 			pingReceived();
 		}
 
@@ -269,7 +269,9 @@ public class WebSocketSession {
 		}
 		finally {
 			// clear references to the store of messages
-			lastSentMap.clear();
+			synchronized (lastSentMap) {
+				lastSentMap.clear();
+			}
 		}
 	}
 
