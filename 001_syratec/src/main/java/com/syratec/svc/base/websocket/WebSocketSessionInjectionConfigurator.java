@@ -15,7 +15,7 @@ public class WebSocketSessionInjectionConfigurator extends ServerEndpointConfig.
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> T getEndpointInstance(Class<T> endpointClass) throws InstantiationException {
+    public synchronized <T> T getEndpointInstance(Class<T> endpointClass) throws InstantiationException {
         T ret = (T) this.instanceMap.get(endpointClass);
         if (ret == null) {
             ret = super.getEndpointInstance(endpointClass);
