@@ -1114,14 +1114,19 @@ public class WebSocketSessionManager implements IShutdownListener {
             if (count.get() == 0) {
                 // we did not find local connection - want to remove from distributed HashMap
                 WebSocketUserConnectionsInfo wsPerUser = (WebSocketUserConnectionsInfo) websocketConnectionsStore.get( username );
-                wsPerUser.removeConnections( wsKey, url, RabbitMQUtils.getLocalHostName() );
-                websocketConnectionsStore.put( username, wsPerUser );
+                if (wsPerUser != null) {
+                    wsPerUser.removeConnections( wsKey, url, RabbitMQUtils.getLocalHostName() );
+                    websocketConnectionsStore.put( username, wsPerUser );
+                }
             }
         } else {
             WebSocketUserConnectionsInfo wsPerUser = (WebSocketUserConnectionsInfo) websocketConnectionsStore.get( username );
 
             for (WebSocketSession removableSession : forciblySessionsToRemove) {
                 removeSession( removableSession, SESSION_WAS_CLOSED_LOG );
+                if (wsPerUser == null) {
+                    continue;
+                }
                 String tokenId1 = removableSession.getTokenId();
                 wsPerUser.removeConnection(
                         wsKey, url,
@@ -1131,6 +1136,9 @@ public class WebSocketSessionManager implements IShutdownListener {
             }
             for (WebSocketSession removableSession : sessionsToRemove) {
                 removeSession( removableSession );
+                if (wsPerUser == null) {
+                    continue;
+                }
                 String tokenId1 = removableSession.getTokenId();
                 wsPerUser.removeConnection(
                         wsKey, url,
@@ -1138,7 +1146,9 @@ public class WebSocketSessionManager implements IShutdownListener {
                         this.farmInfoService.getFarmId(), this.farmInfoService.getDataCenterId()
                 );
             }
-            websocketConnectionsStore.put( username, wsPerUser );
+            if (wsPerUser != null) {
+                websocketConnectionsStore.put( username, wsPerUser );
+            }
         }
 
         return LOG.debugExit( "checkSession returns '<>'", count.get() >= 1 );
