@@ -55,10 +55,10 @@ public class WebsocketMessageSerializer extends JsonSerializer<WebSocketMessage>
         StringBuilder builder = new StringBuilder("\"context : \"");
 
         if (context != null) {
-            builder.append("{\"eventId\": \"");
+            builder.append("{\"eventId\": ");
             // A null string field is written as bare null, without quotes.
             if (context.getEventId() != null) {
-                builder.append(context.getEventId());
+                builder.append("\"").append(context.getEventId());
                 builder.append("\"");
             } else {
                 builder.append("null");
@@ -66,7 +66,7 @@ public class WebsocketMessageSerializer extends JsonSerializer<WebSocketMessage>
 
             builder.append(",\"eventReason\": ");
             if (context.getEventReason() != null) {
-                builder.append(context.getEventReason());
+                builder.append("\"").append(context.getEventReason());
                 builder.append("\"");
             } else {
                 builder.append("null");
@@ -74,7 +74,7 @@ public class WebsocketMessageSerializer extends JsonSerializer<WebSocketMessage>
 
             builder.append(",\"messageId\": ");
             if (context.getMessageId() != null) {
-                builder.append(context.getMessageId());
+                builder.append("\"").append(context.getMessageId());
                 builder.append("\"");
             } else {
                 builder.append("null");
@@ -82,7 +82,7 @@ public class WebsocketMessageSerializer extends JsonSerializer<WebSocketMessage>
 
             builder.append(",\"userId\": ");
             if (context.getUserId() != null) {
-                builder.append(context.getUserId());
+                builder.append("\"").append(context.getUserId());
                 builder.append("\"");
             } else {
                 builder.append("null");
@@ -90,7 +90,7 @@ public class WebsocketMessageSerializer extends JsonSerializer<WebSocketMessage>
 
             builder.append(",\"correlationId\": ");
             if (context.getCorrelationId() != null) {
-                builder.append(context.getCorrelationId());
+                builder.append("\"").append(context.getCorrelationId());
                 builder.append("\"");
             } else {
                 builder.append("null");
@@ -98,22 +98,23 @@ public class WebsocketMessageSerializer extends JsonSerializer<WebSocketMessage>
 
             builder.append(",\"userName\": ");
             if (context.getUserName() != null) {
-                builder.append(context.getUserName());
+                builder.append("\"").append(context.getUserName());
                 builder.append("\"");
             } else {
                 builder.append("null");
             }
 
-            // These three are appended with no null check; StringBuilder turns a null reference
-            // into the text null.
+            // timeStamp and broadCast are appended with no null check; StringBuilder turns a null
+            // reference into the text null. A set tenantId is quoted, a null one is bare null.
             builder.append(",\"timeStamp\": ");
             builder.append(context.getTimeStamp());
 
             builder.append(",\"tenantId\": ");
-            builder.append(context.getTenantId());
+            builder.append(context.getTenantId() != null ? "\"" + context.getTenantId() + "\"" : "null");
 
             builder.append(",\"broadCast\": ");
             builder.append(context.isBroadCast());
+            builder.append("}");
 
             return builder.toString();
         }
