@@ -9,6 +9,7 @@ import com.syratec.logging.Log4jLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,11 +79,18 @@ public class ConfigurationReader<T> {
     private void loadProperties(String filename, Function<String, Boolean> action) {
         List<String> locations = new ArrayList<>();
 
-        // A resource inside a jar gives a path File cannot open, so exists() is false and the
+        // A resource inside a jar has no file path that File can open, so it is skipped and the
         // search falls through.
         URL fileUri = getClass().getResource(filename);
 
-        String filepath = fileUri != null ? fileUri.getFile() : null;
+        String filepath = null;
+        if (fileUri != null) {
+            try {
+                filepath = fileUri.toURI().getPath();
+            } catch (URISyntaxException e) {
+                filepath = fileUri.getFile();
+            }
+        }
 
         if (StringUtils.isNotBlank(filepath)) {
             locations.add(filepath);
