@@ -149,6 +149,12 @@ public class IRCRegistrator implements InvocationHandler {
 		// Methods declared on Object, such as toString, equals and hashCode, are not passed to the
 		// invoker.
 		if(method.getDeclaringClass().equals(Object.class)) {
+			if(method.getName().equals("equals")) {
+				return proxy == args[0];
+			}
+			if(method.getName().equals("hashCode")) {
+				return System.identityHashCode(proxy);
+			}
 			return method.invoke(proxy.getClass().getInterfaces()[0] /* iface */, args);
 		}
 		
