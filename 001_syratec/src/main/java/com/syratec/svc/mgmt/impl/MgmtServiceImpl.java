@@ -524,7 +524,7 @@ public class MgmtServiceImpl implements IMgmtService {
     private static Level getLogLevelByName(String name) {
         LOG.trace("getLogLevelByName(name='<>')", name);
         try {
-            return LOG.traceExit("getLogLevelByName returns '<>'", Level.getLevel(name));
+            return LOG.traceExit("getLogLevelByName returns '<>'", Level.valueOf(name));
         } catch (IllegalArgumentException e) {
             // An invalid level name reaches the caller as an F9RuntimeException carrying 400.
             throw new F9RuntimeException(400L, "Invalid level name '" + name + "'");
@@ -594,8 +594,8 @@ public class MgmtServiceImpl implements IMgmtService {
         checkMgmtServiceEnabled();
         // A null key raises NullPointerException and an invalid one IllegalStateException, both
         // before the store is touched.
-        Preconditions.checkNotNull(key, "Throttling resource id: {} must be specified", key);
-        Preconditions.checkState(ThrottleUtils.isValidThrottlingKey(key), "Invalid throttling resource id: {}", key);
+        Preconditions.checkNotNull(key, "Throttling resource id: %s must be specified", key);
+        Preconditions.checkState(ThrottleUtils.isValidThrottlingKey(key), "Invalid throttling resource id: %s", key);
 
         ThrottlePolicyChain oldPolicy = (ThrottlePolicyChain) throttleConfigStore.get(key);
         if (oldPolicy == null) {
@@ -619,8 +619,8 @@ public class MgmtServiceImpl implements IMgmtService {
     public void deleteThrottleConfigInfo(String key) {
         LOG.info("deleteThrottleConfigInfo(key='<>')", key);
         checkMgmtServiceEnabled();
-        Preconditions.checkNotNull(key, "Throttling resource id: {} must be specified", key);
-        Preconditions.checkState(ThrottleUtils.isValidThrottlingKey(key), "Invalid throttling resource id: {}", key);
+        Preconditions.checkNotNull(key, "Throttling resource id: %s must be specified", key);
+        Preconditions.checkState(ThrottleUtils.isValidThrottlingKey(key), "Invalid throttling resource id: %s", key);
 
         ThrottlePolicyChain oldPolicy = (ThrottlePolicyChain) throttleConfigStore.get(key);
         if (oldPolicy == null) {
