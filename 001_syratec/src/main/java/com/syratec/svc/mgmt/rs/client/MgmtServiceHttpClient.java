@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -53,7 +54,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	 * payload and the 200 results.
 	 */
 	private String getResponse(HttpResponse res) throws IllegalStateException, IOException {
-        BufferedReader rd = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));         
+        BufferedReader rd = new BufferedReader(new InputStreamReader(res.getEntity().getContent(), "UTF-8"));         
         StringBuffer result = new StringBuffer();
         String line = "";
         while ((line = rd.readLine()) != null) {
@@ -81,7 +82,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPost request = new HttpPost(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(orgIds);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -117,7 +118,8 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
 	        	// The HTTP status becomes the error code: a 500 reply throws with code 500 and the
-	        	// fixed text "Error Code recieved.". The body is not read on this path.
+	        	// fixed text "Error Code recieved.". The body is discarded unread on this path.
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -170,6 +172,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -199,7 +202,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPost request = new HttpPost(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(userIds);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -221,6 +224,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -264,6 +268,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -293,7 +298,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			HttpPost request = new HttpPost(url + path + queryParams);
 			// An empty entity, not the JSON literal null that writeValueAsString(null) would give.
 			String reqJson = "";
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -315,6 +320,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -358,6 +364,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -406,6 +413,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -453,6 +461,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -494,6 +503,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -541,6 +551,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -565,7 +576,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPost request = new HttpPost(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(throttleConfigInfo);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -587,6 +598,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -614,7 +626,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPut request = new HttpPut(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(level);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -636,6 +648,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -658,7 +671,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPost request = new HttpPost(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(userIds);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -680,6 +693,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -726,6 +740,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -774,6 +789,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -819,6 +835,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -846,7 +863,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPut request = new HttpPut(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(throttleConfigInfo);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -868,6 +885,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -895,7 +913,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPut request = new HttpPut(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(metricConfig);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -917,6 +935,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -959,6 +978,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -987,7 +1007,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPut request = new HttpPut(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(logLevels);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -1009,6 +1029,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -1051,6 +1072,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -1078,7 +1100,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPost request = new HttpPost(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(orgIds);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -1100,6 +1122,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -1141,6 +1164,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -1187,6 +1211,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -1234,6 +1259,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -1279,6 +1305,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_OK) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
@@ -1307,7 +1334,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			String queryParams = "";
 			HttpPut request = new HttpPut(url + path + queryParams);
 			String reqJson = mapper.writeValueAsString(logLevels);
-			request.setEntity(new StringEntity(reqJson));
+			request.setEntity(new StringEntity(reqJson, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			
 			//logging  
@@ -1329,6 +1356,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	throw new F9RuntimeException(exception.getErrorCode(),
 	        								 exception.getMessage());
 	        } else if (status != HttpStatus.SC_NO_CONTENT) { //unexpected, unknown exception 
+	        	EntityUtils.consume(response.getEntity());
 	        	throw new F9RuntimeException(Long.valueOf(status).longValue(),
 	        								 "Error Code recieved.");
 	        } 
