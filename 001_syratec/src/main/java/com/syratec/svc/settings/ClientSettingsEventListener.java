@@ -96,9 +96,12 @@ public class ClientSettingsEventListener implements IConfigurationListener {
         clientSettingsServiceHelper.invalidateAndUpdateUserLogLevel(userId, newLogLevel);
 
         Session session = SessionHolder.getSession();
+        if (session != null && !userId.equals(session.getUser().getId())) {
+            session = null;
+        }
 
         /*
-         * No session on this thread; look it up by the user's name.
+         * No session on this thread for this user; look it up by the user's name.
          */
         if (session == null) {
             String userName = securityService.getUsernameById(null, userId);
