@@ -300,6 +300,7 @@ public class ClientSettingsServiceHelper implements IBeanInitProcessor {
         newValue = (!Strings.isNullOrEmpty(newValue)) ? newValue : "";
 
         String key1 = getGlobalLevelDataStoreKey();
+        oldValue = (!Strings.isNullOrEmpty(oldValue)) ? oldValue : "";
         // The entry is inspected directly because the decision depends on oldValue as well as
         // newValue.
         Settings settings = getSettingsFromDataStore(key1, CACHE_ACCESS_TOKEN_KEY);
