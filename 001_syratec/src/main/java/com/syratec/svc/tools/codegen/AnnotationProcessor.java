@@ -20,6 +20,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -373,7 +374,9 @@ public class AnnotationProcessor extends AbstractProcessor {
         // velocity.properties must be on the processor's own classpath.
         URL url = getClass().getClassLoader().getResource("velocity.properties");
         try {
-            props.load(url.openStream());
+            try (InputStream in = url.openStream()) {
+                props.load(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -410,10 +413,11 @@ public class AnnotationProcessor extends AbstractProcessor {
             File file = new File(sourceFileName.substring(0, sourceFileName.lastIndexOf("/")));
             file.mkdirs();
             // FileWriter replaces any existing file and writes in the platform default charset.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(sourceFileName));
-            vt.merge(vc, writer);
-            writer.flush();
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(sourceFileName))) {
+                vt.merge(vc, writer);
+                writer.flush();
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
