@@ -34,8 +34,9 @@ public class TrustedIPRange {
     }
 
     /**
-     * A host name may need a DNS lookup, while a literal IP is parsed directly. On null or an
-     * unresolvable name the numeric bound keeps its previous value, so the two forms can disagree.
+     * A host name may need a DNS lookup, while a literal IP is parsed directly. On null the numeric
+     * bound keeps its previous value and on an unresolvable name it is set above every address, so
+     * the two forms can disagree.
      */
     public void setFromAddress(String fromAddress) {
         this.fromAddress = fromAddress;
@@ -46,7 +47,8 @@ public class TrustedIPRange {
                     fromAddressLong = NetUtils.toLong(addr);
                 }
             } catch (UnknownHostException ex) {
-                // unresolvable address leaves the numeric value unchanged
+                // unresolvable address leaves the range matching nothing
+                fromAddressLong = Long.MAX_VALUE;
             }
         }
     }
