@@ -13,6 +13,11 @@ public class AnonUser implements Serializable {
 	private static final long serialVersionUID = 1001L;
 	private String tenantName;
 
+	@SuppressWarnings("unused")
+	private AnonUser() {
+		// for JAXB
+	}
+
 	public AnonUser(final String tenantName) {
 		this.tenantName = tenantName;
 	}
