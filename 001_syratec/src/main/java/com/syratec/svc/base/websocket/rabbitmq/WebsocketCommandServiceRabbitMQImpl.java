@@ -55,7 +55,7 @@ public class WebsocketCommandServiceRabbitMQImpl implements IRabbitMQProcessor {
         Object returnObj = null;
 
         if (headerMap != null) {
-            String operationName = (String) headerMap.get("opName").toString();
+            String operationName = headerMap.get("opName") != null ? headerMap.get("opName").toString() : null;
             // The body deserializes to the Object[] built by the client, in interface parameter
             // order.
             Object[] inputs = (Object[]) serializer.deserialize(body);
