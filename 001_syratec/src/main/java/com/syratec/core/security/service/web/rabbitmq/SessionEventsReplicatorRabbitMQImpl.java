@@ -68,7 +68,7 @@ public class SessionEventsReplicatorRabbitMQImpl implements IRabbitMQProcessor {
 
         if (headerMap != null) {
 
-            final String operationName = headerMap.get("opName").toString();
+            final String operationName = headerMap.get("opName") != null ? headerMap.get("opName").toString() : null;
             // The body is a serialized Object[] of call arguments, as built by the client;
             // onSecurityEvent reads exactly one element.
             Object[] inputs = (Object[]) serializer.deserialize(body);
