@@ -50,6 +50,7 @@ public class TaskExecutorQueue<T> extends LinkedBlockingQueue<Runnable> {
                         executor.setMaximumPoolSize(executor.getCorePoolSize() + 1);
                     }
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                     // The task is already queued, so the offer still succeeds.
                     return true;
                 } finally {
