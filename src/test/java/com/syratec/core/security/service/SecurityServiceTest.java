@@ -13,6 +13,8 @@ import com.syratec.core.excp.F9RuntimeException;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.security.ISecurityEventListener;
 import com.syratec.core.security.ISecurityEventMessage;
+import com.syratec.core.security.SecurityEventMessage;
+import com.syratec.core.security.SecurityEventType;
 import com.syratec.core.security.data.UserPrincipal;
 import com.syratec.core.security.service.auth.data.AnonUser;
 import com.syratec.core.security.service.auth.data.Auth;
@@ -205,6 +207,18 @@ public class SecurityServiceTest {
         } catch (F9RuntimeException e) {
             assertNull(securityService.getSession(token.getTokenId()));
         }
+    }
+
+    @Test
+    public void securityEventGetsTheSessionOfItsOwnToken() {
+        Token agent = login("agent@org91001", "secret91011");
+        SessionHolder.clearContext();
+        Token supervisor = login("supervisor@org91001", "secret91012");
+        SessionHolder.setSession(securityService.getSession(agent.getTokenId()));
+
+        Session session = securityService.getSession(new SecurityEventMessage("supervisor@org91001", supervisor.getTokenId(),
+                SecurityEventType.Logout, ORG));
+        assertEquals("supervisor@org91001", session.getUser().getUsername());
     }
 
     @Test
