@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,6 +63,19 @@ public class SqlQueryTest {
         List<Long> ids = new ArrayList<>();
         sqlDataEntity.select(query, params, row -> ids.add(row.getLong("tenant_id")));
         assertEquals(Arrays.asList(9001L, 9002L), ids);
+    }
+
+    @Test
+    public void arrayParameterTakesASetAndMayStandTwiceInARow() {
+        insertTenant(9011L, 9L, null);
+        insertTenant(9012L, 9L, null);
+        Query query = new Query.Builder("tenantsInEither").entityType(EntityType.VCC_MAIN_DB)
+                .sql("SELECT tenant_id FROM scc_tenants WHERE tenant_id IN (:[ids],:[ids]) ORDER BY tenant_id")
+                .addParamTemplate("ids", Types.ARRAY).build();
+        List<Long> ids = new ArrayList<>();
+        sqlDataEntity.select(query, new HashMap<String, Object>(Map.of("ids", new TreeSet<>(Arrays.asList(9011L, 9012L)))),
+                row -> ids.add(row.getLong("tenant_id")));
+        assertEquals(Arrays.asList(9011L, 9012L), ids);
     }
 
     @Test(expected = ISQLException.class)
