@@ -59,6 +59,21 @@ public class ThrottleServiceTest {
         callAndFinishLater(key);
     }
 
+    @Test
+    public void inactivePolicyOfAChainLimitsNothing() {
+        String op = OP + "off";
+        ThrottlePolicy off = new ThrottlePolicy(TimePeriod.DAYS, null, 0L, 0, 1);
+        off.setActive(false);
+        IDataStore store = (IDataStore) context.getBean("throttleConfigStore");
+        store.put("ThrottleTest." + op + ".*.*", new ThrottlePolicyChain("ThrottleTest." + op + ".*.*", new ThrottlePolicy[]{off},
+                PolicyMatcher.ANY, new ThrottleAction(Action.DENY, null), true));
+        try {
+            callAndFinishLater(new ThrottleKey("ThrottleTest", op, "7", "u1"));
+        } finally {
+            store.remove("ThrottleTest." + op + ".*.*");
+        }
+    }
+
     /** One call that is still running when the next one comes (its concurrency is not yet decremented). */
     private static AppliedPolicy callAndFinishLater(ThrottleKey key) {
         try {
