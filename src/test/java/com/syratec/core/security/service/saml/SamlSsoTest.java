@@ -126,7 +126,10 @@ public class SamlSsoTest {
                 SP_BASE + "/saml/SSO/alias/defaultAlias", null);
         HttpResponse<String> refused = post(base + "/saml/SSO/alias/defaultAlias", "SAMLResponse", response);
         assertEquals(302, refused.statusCode());
-        assertTrue(refused.headers().firstValue("Location").orElse("").contains("f9-samlErrCode=2020"));
+        String location = refused.headers().firstValue("Location").orElse("");
+        assertTrue(location, location.contains("f9-samlErrCode=2020"));
+        // the error text is encoded once
+        assertFalse(location, location.contains("%25"));
     }
 
     @Test
