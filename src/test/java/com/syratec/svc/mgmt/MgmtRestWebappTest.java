@@ -128,6 +128,11 @@ public class MgmtRestWebappTest {
             HttpResponse<String> level = get("/global_log_level", token);
             assertEquals(200, level.statusCode());
             assertTrue(level.body(), level.body().contains("TRACE"));
+
+            HttpResponse<String> unknown = send(HttpRequest.newBuilder(URI.create(base + "/global_log_level"))
+                    .PUT(HttpRequest.BodyPublishers.ofString("NOPE")).header("Content-Type", "application/json"), token);
+            assertTrue(unknown.body(), unknown.body().contains("\"errorCode\":400"));
+            assertTrue(get("/global_log_level", token).body().contains("TRACE"));
         } finally {
             send(HttpRequest.newBuilder(URI.create(base + "/global_log_level/reset")).POST(HttpRequest.BodyPublishers.noBody())
                     .header("Content-Type", "application/json"), token);
