@@ -236,7 +236,7 @@ public class Session implements Serializable, Cloneable {
                     for (Map.Entry<String, Object> e : remoteAttrs.entrySet()) {
                         if (e != null && e.getKey() != null && e.getValue() != null) {
                             // A wrapped local value is replaced only when
-                            // remoteValue.olderThan(localValue) is true. An unwrapped local value
+                            // remoteValue.newerThan(localValue) is true. An unwrapped local value
                             // is wrapped and kept. An unwrapped remote value is wrapped and
                             // overwrites the local one.
                             if (e.getValue() instanceof HashMapValue) {
@@ -247,7 +247,7 @@ public class Session implements Serializable, Cloneable {
                                     if (existing instanceof HashMapValue) {
                                         HashMapValue localValue = (HashMapValue) existing;
 
-                                        if (remoteValue.olderThan(localValue))
+                                        if (remoteValue.newerThan(localValue))
                                             _attrs.put(e.getKey(), remoteValue);
                                     } else
                                         _attrs.put(e.getKey(), new HashMapValue(existing));

@@ -27,7 +27,7 @@ public class HashMapValue {
     /**
      * True when this timestamp is later than other's, or when other is null.
      */
-    public boolean olderThan(HashMapValue other){
+    public boolean newerThan(HashMapValue other){
         if(other == null){
             return true;
         }
