@@ -93,19 +93,19 @@ public class ClientSettingsServiceHelper implements IBeanInitProcessor {
 
         // Values here are in seconds and become milliseconds below. For example, the default 5 *
         // 60 = 300 s gives 300000 ms.
-        long ttlInMins = SETTINGS_TTL_SECONDS;
-        long userTtlInMins = SETTINGS_TTL_SECONDS;
+        long ttlInSeconds = SETTINGS_TTL_SECONDS;
+        long userTtlInSeconds = SETTINGS_TTL_SECONDS;
         // Without entityUtil both TTLs keep the default. The user TTL defaults to whatever the
         // general TTL resolved to.
         if(entityUtil != null) {
-            ttlInMins = entityUtil.getLong("client.settings.cache.ttl.seconds", SETTINGS_TTL_SECONDS);
+            ttlInSeconds = entityUtil.getLong("client.settings.cache.ttl.seconds", SETTINGS_TTL_SECONDS);
             // Read after the general TTL so that it can inherit that value.
-            userTtlInMins = entityUtil.getLong("client.settings.user.cache.ttl.seconds", ttlInMins);
+            userTtlInSeconds = entityUtil.getLong("client.settings.user.cache.ttl.seconds", ttlInSeconds);
         }
 
-        LOG.info("client.config.cache.ttl.seconds = {}, client.settings.user.cache.ttl.seconds = {}", ttlInMins, userTtlInMins);
-        this.ttlInMillis = ttlInMins * 1000;
-        this.userTtlInMillis = userTtlInMins * 1000;
+        LOG.info("client.settings.cache.ttl.seconds = {}, client.settings.user.cache.ttl.seconds = {}", ttlInSeconds, userTtlInSeconds);
+        this.ttlInMillis = ttlInSeconds * 1000;
+        this.userTtlInMillis = userTtlInSeconds * 1000;
     }
 
     public Map<String, String> getClientSettings() {
