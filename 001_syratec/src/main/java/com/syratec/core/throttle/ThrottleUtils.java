@@ -64,7 +64,7 @@ public class ThrottleUtils {
     /**
      * Sorts by ascending priority, so DAYS (1) comes first and SECONDS (4) last.
      */
-    private static final Comparator<ThrottlePolicy> TimePeriodComparator = (o1, o2) -> Integer.compare(o1.getPriority(), o2.getPriority());
+    private static final Comparator<ThrottlePolicy> PriorityComparator = (o1, o2) -> Integer.compare(o1.getPriority(), o2.getPriority());
 
     public static String getThrottleKey(ThrottleConfigInfo throttleConfigInfo) {
         return getThrottleKey(throttleConfigInfo.getService(), throttleConfigInfo.getOperation(), throttleConfigInfo.getOrgId(), throttleConfigInfo.getUserId());
@@ -92,9 +92,9 @@ public class ThrottleUtils {
     /**
      * Sorts the chain's policy array by priority, sets it back and returns the same chain object.
      */
-    public static ThrottlePolicyChain fix(ThrottlePolicyChain throttlePolicyChain) {
+    public static ThrottlePolicyChain sortByPriority(ThrottlePolicyChain throttlePolicyChain) {
         ThrottlePolicy[] policies = throttlePolicyChain.getThrottlePolicies();
-        Arrays.sort(policies, TimePeriodComparator);
+        Arrays.sort(policies, PriorityComparator);
         throttlePolicyChain.setThrottlePolicies(policies);
 
         return throttlePolicyChain;
@@ -106,7 +106,7 @@ public class ThrottleUtils {
      */
     public static ThrottlePolicyChain convert(ThrottleConfigInfo throttleConfigInfo) {
         final ThrottlePolicy[] policies = throttleConfigInfo.getThrottlePolicies();
-        Arrays.sort(policies, TimePeriodComparator);
+        Arrays.sort(policies, PriorityComparator);
         ThrottlePolicyChain chain = new ThrottlePolicyChain(
                 throttleConfigInfo.getId(), policies, throttleConfigInfo.getMatcher(), throttleConfigInfo.getAction(), throttleConfigInfo.isActive()
         );

@@ -107,7 +107,7 @@ public class ThrottleServiceImpl implements IThrottleService {
 		for (final ThrottlePolicyChain policyChain : defaultPolicyChains) {
 			if (policyChain != null && policyChain.isActive()) {
 				defaultPolicyChainMap.put(policyChain.getThrottledResource(),
-					ThrottleUtils.fix(policyChain));
+					ThrottleUtils.sortByPriority(policyChain));
 			}
 		}
 	}
