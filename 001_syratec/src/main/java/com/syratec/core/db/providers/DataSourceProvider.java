@@ -155,7 +155,7 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
      * URLs of data sources that currently have a reconnect task scheduled. Always read and changed
      * while holding this set as the lock.
      */
-    Set<String> retryMap = new ConcurrentSkipListSet<>();
+    Set<String> pendingRetryUrls = new ConcurrentSkipListSet<>();
 
     /**
      * Executors of scheduled reconnect tasks, stopped on shutdown.
@@ -466,8 +466,8 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
      * the resulting active flag.
      */
     private boolean checkAndFixDS(EntityConfig config) {
-        synchronized (retryMap) {
-            if (config.getDataSource().getUrl() != null && !retryMap.contains(config.getDataSource().getUrl())) {
+        synchronized (pendingRetryUrls) {
+            if (config.getDataSource().getUrl() != null && !pendingRetryUrls.contains(config.getDataSource().getUrl())) {
                 logger.info("set db to active {}", config);
                 config.getStatus().setActive(true);
                 config.getDataSource().resetFailedTime();
@@ -482,20 +482,20 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
 
     /**
      * Schedules at most one background reconnect task per data source URL. The set of pending URLs
-     * is read and changed only while holding retryMap. A customer database is marked inactive
+     * is read and changed only while holding pendingRetryUrls. A customer database is marked inactive
      * first, so getDataSource skips it until the task or checkAndFixDS turns it back on. A null
      * URL never gets a task.
      */
     private void retryConnection(final EntityConfig config, final String catalogName, final boolean customerDB) {
-        synchronized (retryMap) {
+        synchronized (pendingRetryUrls) {
             if (customerDB) {
                 logger.info("set db to inactive {}", config.getDataSource());
                 config.getStatus().setActive(false);
             }
-            if (config.getDataSource().getUrl() == null || retryMap.contains(config.getDataSource().getUrl())) {
+            if (config.getDataSource().getUrl() == null || pendingRetryUrls.contains(config.getDataSource().getUrl())) {
                 return;
             }
-            retryMap.add(config.getDataSource().getUrl());
+            pendingRetryUrls.add(config.getDataSource().getUrl());
         }
 
         logger.info("schedule retry func for {} {} {}", config.getDataSource().getUrl(), catalogName, customerDB);
@@ -515,7 +515,7 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
                 if (customerDB && config.getStatus().isActive() || config.getStatus().isRemoved()) {
                     scheduledThreadPool.shutdown();
                     retryExecutors.remove(scheduledThreadPool);
-                    retryMap.remove(config.getDataSource().getUrl());
+                    pendingRetryUrls.remove(config.getDataSource().getUrl());
                     logger.info("db already active or removed {}", config.getDataSource().getUrl());
                     return;
                 }
@@ -536,10 +536,10 @@ public class DataSourceProvider implements IDataSourceProvider, IShutdownListene
                         // The config is reactivated and its URL removed from the pending set under
                         // the same lock that checkAndFixDS uses. A reader therefore never sees the
                         // URL cleared while the status is still inactive.
-                        synchronized (retryMap) {
+                        synchronized (pendingRetryUrls) {
                             config.getStatus().setActive(true);
                             config.getDataSource().resetFailedTime();
-                            retryMap.remove(config.getDataSource().getUrl());
+                            pendingRetryUrls.remove(config.getDataSource().getUrl());
                         }
                         logger.info("db restored. {} {} {}", config.getDataSource().getUrl(), catalogName, customerDB);
                         scheduledThreadPool.shutdown();
