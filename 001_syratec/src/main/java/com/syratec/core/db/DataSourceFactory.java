@@ -76,7 +76,7 @@ public class DataSourceFactory {
 	/**
 	 * The data source is usable only with a url; false tells the caller to build no config.
 	 */
-	public boolean updatePropsWithDataSourceSpecific(String dataSourceName, Properties props) {
+	public boolean hasUrl(String dataSourceName, Properties props) {
 		if (props.getProperty("url") == null) {
 			logger.warn("No url configured for data source {}", dataSourceName);
 			return false;

@@ -296,7 +296,7 @@ public class EntityUtil {
 		Properties props = getDataSourceProperties(namespace, entityType);
 		try {
 			DataSourceFactory factory = (DataSourceFactory)SpringApplicationContext.getBean("dataSourceFactory");
-			if (factory.updatePropsWithDataSourceSpecific(namespace, props)) {
+			if (factory.hasUrl(namespace, props)) {
 				if (currentConfig != null && currentConfig.isValid() && Objects.equals(props.getProperty("url"), currentConfig.getDataSource().getUrl())) {
 					logger.debug("URL has not changed: using current config");
 					config = currentConfig;
