@@ -1343,7 +1343,7 @@ public class SecurityService implements ISecurityService, IServerCounterAgent, A
 				return LOG.traceExit("getPreviousSession returns '<>'", null);
 			}
 			LOG.info("Old Session sessionId {} is reused to user {} ", SessionIdHelper.getSessionId(session.getTokenId()), username);
-			//remember in RequestAttribute if session is reused
+			//remember in RequestAttributes if session is reused
 			if (policy != null && policy.equals(Policy.AttachExisting)) {
 				RequestAttributes attrs = RequestContextHolder.getRequestAttributes();
 				if(attrs != null){

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.ConnectionFactory;
 
 /**
- * Handle obtaining JmsTemplate for JMSPublisher or JmsContainer for JMSListener
+ * Handle obtaining JmsTemplate for JMSPublisher or a DefaultMessageListenerContainer for JMSListener
  */
 public abstract class JMSEndpoint implements RejectedExecutionHandler {
     private static final ILogger LOG = Log4jLogger.build(JMSEndpoint.class);

@@ -10,7 +10,7 @@ import org.springframework.jms.listener.DefaultMessageListenerContainer;
 import org.springframework.util.ErrorHandler;
 
 /**
- * Abstract generic JmsContainer used to subscribe for broadcast messages. Implementing subclass can add custom methods
+ * Abstract generic DefaultMessageListenerContainer listener used to subscribe for broadcast messages. Implementing subclass can add custom methods
  * for obtaining specific destinations like queues, topics, etc.
  *
  */
