@@ -89,7 +89,7 @@ public class CompanyIdCache
         {
             return sqlDataEntity.singletonSelect( loadCompanyIdByDomainIdQuery,
                                                   "orgId", orgId,
-                                                  data -> (Long) data.getObject( "companyId", Long.class ) );
+                                                  data -> data.getObject( "companyId", Long.class ) );
         }
         catch( Exception ex )
         {

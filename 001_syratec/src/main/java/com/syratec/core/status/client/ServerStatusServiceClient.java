@@ -1377,7 +1377,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             // NullPointerException.
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1395,7 +1395,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1408,7 +1408,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1421,7 +1421,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1434,7 +1434,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1447,7 +1447,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1461,7 +1461,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
                 logger.trace("service serverStatusService not initialized yet.");
                     // The F9RuntimeException thrown here is caught by the first handler below, so
                     // it is logged and thrown again rather than wrapped.
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
     		// The flag is passed as given, and the held service decides what setting it does.
@@ -1476,7 +1476,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1489,7 +1489,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1502,7 +1502,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1515,7 +1515,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1528,7 +1528,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1541,7 +1541,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1555,7 +1555,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1568,7 +1568,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1581,7 +1581,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1594,7 +1594,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1607,7 +1607,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1620,7 +1620,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1633,7 +1633,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1646,7 +1646,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1659,7 +1659,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1671,7 +1671,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
     		serverStatusService.setSCCRabbitMQConnected(connected);        
@@ -1685,7 +1685,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1697,7 +1697,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
     		serverStatusService.setVCCRabbitMQConnected(connected);        
@@ -1711,7 +1711,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1723,7 +1723,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
     		// The arguments keep the same order as in the remote parameter array, so both paths
@@ -1739,7 +1739,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1752,7 +1752,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1765,7 +1765,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1777,7 +1777,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
     		serverStatusService.setAerospikeConnected(connected);        
@@ -1791,7 +1791,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             if(t.getCause()!=null) {
                 logger.catching(t.getCause());
             }
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 
@@ -1804,7 +1804,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
         try {
             if (this.serverStatusService==null) {
                 logger.trace("service serverStatusService not initialized yet.");
-                    throw (F9RuntimeException) new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
+                    throw new F9RuntimeException("serverStatusService is initializing now, please retry in few seconds.");
             }
 
             
@@ -1819,7 +1819,7 @@ public class ServerStatusServiceClient implements IServerStatusService,IBeanInit
             }
             // Wrapping here means a caller never sees the raw exception type thrown by the local
             // service.
-            throw (F9RuntimeException) new F9RuntimeException(logger.throwing(t));
+            throw new F9RuntimeException(logger.throwing(t));
         }
     }
 

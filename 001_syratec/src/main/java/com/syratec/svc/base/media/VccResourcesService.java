@@ -134,7 +134,7 @@ public class VccResourcesService {
         // Any failure while building the query is rethrown as F9RuntimeException with code 5003,
         // the same code as an unknown event type.
         try {
-            return LOG.traceExit("createEventSoundQuery returns '<>'", (Query) queryFactory.getObject());
+            return LOG.traceExit("createEventSoundQuery returns '<>'", queryFactory.getObject());
         } catch (Exception ex) {
             throw new F9RuntimeException(5003L, ex);
         }

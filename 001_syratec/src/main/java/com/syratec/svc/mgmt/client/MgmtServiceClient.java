@@ -1674,7 +1674,7 @@ public class MgmtServiceClient implements IMgmtService, IBeanInitProcessor {
 		context.setServiceInterfaceName(MgmtServiceClient.serviceName );
 		context.setOperationName(operationName);
 		context.setProtocolEnum(ProtocolEnum.LOCAL);
-		return (ServiceContext)context;
+		return context;
 	}
 
 

@@ -428,8 +428,8 @@ public class AnnotationProcessor extends AbstractProcessor {
     }
 
     private void generateCode(ServiceDefinition definition) {
-        String rootDir = (String) processingEnv.getOptions().get("gen.src.dir");
-        String genImpl = (String) processingEnv.getOptions().get("gen.impl");
+        String rootDir = processingEnv.getOptions().get("gen.src.dir");
+        String genImpl = processingEnv.getOptions().get("gen.impl");
         // parseBoolean of a missing option is false, so impl code is written only when gen.impl is
         // "true", ignoring case.
         boolean canGenerateImpl = Boolean.parseBoolean(genImpl);

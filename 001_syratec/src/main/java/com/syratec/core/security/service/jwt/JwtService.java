@@ -177,7 +177,7 @@ public class JwtService {
         Claims claims = null;
         try {
             // Expiry and not-before are checked against system time.
-            claims = (Claims) Jwts
+            claims = Jwts
                     .parserBuilder()
                     .setClock(DefaultClock.INSTANCE)
                     .setSigningKeyResolver(new SigningKeyResolver() {

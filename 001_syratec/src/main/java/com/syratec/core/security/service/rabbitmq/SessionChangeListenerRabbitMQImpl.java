@@ -63,7 +63,7 @@ public class SessionChangeListenerRabbitMQImpl implements IRabbitMQProcessor {
                         break;
                     default:
                         if (!isServiceOperation(operationName)) {
-                            throw (F9RuntimeException) logger.throwing(new F9RuntimeException("Service Execution Failed. Unsupported operation: " + operationName));
+                            throw logger.throwing(new F9RuntimeException("Service Execution Failed. Unsupported operation: " + operationName));
                         }
                         returnObj = InvocationUtil.invokeMethod(service, operationName, inputs);
                         break;
@@ -74,7 +74,7 @@ public class SessionChangeListenerRabbitMQImpl implements IRabbitMQProcessor {
                 return new byte[0];
             return serializer.serialize(returnObj);
         } else {
-            throw (F9RuntimeException) logger.throwing(new F9RuntimeException("Service Execution Failed. No Header Found"));
+            throw logger.throwing(new F9RuntimeException("Service Execution Failed. No Header Found"));
         }
     }
 

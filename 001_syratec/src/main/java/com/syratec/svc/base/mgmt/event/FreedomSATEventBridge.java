@@ -196,7 +196,7 @@ public class FreedomSATEventBridge implements IShutdownListener, IRabbitMQProces
             throw new F9RuntimeException(error);
         }
 
-        return (RabbitMQListener) logger.exit(listener);
+        return logger.exit(listener);
     }
 
     /**

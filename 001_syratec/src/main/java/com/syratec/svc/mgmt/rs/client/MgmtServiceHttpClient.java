@@ -107,7 +107,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        	logger.error("Exception response : " + result);
 	        	// If the body is not a valid wrapper, readValue throws an IOException. The caller
 	        	// then gets code 0 from the catch below instead of the server's own error code.
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	// An error code of -1 carries no specific code, so only the message is kept. Any
 	        	// other code is passed through together with the message.
@@ -164,7 +164,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -216,7 +216,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -260,7 +260,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -312,7 +312,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -356,7 +356,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -405,7 +405,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -453,7 +453,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -495,7 +495,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -543,7 +543,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -590,7 +590,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -640,7 +640,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -685,7 +685,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -732,7 +732,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -781,7 +781,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -827,7 +827,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -877,7 +877,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -927,7 +927,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -970,7 +970,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -1021,7 +1021,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -1064,7 +1064,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -1114,7 +1114,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -1156,7 +1156,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -1203,7 +1203,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -1251,7 +1251,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -1297,7 +1297,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());
@@ -1348,7 +1348,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        if (status == 435) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
-	        	Five9ExceptionDetail exception = ((F9ExceptionDetailWrapper)mapper.readValue(result, 
+	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
 	        			F9ExceptionDetailWrapper.class)).getFive9ExceptionDetail();
 	        	if (exception.getErrorCode()==-1) {
 	        		throw new F9RuntimeException(exception.getMessage());

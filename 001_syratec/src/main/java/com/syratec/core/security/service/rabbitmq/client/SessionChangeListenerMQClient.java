@@ -132,7 +132,7 @@ public class SessionChangeListenerMQClient implements ISessionChangeListener, IB
         } catch (F9RuntimeException f9ex) {
             logger.catching(f9ex);
             returnObject = f9ex;
-            throw (F9RuntimeException) logger.throwing(f9ex);
+            throw logger.throwing(f9ex);
         } catch (Throwable t) {
             logger.catching(t);
             returnObject = t;
@@ -156,7 +156,7 @@ public class SessionChangeListenerMQClient implements ISessionChangeListener, IB
         } catch (F9RuntimeException f9ex) {
             logger.catching(f9ex);
             returnObject = f9ex;
-            throw (F9RuntimeException) logger.throwing(f9ex);
+            throw logger.throwing(f9ex);
         } catch (Throwable t) {
             logger.catching(t);
             returnObject = t;
