@@ -24,8 +24,7 @@ public class SessionUtils {
             throw new F9RuntimeException(401L, "Unauthorized: no session");
         }
 
-        String id = userPrincipal.getId();
-        return Long.parseLong(id);
+        return Long.parseLong(userPrincipal.getId());
     }
 
     public static String getUserName() {

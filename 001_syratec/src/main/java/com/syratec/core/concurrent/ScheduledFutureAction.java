@@ -20,8 +20,7 @@ public class ScheduledFutureAction {
      * Goes negative once the expiry time has passed.
      */
     public long getMillisRemaining() {
-        long retValue = this.expiryTime - System.currentTimeMillis();
-        return retValue;
+        return this.expiryTime - System.currentTimeMillis();
     }
 
     public ScheduledFutureAction() {

@@ -378,8 +378,7 @@ public class InMemoryDataStoreFactory implements FactoryBean<IDataStore>, Applic
 	}
 
 	private DataStoreManager getPlatformDataStoreManager() {
-		DataStoreManager mgr = (DataStoreManager) applicationContext.getBean("platformDataStoreManager");
-		return mgr;
+		return (DataStoreManager) applicationContext.getBean("platformDataStoreManager");
 	}
 
 	public String getNamespace() {

@@ -159,16 +159,14 @@ public class F9ExceptionCodes {
     }
 
     public static final F9RuntimeException f9RuntimeException(long code) {
-        F9RuntimeException exp = new F9RuntimeException(code, getMessage(code));
-        return exp;
+        return new F9RuntimeException(code, getMessage(code));
     }
 
     /**
      * The id is the given code, not the 500 that the cause-only constructor sets.
      */
     public static final F9RuntimeException f9RuntimeException(long code, Throwable cause) {
-        F9RuntimeException exp = new F9RuntimeException(code, getMessage(code), cause);
-        return exp;
+        return new F9RuntimeException(code, getMessage(code), cause);
     }
 
 }

@@ -76,8 +76,7 @@ public enum UserRole {
      */
     public static boolean isFreedomRole(String vccRoleName) {
         // Never throws. Unknown or null names return false.
-        UserRole userRole = roles.get(vccRoleName);
-        return userRole != null;
+        return roles.get(vccRoleName) != null;
     }
 
 

@@ -383,8 +383,7 @@ public class RabbitMQConnectionFactory implements IShutdownListener, IRabbitMQRe
             connection.addRecoveryListener(new ConnectionRecoveryListener(connection));
         } catch (IOException | TimeoutException e) {
             LOG.catching(e);
-            F9RuntimeException ex = new F9RuntimeException(1L, "Configuration Exception. Cannot create RabbitMQ Connection to the configured Servers.", e);
-            throw ex;
+            throw new F9RuntimeException(1L, "Configuration Exception. Cannot create RabbitMQ Connection to the configured Servers.", e);
         }
 
         return LOG.infoExit("createConnection returns '<>'", connection);

@@ -36,8 +36,7 @@ public class CodegenUtils {
      */
     public static String getFirstCharSmall(String value) {
         char first = Character.toLowerCase(value.charAt(0));
-        String returnVal = first + value.substring(1);
-        return returnVal;
+        return first + value.substring(1);
     }
 
     /**
