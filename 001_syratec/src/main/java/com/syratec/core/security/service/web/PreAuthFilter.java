@@ -19,6 +19,7 @@ import com.syratec.svc.base.excp.UsernameNotFoundExceptionMapper;
 import com.syratec.svc.base.excp.WaterShedExceptionMapper;
 import com.syratec.svc.base.excp.WebApplicationExceptionMapper;
 import com.syratec.svc.base.farm.FarmManager;
+import com.syratec.svc.base.util.Constants;
 import com.syratec.svc.base.util.Utils;
 
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class PreAuthFilter extends AbstractPreAuthenticatedProcessingFilter {
         }
         // 435 and "Unknown" apply only when no mapped Response or entity is given. The entity's
         // toString is sent with a JSON content type whatever its type.
-        int statusCode = 435;
+        int statusCode = Constants.F9_EXCEPTION_HTTP_STATUS_CODE;
         String message = null;
 
         if (resp != null) {

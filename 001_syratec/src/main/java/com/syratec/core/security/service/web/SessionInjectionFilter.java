@@ -12,6 +12,7 @@ import com.syratec.logging.Log4jLogger;
 import com.syratec.svc.base.excp.Five9ExceptionDetail;
 import com.syratec.svc.base.farm.FarmInfoService;
 import com.syratec.svc.base.farm.FarmManager;
+import com.syratec.svc.base.util.Constants;
 import com.syratec.svc.common.UserRole;
 import com.syratec.svc.migration.SwitchoverMetadataManager;
 
@@ -147,7 +148,7 @@ public class SessionInjectionFilter extends GenericFilterBean {
         try {
             // The finally's clearAll removes every ThreadContext entry on this thread, not only
             // this status.
-            ThreadContext.put("httpStatusCode", String.valueOf(435));
+            ThreadContext.put("httpStatusCode", String.valueOf(Constants.F9_EXCEPTION_HTTP_STATUS_CODE));
             // write the response to the client
             Map<String, Five9ExceptionDetail> map = ServiceMigrationUtil.getServiceMigratedFive9ExceptionDetailMap(SessionHolder.getSession());
             ObjectMapper mapper = new ObjectMapper();
@@ -160,11 +161,11 @@ public class SessionInjectionFilter extends GenericFilterBean {
             buf.append(" url:").append(httpRequest.getRequestURL()).append(" ").append(errorMessage);
             LOG.error(buf.toString());
             httpResponse.setContentType("application/json");
-            httpResponse.setStatus(435);
+            httpResponse.setStatus(Constants.F9_EXCEPTION_HTTP_STATUS_CODE);
             httpResponse.getWriter().write(errorMessage);
         } catch (Exception ioe) {
             LOG.error(ioe.getMessage(), ioe);
-            httpResponse.sendError(435, "Service migrated please retry your request.");
+            httpResponse.sendError(Constants.F9_EXCEPTION_HTTP_STATUS_CODE, "Service migrated please retry your request.");
         } finally {
             ThreadContext.clearAll();
         }

@@ -10,6 +10,7 @@ import com.syratec.core.stat.interfaces.IStatService;
 import com.syratec.svc.base.context.ClientContext;
 import com.syratec.svc.base.excp.F9ExceptionDetailWrapper;
 import com.syratec.svc.base.excp.Five9ExceptionDetail;
+import com.syratec.svc.base.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class StatServiceHttpClient implements IStatService {
             // exception.
             int status = response.getStatusLine().getStatusCode();
             // 435 carries a serialized Five9 exception detail in the body
-            if (status == 435) {
+            if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) {
                 String result = getResponse(response);
                 logger.error("Exception response : " + result);
                 // An error code of -1 in the detail means there is no code, so the exception is

@@ -8,6 +8,7 @@ import com.syratec.core.status.interfaces.IServerStatusService;
 import com.syratec.svc.base.context.ClientContext;
 import com.syratec.svc.base.excp.F9ExceptionDetailWrapper;
 import com.syratec.svc.base.excp.Five9ExceptionDetail;
+import com.syratec.svc.base.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class ServerStatusServiceHttpClient implements IServerStatusService {
 			int status = response.getStatusLine().getStatusCode();
             // Status 435 carries a serialized exception detail. An error code of -1 means the
             // detail has no code, so only its message is rethrown.
-            if (status == 435) {
+            if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) {
 				String result = getResponse(response);
 				logger.error("Exception response : " + result);
                 Five9ExceptionDetail exception = mapper.readValue(result, F9ExceptionDetailWrapper.class).getFive9ExceptionDetail();
@@ -172,7 +173,7 @@ public class ServerStatusServiceHttpClient implements IServerStatusService {
 			logger.info("ServerStatusService getChannelStatuses," + (endTimer - timer));
 			// Check for error responses from the server else the response is status 200, success.
 			int status = response.getStatusLine().getStatusCode();
-            if (status == 435) {
+            if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) {
 				String result = getResponse(response);
 				logger.error("Exception response : " + result);
                 Five9ExceptionDetail exception = mapper.readValue(result, F9ExceptionDetailWrapper.class).getFive9ExceptionDetail();

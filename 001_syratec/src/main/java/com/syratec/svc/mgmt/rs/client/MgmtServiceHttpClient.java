@@ -9,6 +9,7 @@ import com.syratec.core.throttle.ThrottleServiceInfo;
 import com.syratec.svc.base.context.ClientContext;
 import com.syratec.svc.base.excp.F9ExceptionDetailWrapper;
 import com.syratec.svc.base.excp.Five9ExceptionDetail;
+import com.syratec.svc.base.util.Constants;
 import com.syratec.svc.mgmt.data.UserLite;
 import com.syratec.svc.mgmt.interfaces.IMgmtService;
 import com.syratec.svc.sat.data.Farm;
@@ -102,7 +103,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 	        // 435 is a non-standard status that the server uses for application errors. Its body
 	        // is a JSON wrapper holding the error detail, so it is read and decoded before
 	        // anything is thrown.
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	// If the body is not a valid wrapper, readValue throws an IOException. The caller
@@ -161,7 +162,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getFarms," + (endTimer-timer));
 			
 	        int status = response.getStatusLine().getStatusCode();
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -213,7 +214,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService resetUsersLogLevel," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -257,7 +258,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getAllDomainUsers," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -309,7 +310,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService resetGlobalLogLevel," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -353,7 +354,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getLoggedInUsers," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -402,7 +403,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getDataByLongKey," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -450,7 +451,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService deleteThrottleConfigInfo," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -492,7 +493,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getThrottleConfigurations," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -540,7 +541,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService deleteMetric," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -587,7 +588,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService addThrottleConfigInfo," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -637,7 +638,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService setGlobalLogLevel," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -682,7 +683,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getUsersLogLevel," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -729,7 +730,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getThrottledServices," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -778,7 +779,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getData," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -824,7 +825,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getMetric," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -874,7 +875,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService updateThrottleConfigInfo," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -924,7 +925,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService setMetric," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -967,7 +968,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getStats," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -1018,7 +1019,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService setUsersLogLevel," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -1061,7 +1062,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getData," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -1111,7 +1112,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService resetOrgsLogLevel," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -1153,7 +1154,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getFarmDomains," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -1200,7 +1201,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getAllUserData," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -1248,7 +1249,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getGlobalLogLevel," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -1294,7 +1295,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService getAllMetric," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
@@ -1345,7 +1346,7 @@ public class MgmtServiceHttpClient implements IMgmtService {
 			logger.info("MgmtService setOrgsLogLevel," + (endTimer-timer));
 			
 			int status = response.getStatusLine().getStatusCode(); 
-	        if (status == 435) { //expected 
+	        if (status == Constants.F9_EXCEPTION_HTTP_STATUS_CODE) { //expected 
 	        	String result = getResponse(response);
 	        	logger.error("Exception response : " + result);
 	        	Five9ExceptionDetail exception = (mapper.readValue(result, 
