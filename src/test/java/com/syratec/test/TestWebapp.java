@@ -43,7 +43,7 @@ public final class TestWebapp {
 
     /** the webapp from its web.xml, under /appsvcs */
     public static TestWebapp start() throws Exception {
-        WebAppContext webapp = new WebAppContext("002_service/src/main/webapp", "/appsvcs");
+        WebAppContext webapp = new WebAppContext("src/main/webapp", "/appsvcs");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
         return new TestWebapp(webapp);

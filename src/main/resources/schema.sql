@@ -1,5 +1,5 @@
 -- MariaDB schema of the appsvcs database: only the tables and columns the code reads or writes.
--- Re-runnable: mysql -uroot appsvcs < 002_service/src/main/resources/schema.sql
+-- Re-runnable: mysql -uroot appsvcs < src/main/resources/schema.sql
 -- Each area appends its own tables in a section headed by a comment naming the area.
 
 -- ---------------------------------------------------------------------------------------------
