@@ -54,23 +54,11 @@ public class Stat {
     }
 
     private void updateMin(long value) {
-        long current;
-        do {
-            current = minTimeTaken.get();
-            if(current != -1 && value >= current) {
-                return;
-            }
-        } while(!minTimeTaken.compareAndSet(current, value));
+        minTimeTaken.accumulateAndGet(value, (current, v) -> current == -1 ? v : Math.min(current, v));
     }
 
     private void updateMax(long value) {
-        long current;
-        do {
-            current = maxTimeTaken.get();
-            if(value <= current) {
-                return;
-            }
-        } while(!maxTimeTaken.compareAndSet(current, value));
+        maxTimeTaken.accumulateAndGet(value, Math::max);
     }
 
     public long getTimestamp() {
