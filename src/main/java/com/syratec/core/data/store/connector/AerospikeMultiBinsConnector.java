@@ -124,8 +124,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
         }
         AerospikeException aerospikeException = null;
         Statement statement = createGetAllStatement(key1);
-        // At least one attempt is made, even with maxRetries of zero.
-        for(int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
+        for(int i = 0; i < attempts(); i++) {
             try {
                 RecordSet recordSet = aeroClient.getClient().query(null, statement);
                 try {
@@ -172,7 +171,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
         // The key bins are left out of each returned entry map.
         final Set<String> excludedKeysBins = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(KEY1_BIN, KEY2_BIN)));
         
-        for(int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
+        for(int i = 0; i < attempts(); i++) {
             try {
                 // Cleared on each attempt, since a failed scan may have left partial results.
                 result.clear();
@@ -216,7 +215,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
         LOG.trace("remove(key1='[]')", key1);
         AerospikeException aerospikeException = null;
         Statement statement = createGetAllStatement(key1);
-        for (int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
+        for (int i = 0; i < attempts(); i++) {
             try {
                 RecordSet recordSet = aeroClient.getClient().query(null, statement);
                 try {
@@ -239,7 +238,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
     }
 
     private boolean remove(Key key) {
-        for (int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
+        for (int i = 0; i < attempts(); i++) {
             try {
                 // Returns false, rather than throwing, once retries on retryable codes are used
                 // up.
@@ -250,6 +249,13 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
             }
         }
         return false;
+    }
+
+    /**
+     * At least one attempt is made, even with maxRetries of zero.
+     */
+    private int attempts() {
+        return Math.max(1, config.getMaxRetries());
     }
 
     private void logRetriesLimit() {
@@ -314,7 +320,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
 
     private Map<String, Object> get(Key key, String[] binsNames) {
         AerospikeException aerospikeException = null;
-        for (int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
+        for (int i = 0; i < attempts(); i++) {
             try {
                 Record record = (null != binsNames) ? aeroClient.getClient().get(policy, key, binsNames) : aeroClient.getClient().get(policy, key);
                 LOG.trace("get key={} receives record={}: isResetTTLOnGet={} ttlSeconds={}", key, record, config.isResetTTLOnGet(), writePolicy.expiration);
@@ -386,7 +392,7 @@ public class AerospikeMultiBinsConnector implements IAerospikeConnector<Map<Stri
         // limit.
         checkForBinsSize(estimatedBinsSize, key);
 
-        for (int i = 0; i < Math.max(1, config.getMaxRetries()); i++) {
+        for (int i = 0; i < attempts(); i++) {
             try {
                 aeroClient.getClient().put(writePolicy, key, bins);
                 return true;
