@@ -10,10 +10,8 @@ import com.syratec.logging.Log4jLogger;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -157,10 +155,8 @@ public class HashMapBasedDataStore extends AbstractDataStore implements IComboKe
         if (key1 == null || key2 == null || value == null) {
             throw new F9RuntimeException("Key or Value can't be null");
         }
-        Map<String,Object> m = null;
         // If key1 held a single-key value, it is replaced by a new map and that value is lost.
-        Object obj = map.compute(key1, (k, v) -> (v instanceof Map) ? v : new ConcurrentHashMap<String,Object>());
-        m = (Map<String,Object>)obj;
+        Map<String,Object> m = (Map<String,Object>) map.compute(key1, (k, v) -> (v instanceof Map) ? v : new ConcurrentHashMap<String,Object>());
         m.put(key2, new HashMapValue(value));
         
         return LOG.traceExit("put returns '<>'", true);
