@@ -10,6 +10,7 @@ import com.rabbitmq.client.Envelope;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 
@@ -55,7 +56,7 @@ public class WebsocketCommandServiceRabbitMQImpl implements IRabbitMQProcessor {
         Object returnObj = null;
 
         if (headerMap != null) {
-            String operationName = headerMap.get("opName") != null ? headerMap.get("opName").toString() : null;
+            String operationName = Objects.toString(headerMap.get("opName"), null);
             // The body deserializes to the Object[] built by the client, in interface parameter
             // order.
             Object[] inputs = (Object[]) serializer.deserialize(body);

@@ -11,6 +11,7 @@ import com.rabbitmq.client.Envelope;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 
@@ -68,7 +69,7 @@ public class SessionEventsReplicatorRabbitMQImpl implements IRabbitMQProcessor {
 
         if (headerMap != null) {
 
-            final String operationName = headerMap.get("opName") != null ? headerMap.get("opName").toString() : null;
+            final String operationName = Objects.toString(headerMap.get("opName"), null);
             // The body is a serialized Object[] of call arguments, as built by the client;
             // onSecurityEvent reads exactly one element.
             Object[] inputs = (Object[]) serializer.deserialize(body);
