@@ -323,11 +323,7 @@ public class InMemoryDataStoreFactory implements FactoryBean<IDataStore>, Applic
 				ac.setName(this.dataStoreConfiguration.getName());
 			}
 			
-			if (this.dataStoreConfiguration.isResetTTLOnGet()) {
-				ac.setResetTTLOnGet(true);
-			} else {
-				ac.setResetTTLOnGet(false);
-			}
+			ac.setResetTTLOnGet(this.dataStoreConfiguration.isResetTTLOnGet());
 		}
 
 		ac.setMaxRetries(this.maxRetries);
