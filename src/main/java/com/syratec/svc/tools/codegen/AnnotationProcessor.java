@@ -415,8 +415,6 @@ public class AnnotationProcessor extends AbstractProcessor {
             // FileWriter replaces any existing file and writes in the platform default charset.
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(sourceFileName))) {
                 vt.merge(vc, writer);
-                writer.flush();
-                writer.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
