@@ -123,8 +123,8 @@ public class StatServiceImpl implements IStatService, IServerCounterAgent {
 				return;
 			}
 			// The level is taken only when a config exists. Otherwise it stays null.
-			StatLevel level = (configLevel != null && configLevel.getConfig() != null ? configLevel.getLevel() : null);
 			MetricConfig config = (configLevel != null ? configLevel.getConfig() : null);
+			StatLevel level = (config != null ? configLevel.getLevel() : null);
 			// A sample is slow only when the threshold is positive and the duration is strictly
 			// greater than it. A threshold of 0 or less turns the check off. Example: with a
 			// threshold of 500000000, a duration of 500000000 is not slow and 500000001 is.
