@@ -8,6 +8,12 @@ import com.syratec.core.data.IDataStore;
 import com.syratec.core.lifecycle.FrameworkTestContext;
 import com.syratec.core.throttle.interfaces.IThrottleService;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +76,31 @@ public class ThrottleServiceTest {
         try {
             callAndFinishLater(new ThrottleKey("ThrottleTest", op, "7", "u1"));
         } finally {
+            store.remove("ThrottleTest." + op + ".*.*");
+        }
+    }
+
+    @Test
+    public void everyOneOfManyConcurrentCallsIsCounted() throws Exception {
+        String op = OP + "many";
+        IDataStore store = (IDataStore) context.getBean("throttleConfigStore");
+        store.put("ThrottleTest." + op + ".*.*", new ThrottlePolicyChain("ThrottleTest." + op + ".*.*",
+                new ThrottlePolicy[]{new ThrottlePolicy(TimePeriod.DAYS, null, 1000L, 0, 1)},
+                PolicyMatcher.ANY, new ThrottleAction(Action.DENY, null), true));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<AppliedPolicy>> calls = new ArrayList<>();
+            for (int i = 0; i < 200; i++) {
+                calls.add(pool.submit(() -> callAndFinishLater(new ThrottleKey("ThrottleTest", op, "7", "u1"))));
+            }
+            String counterKey = null;
+            for (Future<AppliedPolicy> call : calls) {
+                counterKey = call.get().getCounterKeys().keySet().iterator().next();
+            }
+            ThrottleCounter counter = (ThrottleCounter) ((IDataStore) context.getBean("throttleStore")).get(counterKey);
+            assertEquals(Long.valueOf(200), counter.getConcurCount());
+        } finally {
+            pool.shutdown();
             store.remove("ThrottleTest." + op + ".*.*");
         }
     }

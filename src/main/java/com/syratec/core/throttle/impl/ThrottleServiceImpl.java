@@ -213,9 +213,10 @@ public class ThrottleServiceImpl implements IThrottleService {
 	/**
 	 * The finally block saves the counter and records the applied policy even if increment throws.
 	 * The recorded entries are what a later decrementConcurrency call can use to release
-	 * concurrency.
+	 * concurrency. Synchronized with decrementConcurrency, so concurrent requests do not read the
+	 * same stored count and lose one another's change.
 	 */
-	private void incrementCounter(String resource, ThrottlePolicy policy) {
+	private synchronized void incrementCounter(String resource, ThrottlePolicy policy) {
 		LOG.trace("incrementCounter(resource='<>', policy='<>')", resource, policy);
 		ThrottleCounter counter = getCounter(resource, policy);
 		try {
@@ -479,7 +480,7 @@ public class ThrottleServiceImpl implements IThrottleService {
 	}
 
 	@Override
-	public boolean decrementConcurrency(final Map<String, ThrottlePolicy> counterKeys) {
+	public synchronized boolean decrementConcurrency(final Map<String, ThrottlePolicy> counterKeys) {
 		LOG.debug("decrementConcurrency(counterKeys='<>')", counterKeys);
 		if (counterKeys == null || counterKeys.isEmpty()) {
 			return LOG.debugExit("decrementConcurrency returns '<>'", false);

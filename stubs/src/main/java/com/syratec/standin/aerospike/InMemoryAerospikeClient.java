@@ -71,7 +71,8 @@ public final class InMemoryAerospikeClient implements InvocationHandler {
                 result = new HashMap<>();
                 for (Map.Entry<String, Object> bin : bins.entrySet()) {
                     if (binNames == null || binNames.length == 0 || Arrays.asList(binNames).contains(bin.getKey())) {
-                        result.put(bin.getKey(), bin.getValue());
+                        // each read gets its own copy of a blob, as from the server
+                        result.put(bin.getKey(), bin.getValue() instanceof byte[] ? ((byte[]) bin.getValue()).clone() : bin.getValue());
                     }
                 }
             }
