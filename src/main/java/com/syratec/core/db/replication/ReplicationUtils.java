@@ -220,13 +220,17 @@ public class ReplicationUtils {
 		    executor.shutdown();
 		
 		    // shutdown still lets the submitted task run. If the task is not done in time,
-		    // shutdownNow interrupts it and the current value of result[0] is returned.
+		    // shutdownNow interrupts it, the connection is aborted, so the pool drops it instead of
+		    // handing it on while the query still runs, and the current value of result[0] is returned.
 		    if ( !executor.awaitTermination( maxWaitingTimeSeconds, TimeUnit.SECONDS ) ) {
 		        executor.shutdownNow();
+		        conn.abort( Runnable::run );
 		    } 
 		} catch ( InterruptedException e ) {
 			// Being interrupted while waiting counts as not caught up.
 			return false;
+		} catch ( SQLException e ) {
+			logger.catching( e );
 		}
 
 		return result[0];
