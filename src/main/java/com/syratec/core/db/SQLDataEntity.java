@@ -722,7 +722,8 @@ public class SQLDataEntity implements ISQLDataEntity {
 
 	/**
 	 * Binds each element to consecutive indexes starting at the adjusted index, matching the
-	 * "?,?,?" expansion. A java.sql.Array is bound as one parameter. Any other value type fails
+	 * "?,?,?" expansion. A java.sql.Array is bound as one parameter. An empty array or collection
+	 * keeps its single "?", which binds NULL and so matches no row. Any other value type fails
 	 * the call.
 	 */
 	private void setArray(PreparedStatement pstmt, RuntimeQueryParam param) throws SQLException {
@@ -749,6 +750,9 @@ public class SQLDataEntity implements ISQLDataEntity {
 				pstmt.setArray(adjustedIndex(param.index), (Array) param.value);
 			} else {
 				throw new F9RuntimeException("param " + param.name + " value is not of expected Array type");
+			}
+			if (baseIndex == adjustedIndex(param.index) && !(param.value instanceof Array)) {
+				pstmt.setNull(baseIndex, Types.ARRAY);
 			}
 		} else {
 			pstmt.setNull(adjustedIndex(param.index), Types.ARRAY);

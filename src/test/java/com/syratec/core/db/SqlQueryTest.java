@@ -63,6 +63,12 @@ public class SqlQueryTest {
         List<Long> ids = new ArrayList<>();
         sqlDataEntity.select(query, params, row -> ids.add(row.getLong("tenant_id")));
         assertEquals(Arrays.asList(9001L, 9002L), ids);
+
+        // an empty list matches no row
+        params.put("ids", new ArrayList<Long>());
+        ids.clear();
+        sqlDataEntity.select(query, params, row -> ids.add(row.getLong("tenant_id")));
+        assertEquals(new ArrayList<Long>(), ids);
     }
 
     @Test
