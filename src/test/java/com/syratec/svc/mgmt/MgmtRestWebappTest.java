@@ -116,6 +116,8 @@ public class MgmtRestWebappTest {
         assertEquals(data.body(), 200, data.statusCode());
         // the session store's entry is keyed by the session's token
         assertTrue(data.body(), data.body().contains(token));
+        // the user name store's entry is keyed by the user's name
+        assertTrue(data.body(), data.body().contains("\"key\":\"mgmt.user\",\"value\":\"\\\"" + token + "\\\"\""));
     }
 
     @Test

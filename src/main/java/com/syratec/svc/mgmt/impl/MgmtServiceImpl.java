@@ -861,11 +861,11 @@ public class MgmtServiceImpl implements IMgmtService {
         ExecutionContext.put(CUR_FARM_ID, farmId);
 
         // Data is available only for a user with a current session; the helper receives that
-        // session's user id and token id.
+        // session's user id and token id, and the user name as the key of the stores keyed by it.
         Session session = securityService.getSessionByUsername(username);
         if (session != null) {
             return LOG.infoExit("getAllUserData returns '<>'",
-                    helper.execute(null, "GET_ALL_USER_CACHE", session.getUser().getId(), session.getTokenId(), ""));
+                    helper.execute(null, "GET_ALL_USER_CACHE", session.getUser().getId(), session.getTokenId(), username));
         }
 
         throw new F9RuntimeException("User not logged in at this time");
