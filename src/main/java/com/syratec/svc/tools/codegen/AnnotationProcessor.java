@@ -440,9 +440,7 @@ public class AnnotationProcessor extends AbstractProcessor {
         }
 
         // Get all the path values we need
-        String packagePath = definition.getPackageName().substring(0,
-            definition.getPackageName().indexOf("interfaces")).
-            replace('.', '/');
+        String packagePath = (getBasePackage(definition.getPackageName()) + ".").replace('.', '/');
 
         // substring(1) always drops the first character of the simple name, whatever it is. For
         // example, "IFoo" gives "a/b/client/FooClient.java".

@@ -96,4 +96,20 @@ public class AnnotationProcessorTest {
             assertTrue(resource.getMethod("reset").isAnnotationPresent(javax.ws.rs.DELETE.class));
         }
     }
+
+    @Test
+    public void serviceDefOutsideAnInterfacesPackageGeneratesUnderItsOwnPackage() throws Exception {
+        Path dir = Files.createTempDirectory("codegen");
+        Path classes = Files.createDirectories(dir.resolve("classes"));
+        File source = dir.resolve("src/com/acme/hello/IHelloService.java").toFile();
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), ("package com.acme.hello;\n"
+                + "@com.syratec.svc.base.annotations.ServiceDef(name = \"helloService\", description = \"Says hello\")\n"
+                + "public interface IHelloService {\n    String hello(String name);\n}\n").getBytes(StandardCharsets.UTF_8));
+        String cp = System.getProperty("java.class.path");
+        assertTrue(compile(classes, Arrays.asList("-d", classes.toString(), "-cp", cp, "-processorpath", cp,
+                "-Agen.src.dir=" + dir.resolve("gen")), source));
+        String client = new String(Files.readAllBytes(dir.resolve("gen/com/acme/hello/client/HelloServiceClient.java")), StandardCharsets.UTF_8);
+        assertTrue(client, client.contains("package com.acme.hello.client;"));
+    }
 }
