@@ -128,9 +128,7 @@ public class StatConfig implements IStatConfig {
         if(orgId == null || userId == null || !isStatEnabledForMetric(metric) || !isStatEnabledForOrg(metric, orgId)) {
             return false;
         }
-        // This key uses "*" for the metric, so it covers every metric for that org and user, as in
-        // "*.42.u1".
-        MetricConfig config = getMetricConfig("*." + orgId + "." + userId);
+        MetricConfig config = getMetricConfig(metric + "." + orgId + "." + userId);
         if(config != null) {
             return config.isEnabled();
         }

@@ -124,6 +124,15 @@ public class StatPersistTest {
         assertTrue(before + " <= " + bucket + " <= " + after, before <= bucket && bucket <= after);
     }
 
+    @Test
+    public void aUsersOwnEntryForAMetricTurnsItsUserStatsOn() {
+        StatServiceImpl statService = (StatServiceImpl) context.getBean("statServiceImpl");
+        String metric = "userStat" + System.currentTimeMillis();
+        statService.updateMetricConfig(new MetricConfig(metric, true, TimeUnit.MINUTES));
+        statService.updateMetricConfig(new MetricConfig(metric + ".9117.u1", true, TimeUnit.MINUTES));
+        assertTrue(statService.getStatConfig().isStatEnabledForUser(metric, 9117L, "u1"));
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
